@@ -1,0 +1,98 @@
+package app.adapters
+
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.cardview.widget.CardView
+import androidx.recyclerview.widget.RecyclerView
+import app.talnoria.CommentItem
+import app.image.ImageOptions
+import app.text.TextUtil
+import com.bumptech.glide.Glide
+import ru.fenretia.talnoria.R
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+
+/**
+ * Shows comments in arrival order. Only view type 1 is filled with data.
+ */
+class CommentAdapter2 : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+    private val comments = mutableListOf<CommentItem>()
+
+    class CommentViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        private val cardView = itemView.findViewById<CardView>(R.id.cv)
+        private val userName = itemView.findViewById<TextView>(R.id.user_name)
+        private val descriptionView = itemView.findViewById<TextView>(R.id.comment_description)
+        private val dateView = itemView.findViewById<TextView>(R.id.comment_date)
+        private val photoView = itemView.findViewById<ImageView>(R.id.user_photo)
+
+        fun getDateView(): TextView {
+            return dateView
+        }
+
+        fun getDescriptionView(): TextView {
+            return descriptionView
+        }
+
+        fun getUserNameView(): TextView {
+            return userName
+        }
+        fun getPhotoView(): ImageView{
+            return photoView
+        }
+    }
+
+    fun addComments(commentitems: List<CommentItem>) {
+        // Appends to the end; no change notification is sent here.
+        comments.addAll(commentitems)
+    }
+
+    fun clear() {
+        comments.clear()
+    }
+
+    override fun getItemCount(): Int {
+        return comments.size
+    }
+
+    override fun getItemViewType(position: Int): Int {
+        return comments[position].viewType
+    }
+
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+        when (holder.itemViewType) {
+            // Rows of any other type keep the inflated layout without data.
+            1 -> {
+                // The comment date is given in seconds since the epoch
+                val dateInString = comments[position].commentDate.toLong()
+                val simple = SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.getDefault())
+                // Seconds to milliseconds, e.g. 60 becomes 60000, one minute after the epoch.
+                val date = Date(dateInString * 1000)
+                val result = simple.format(date)
+
+                val holder1 = holder as CommentViewHolder
+                holder1.getUserNameView().text = TextUtil.format(comments[position].userName, 0)
+                holder1.getDateView().text = TextUtil.format(result, 0)
+                holder1.getDescriptionView().text = TextUtil.format(comments[position].commentDescription, 0)
+                val url = comments[position].userPhoto
+                // Glide's into() replaces any earlier load on this recycled ImageView.
+                Glide.with(holder1.getPhotoView().context)
+                    .load(url)
+                    .W(R.drawable.progress_animation)
+                    .d()
+                    .a(ImageOptions.create())
+                    .into(holder1.getPhotoView())
+            }
+            else -> {}
+        }
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+        // Every view type inflates the same layout.
+        val v = LayoutInflater.from(parent.context).inflate(R.layout.vkcomment_cardview, parent, false)
+        return CommentViewHolder(v)
+    }
+}

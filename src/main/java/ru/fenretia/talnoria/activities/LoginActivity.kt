@@ -1,0 +1,156 @@
+package ru.fenretia.talnoria.activities
+
+import android.content.Intent
+import android.os.Bundle
+import android.view.View
+import android.widget.Toast
+import app.ui.binding.LoginBinding
+import org.json.JSONObject
+import app.talnoria.ApiClient
+import app.talnoria.Prefs
+import app.talnoria.TokenManager
+import vkauth.VkAuthResult
+import vkauth.VkScope
+import vksdk.VkAuth
+import java.util.HashMap
+
+class LoginActivity: BaseContentActivity() {
+
+    private lateinit var binding: LoginBinding
+
+    private var vkToken: String = ""
+    private var firebaseAuthCode: String = ""
+
+    /**
+     * Registered at construction, so the launcher already exists before any button click can call
+     * launch.
+     */
+    private val vkLauncher = VkAuth.register(this) { result ->
+        onVkResult(result)
+    }
+    /**
+     * Runs after the FCM token fetch. The location upload goes to a background thread, while the
+     * title update stays on the thread that calls onComplete.
+     */
+    class LoginSuccessCallback(private val activity: LoginActivity) : TokenManager.TokenCallback {
+        override fun onComplete() {
+            Thread {
+                try { activity.saveLocation() } catch (e: Exception) { e.printStackTrace() }
+            }.start()
+            activity.updateMessagesTitle()
+        }
+    }
+    class SaveLocationCallback : ApiClient.ResponseCallback {
+        override fun onResponse(result: JSONObject?) { }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        binding = LoginBinding.inflate(layoutInflater, contentLayout, true)
+        setContentView(navBinding.root)
+
+        setupDrawer()
+
+        hideProgress()
+
+        binding.authButtonVk.setOnClickListener { v -> onVkLoginClick(v) }
+        binding.authPhoneButton.setOnClickListener { v -> onPhoneLoginClick(v) }
+    }
+
+    private fun onVkLoginClick(v: View) {
+        vkLauncher.launch(arrayListOf(VkScope.OFFLINE))
+    }
+
+    private fun onPhoneLoginClick(v: View) {
+        val intent: Intent = Intent(this, PhoneLoginActivity::class.java)
+        startActivity(intent)
+        // Phone login replaces this screen instead of stacking on top of it.
+        finish()
+    }
+
+    private fun onVkResult(result: VkAuthResult) {
+        when (result) {
+            is VkAuthResult.Success -> {
+                android.util.Log.v("talnoria", "vk success true")
+                vkToken = result.data.token
+                // A VK login sends an empty Firebase code, so only vk_token identifies the user.
+                firebaseAuthCode = ""
+                sendLoginRequest()
+            }
+            is VkAuthResult.Failure -> {
+                android.util.Log.v("talnoria", "vk success false")
+            }
+        }
+    }
+
+    fun sendLoginRequest() {
+        val params = HashMap<String, String>()
+        params["vk_token"] = vkToken
+        params["fbase_auth_code"] = firebaseAuthCode
+        showProgress()
+        val apiClient = ApiClient(this)
+        apiClient.get("login", params, object : ApiClient.ResponseCallback {
+            override fun onResponse(responseJsonObject: JSONObject?) {
+                val self = this@LoginActivity
+                try {
+                    val o = responseJsonObject
+                    // A null response or success=false only hides the progress, with no message. A
+                    // missing field throws JSONException, which ends in the connection-failed
+                    // toast.
+                    if (o != null && o.getBoolean("success")) {
+                        val token = o.getString("token")
+                        val userId = o.getString("user_id")
+                        val userName = o.getString("user_name")
+                        val userPhone = o.getString("user_phone")
+                        val userVkId = o.getString("user_vkid")
+                        val userPhoto = o.getString("user_photo")
+                        val prefs = Prefs
+                        // The user id and token are stored before the FCM fetch starts, so
+                        // saveLocation in LoginSuccessCallback can read __TOKEN__.
+                        prefs.setPreference(self, "__USER__", userId)
+                        prefs.setPreference(self, "__TOKEN__", token)
+                        val tokenManager = TokenManager(self.applicationContext, LoginSuccessCallback(self))
+                        tokenManager.fetchFcmToken()
+                        prefs.setPreference(self, "__USERNAME__", userName)
+                        prefs.setPreference(self, "__USERPHONE__", userPhone)
+                        prefs.setPreference(self, "__VKUSER__", userVkId)
+                        prefs.setPreference(self, "__USERPHOTO__", userPhoto)
+                        self.showUserHeader()
+                        // The caller receives success, token and user_id. The remaining profile
+                        // fields are available only through Prefs.
+                        val result = Intent()
+                        result.putExtra("success", true)
+                        result.putExtra("token", token)
+                        result.putExtra("user_id", userId)
+                        self.setResult(RESULT_OK, result)
+                        self.finish()
+                    } else {
+                        self.hideProgress()
+                    }
+                } catch (e: Exception) {
+                    self.hideProgress()
+                    android.util.Log.v("talnoria", "json error", e)
+                    Toast.makeText(self, self.getText(ru.fenretia.talnoria.R.string.failed_to_establish_connection), Toast.LENGTH_LONG).show()
+                }
+            }
+        })
+    }
+
+    fun saveLocation() {
+        val prefs = Prefs
+        val latitude = prefs.getPreference(applicationContext, "__LATITUDE__", "")
+        val longitude = prefs.getPreference(applicationContext, "__LONGITUDE__", "")
+        val token = prefs.getPreference(applicationContext, "__TOKEN__", "")
+        // Sends nothing unless both coordinates are stored. The token is sent even when it is
+        // empty.
+        if (latitude != "" && longitude != "") {
+            val params = HashMap<String, String>()
+            params["token"] = token
+            params["lat"] = latitude
+            params["lng"] = longitude
+            val apiClient = ApiClient(this)
+            apiClient.get("saveUserGeoData", params, SaveLocationCallback())
+        }
+    }
+}

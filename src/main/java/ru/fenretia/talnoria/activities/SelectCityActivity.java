@@ -1,0 +1,171 @@
+package ru.fenretia.talnoria.activities;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.util.Log;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import ru.fenretia.talnoria.ApiAsyncTask;
+import ru.fenretia.talnoria.R;
+import ru.fenretia.talnoria.adapters.CityAdapter;
+
+public class SelectCityActivity extends AppCompatActivity implements SwipeRefreshLayout.OnRefreshListener {
+    private ListView listView;
+    EditText searchInput;
+    protected LoadCitiesTask loadTask;
+    protected String countryId;
+    protected String query;
+    public SwipeRefreshLayout refreshLayout;
+    CityAdapter cityAdapter;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_selectcity);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+
+        Bundle b = getIntent().getExtras();
+        countryId = b.getString("country_id");
+
+        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.refresh);
+        refreshLayout.setOnRefreshListener(this);
+        refreshLayout.post(new Runnable() {
+            @Override public void run() {
+                refreshLayout.setRefreshing(true);
+                onRefresh();
+            }
+        });
+
+        listView = (ListView) findViewById(R.id.list_view);
+        searchInput = (EditText) findViewById(R.id.inputSearch);
+
+        cityAdapter = new CityAdapter(this);
+        listView.setAdapter(cityAdapter);
+
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @SuppressWarnings("unchecked")
+            public void onItemClick(AdapterView<?> parentView, View view,
+                                    int position, long id) {
+
+                HashMap<String, String> item = (HashMap<String, String>) cityAdapter.getItem(position);
+
+                Intent i = new Intent(SelectCityActivity.this, SelectCityActivity.class);
+                i.putExtra("country_id", item.get("city_id"));
+                i.putExtra("country_name", item.get("city_name"));
+                setResult(RESULT_OK, i);
+                finish();
+            }
+        });
+        searchInput.addTextChangedListener(new TextWatcher() {
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                query = s.toString();
+                if (loadTask != null) loadTask.cancel(true);
+                loadTask = new LoadCitiesTask();
+                loadTask.execute();
+            }
+            @Override
+            public void beforeTextChanged(CharSequence s, int start,
+                                          int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start,
+                                      int before, int count) {
+
+            }
+        });
+    }
+
+    class LoadCitiesTask extends ApiAsyncTask {
+        @Override
+        protected JSONObject doInBackground(String... params) {
+            try {
+                f.F client = new f.F();
+                f.x.a_2 formBuilder = new f.x.a_2();
+
+                if (query != null && query.length() > 0)
+                    formBuilder.a("query",query);
+
+                formBuilder.a("country_id",countryId);
+
+                f.x body = formBuilder.a();
+
+                f.J.a_2 order = new f.J.a_2();
+                order.b(getString(R.string.api_url) + "getCities");
+                order.a(body);
+                String result = client.a(order.a()).execute().a().e();
+
+                return new JSONObject(result);
+
+            } catch (Exception e) {
+                Log.v("talnoria", "network error",e);
+                return null;
+            }
+        }
+
+        @Override
+        protected void onPreExecute() {
+            refreshLayout.setRefreshing(true);
+        }
+
+        @Override
+        protected void onPostExecute(JSONObject results) {
+            processResponse(SelectCityActivity.this,results);
+            refreshLayout.setRefreshing(false);
+            ArrayList<Map<String, Object>> aList = new ArrayList<Map<String, Object>>();
+            String[] from = { "city_name", "city_id", "region_id" };
+            int[] to = {android.R.id.text1};
+
+            try {
+                Boolean status = results.getBoolean("success");
+                if (status) {
+                    JSONArray jArray = results.getJSONArray("cities");
+                    for (int i = 0; i < jArray.length(); i++) {
+                        JSONObject oneObject = jArray.getJSONObject(i);
+                        // Pulling items from the array
+                        HashMap<String, Object> hm = new HashMap<String, Object>();
+                        hm.put("city_name", oneObject.getString("city_name"));
+                        hm.put("city_id", oneObject.getString("city_id"));
+                        hm.put("region_id", oneObject.getString("region_id"));
+                        hm.put("region_name", oneObject.getString("region_name"));
+                        aList.add(hm);
+                    }
+                }
+            } catch (Exception e) {
+                Log.v("talnoria", "json error", e);
+                Toast.makeText(SelectCityActivity.this, "Не удалось установить соединение", Toast.LENGTH_LONG).show();
+            }
+
+            cityAdapter.setItems(aList);
+            cityAdapter.notifyDataSetChanged();
+        }
+
+    }
+
+    @Override
+    public void onRefresh() {
+        if (loadTask != null) loadTask.cancel(true);
+        loadTask = new LoadCitiesTask();
+        loadTask.execute();
+    }
+}

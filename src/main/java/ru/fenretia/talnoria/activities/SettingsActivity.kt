@@ -1,0 +1,267 @@
+package ru.fenretia.talnoria.activities
+
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import androidx.appcompat.app.AppCompatDelegate
+import androidx.core.content.ContextCompat
+import androidx.preference.ListPreference
+import androidx.preference.Preference
+import androidx.preference.PreferenceCategory
+import androidx.preference.PreferenceFragmentCompat
+import androidx.preference.PreferenceScreen
+import androidx.preference.SwitchPreferenceCompat
+import app.talnoria.ApiClient
+import app.talnoria.Prefs
+import app.ui.binding.SettingsBinding
+import org.json.JSONObject
+import ru.fenretia.talnoria.R
+import java.util.Locale
+
+/**
+ * Экран настроек приложения, на котором пользователь выбирает город,
+ * включает уведомления и задаёт тему оформления. Настройки сохраняются
+ * в {@link Prefs} и при необходимости синхронизируются с сервером.
+ */
+class SettingsActivity : BaseContentActivity() {
+
+    /** FCM-токен устройства из настроек. */
+    private lateinit var fcmToken: String
+    /** Выбранный город. */
+    private lateinit var cityName: String
+    /** Токен авторизации пользователя. */
+    private var token: String = ""
+    /** Инфлейтер макетов. */
+    private lateinit var inflater: LayoutInflater
+    /** Контейнер настроек уведомлений. */
+    var category: PreferenceCategory? = null
+    /** Экран настроек с загруженными настройками уведомлений. */
+    var screen: PreferenceScreen? = null
+    /** Привязка UI экрана настроек. */
+    private lateinit var binding: SettingsBinding
+    /** Фрагмент, хранящий списки настроек. */
+    val fragment = SettingsFragment()
+
+    /**
+     * Загружает настройки уведомлений с сервера и отображает их пользователю.
+     * Для каждой категории создаётся переключатель, а изменение состояния
+     * отправляется обратно на сервер.
+     */
+    fun loadNotifySettings( ) {
+        // Without a stored token nothing is requested. In that case onCreate never showed
+        // loadingPanel either.
+        if (token == "") {
+            return
+        }
+        val clientApi = ApiClient(this)
+        val paramList: MutableMap<String, String> = HashMap()
+        val currentLang: String = Locale.getDefault().language
+        paramList["token"] = token
+        // An undefined locale has an empty language, and "ru" is sent instead.
+        paramList["lang"] = if (currentLang == "") "ru" else currentLang
+        clientApi["getNotifySettings", paramList, object : ApiClient.ResponseCallback {
+            override fun onResponse(objectJson: JSONObject?) {
+                // Comparing the string form accepts both a boolean true and the string "true".
+                if (objectJson == null || objectJson["success"].toString() != "true") {
+                    return
+                }
+                val executor = ContextCompat.i(this@SettingsActivity)
+                executor.execute {screen = fragment.currentScreen
+                    category = PreferenceCategory(this@SettingsActivity)
+                    category?.w0(getString(R.string.cities_notify_header))
+                    if (category == null) {
+                        return@execute
+                    }
+                    screen?.D0(category)
+                    val notifySettings = objectJson.getJSONArray("notifysettings")
+                    for (index in 0 until notifySettings.length()) {
+                        val notifySetting = notifySettings.getJSONObject(index)
+                        val cityId = notifySetting.getString("category_id")
+                        val cityName = notifySetting.getString("category_name")
+                        val cityState = notifySetting.getString("category_selected")
+                        val notifySwitcher = SwitchPreferenceCompat(this@SettingsActivity)
+
+                        notifySwitcher.w0(cityName)
+                        // Only "1" changes the switch. Any other value leaves it at its default.
+                        if (cityState == "1") {
+                            notifySwitcher.D0(true)
+                        }
+                        notifySwitcher.q0 { preference: Preference?, newValue: Any ->
+                            var notifyState = if ((newValue as Boolean)) "on" else "off"
+                            // The save runs on its own thread and its response is ignored. The
+                            // listener returns true, so the switch keeps the new value even if the
+                            // save fails. The state is sent as "on" or "off".
+                            Thread { saveNotification(token, notifyState, cityId) }.start()
+                            true
+                        }
+                        screen?.D0(notifySwitcher)
+                    }
+                    // The panel is hidden only after every category in the response has been
+                    // added.
+                    binding.loadingPanel.visibility = View.GONE
+                }
+            }
+        }]
+    }
+
+
+    /**
+     * Сохраняет состояние уведомлений для конкретной категории на сервере.
+     *
+     * @param token токен авторизации пользователя
+     * @param state состояние уведомления: `on` или `off`
+     * @param categoryId идентификатор категории
+     */
+    fun saveNotification(token: String, state: String, categoryId: String) {
+        // With an empty token nothing is sent.
+        if (token == "") {
+            return
+        }
+        val clientApi = ApiClient(this)
+        val paramList: MutableMap<String, String> = HashMap()
+        paramList["token"] = token
+        paramList["state"] = state
+        paramList["category_id"] = categoryId
+        clientApi["saveNotification", paramList, object : ApiClient.ResponseCallback {
+            override fun onResponse(objectJson: JSONObject?) {}}]
+
+    }
+
+    /**
+     * Вложенный фрагмент, который отображает список настроек и обрабатывает
+     * изменения пользовательских предпочтений.
+     */
+    class SettingsFragment : PreferenceFragmentCompat() {
+        /** Элемент выбора темы оформления. */
+        private var themePreference: ListPreference? = null
+
+        /** Обновляет подпись элемента, отражающую текущую тему оформления. */
+        private fun updateThemeSummary() {
+            // Stored codes are "-1", "1" and "2". Any other value leaves the summary as it was.
+            when (Prefs.instance.getPreference(A(), "__NIGHTMODE__", "-1")) {
+                "-1" -> {
+                    themePreference?.t0(b0(R.string.theme_auto))
+                    themePreference?.P0(0)
+                }
+
+                "1" -> {
+                    themePreference?.t0(b0(R.string.theme_light))
+                    themePreference?.P0(1)
+                }
+
+                "2" -> {
+                    themePreference?.t0(b0(R.string.theme_dark))
+                    themePreference?.P0(2)
+                }
+            }
+        }
+
+            /**
+             * Ничего не делает: настройки загружаются из ресурса в [x0].
+             * @param savedInstanceState сохранённое состояние фрагмента
+             * @param rootKey ключ корневого экрана настроек
+             */
+            override fun d2(savedInstanceState: Bundle?, rootKey: String?) {}
+
+        /** Текущий экран настроек. */
+        /**
+         * Возвращает текущий экран настроек, используемый для добавления категорий.
+         */
+        val currentScreen: PreferenceScreen
+            get() = preferenceScreen
+
+        /**
+         * Загружает XML-описание настроек и задаёт обработчики изменения значений.
+         * @param savedInstanceState сохранённое состояние фрагмента.
+         */
+        override fun x0(savedInstanceState: Bundle?) {
+            super.x0(savedInstanceState)
+            V1(R.xml.preferences)
+            val cityName = Prefs.instance.getPreference(A(), "__CITYNAME__", "")
+            val cityPerf = e("city")
+            themePreference = e("theme") as ListPreference?
+            cityPerf?.t0(cityName)
+            cityPerf?.r0 { p: Preference ->
+                val intent = Intent(A(), MapActivity::class.java)
+                val intentBundle = Bundle()
+                // The "selectCity" mode is passed to MapActivity. The click handler returns true,
+                // and the city summary shows the stored name, or is empty if none is stored.
+                intentBundle.putString("mode", "selectCity")
+                intent.putExtras(intentBundle)
+                R1(intent)
+                true
+            }
+            updateThemeSummary()
+            themePreference?.q0 { preference: Preference, newValue: Any ->
+                val nightMode: String = newValue.toString()
+                when (nightMode) {
+                    "1" -> {
+                        // List values "1", "2" and "3" are stored as "-1", "1" and "2", the codes
+                        // updateThemeSummary reads. For example, choosing "3" saves "2". An
+                        // unknown value stores nothing.
+                        AppCompatDelegate.G(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
+                        Prefs.instance.setPreference(A(), "__NIGHTMODE__", "-1")
+                    }
+
+                    "2" -> {
+                        AppCompatDelegate.G(AppCompatDelegate.MODE_NIGHT_NO)
+                        Prefs.instance.setPreference(A(), "__NIGHTMODE__", "1")
+                    }
+
+                    "3" -> {
+                        AppCompatDelegate.G(AppCompatDelegate.MODE_NIGHT_YES)
+                        Prefs.instance.setPreference(A(), "__NIGHTMODE__", "2")
+                    }
+
+                }
+                updateThemeSummary()
+                // The preference is written before recreate, so the recreated screen reads the new
+                // theme code.
+                z1().window.setWindowAnimations(R.style.WindowAnimationFadeInOut)
+                z1().recreate()
+                // Returning true keeps the newly selected list value.
+                true
+            }
+        }
+
+    }
+
+    /**
+     * Вызывается при создании активти. Загружает макет, фрагмент настроек
+     * и инициирует асинхронную загрузку параметров уведомлений.
+     * @param savedInstanceState сохранённое состояние активти.
+     */
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        binding = SettingsBinding.inflate(layoutInflater, contentLayout, true)
+        setContentView(navBinding.root)
+
+        I().k().o(R.id.settings, fragment).g()
+
+        setupDrawer()
+
+        // Получаем настройки из хранилища, чтобы последующие запросы выполнялись
+        // от имени пользователя.
+        fcmToken = Prefs.instance.getPreference(this, "__FCMTOKEN__", "")
+        token = Prefs.instance.getPreference(applicationContext, "__TOKEN__", "")
+        cityName = Prefs.instance.getPreference(this, "__CITYNAME__", "")
+        inflater = getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+
+        // The panel is shown only when loadNotifySettings will actually send a request.
+        if (token != "") {
+            binding.loadingPanel.visibility = View.VISIBLE
+        }
+
+        // loadNotifySettings runs on a separate thread. UI changes from its response are made
+        // inside the executor task. Exceptions thrown before the request are only printed.
+        Thread( Runnable {
+            try {
+                this.loadNotifySettings()
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+        }).start()
+    }
+}

@@ -1,0 +1,95 @@
+package ru.fenretia.talnoria.activities
+
+import android.os.Bundle
+import android.util.Log
+import android.view.View
+import androidx.recyclerview.widget.LinearLayoutManager
+import app.adapters.CommentAdapter2
+import app.talnoria.CommentItem
+import app.talnoria.WallCommentsRequest
+import app.ui.binding.VkCommentBinding
+import vk.VkAuth
+import vk.VkCallback
+import util.RegexHelper
+import org.json.JSONArray
+import org.json.JSONObject
+
+/**
+ * Shows the comments of one VK wall post, taken from the "post_id" and "owner_id" extras.
+ */
+class VKCommentActivity(): BaseContentActivity() {
+
+    private lateinit var binding: VkCommentBinding
+    private var postId: String? = null
+    private var ownerId: String? = null
+    private var comments: ArrayList<CommentItem> = ArrayList()
+    private val adapter: CommentAdapter2 = CommentAdapter2()
+
+    private fun onCloseClick(v: View) {
+        finish()
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Inflates into the frame that the base classes create, so it must come after
+        // super.onCreate. The content view is the drawer root, which wraps it.
+        binding = VkCommentBinding.inflate(layoutInflater, contentLayout, true)
+        setContentView(navBinding.root)
+        setupDrawer()
+        binding.button.setOnClickListener { v: View -> onCloseClick(v) }
+        var extras = intent.extras
+        postId = extras?.getString("post_id")
+        ownerId = extras?.getString("owner_id")
+        binding.recyclerView.setAdapter(adapter);
+        binding.recyclerView.setHasFixedSize(true);
+        var manager = LinearLayoutManager(this);
+        binding.recyclerView.setLayoutManager(manager);
+        showProgress()
+        // Progress is hidden only on success. On error it is just logged, so the progress overlay
+        // stays visible.
+        VkAuth.request(WallCommentsRequest(ownerId, postId, "20"), object : VkCallback<JSONObject> {
+            override fun onError(error: Exception) {
+                Log.v("talnoria-vk-err", error.toString())
+            }
+
+            override fun onSuccess(response: JSONObject?) {
+                try {
+                    hideProgress()
+                    // Maps an author id to that author's "photo" and "first last" name.
+                    var photoMap: HashMap<Int, HashMap<String,String>> = HashMap<Int, HashMap<String,String>>()
+                    val profiles: JSONArray = response?.getJSONObject("response")?.getJSONArray("profiles") as JSONArray;
+                    for (a in 0 until profiles.length()) {
+                        var photoInfo: HashMap<String, String> = HashMap<String, String>()
+                        var photo: String = profiles.getJSONObject(a).getString("photo_100");
+                        photoInfo["photo"] = photo
+                        photoInfo["name"] = profiles.getJSONObject(a).getString("first_name") + " " + profiles.getJSONObject(a).getString("last_name")
+                        photoMap[profiles.getJSONObject(a).getString("id").toInt()] = photoInfo
+                    }
+                    val items = response.getJSONObject("response").getJSONArray("items") as JSONArray;
+                    comments = ArrayList<CommentItem>()
+                    // Walks the items from last to first, so the adapter gets them in reverse of
+                    // the response order.
+                    for (i in items.length() - 1 downTo 0) {
+                        val item = items.getJSONObject(i);
+                        var text = item.getString("text")
+                        // Reduce markup of the form "[ref|text]" to its text
+                        var cleanText = RegexHelper("\\[.*?\\|(.*)]").replace(text, "$1")
+                        // Drops comments left empty after cleanup, and comments whose from_id has
+                        // no entry in profiles.
+                        if (cleanText.length > 0) {
+                            val photoCommentInfo = photoMap[item.getString("from_id").toInt()]
+                            if (photoCommentInfo != null)
+                                comments.add(CommentItem(photoCommentInfo["name"].toString(), cleanText, item.getString("date"), photoCommentInfo["photo"].toString()))
+                        }
+                    }
+                    adapter.clear()
+                    adapter.addComments(comments)
+                    adapter.notifyDataSetChanged()
+                } catch (e: Exception) {
+                    Log.v("talnoria", "json error", e)
+                }
+            }
+
+        });
+    }
+}

@@ -1,0 +1,80 @@
+package ru.fenretia.talnoria.activities
+
+import android.util.Log
+import android.view.View
+
+import com.bumptech.glide.Glide
+
+import j6.i_2
+
+import org.json.JSONObject
+
+import ru.fenretia.talnoria.R
+
+import y1.g_2
+
+/**
+ * Both parameters hold the same activity; context is used only for Glide.
+ */
+class VkProfileCallback(private val activity: DetailActivity, private val context: DetailActivity) : i_2<JSONObject> {
+    /**
+     * On error the comment panel stays hidden.
+     */
+    override fun a(error: Exception) {
+        Log.v("talnoria-vk-err", error.toString())
+    }
+
+    override fun b(response: JSONObject?) {
+        Log.v("talnoria-vk", response.toString())
+        try {
+            val data = response?.getJSONObject("response")
+            val items = data?.getJSONArray("items")
+            val idOwner = items?.let { itemsArray ->
+                var ownerId: Int? = null
+                for (i in 0 until itemsArray.length()) {
+                    val cur = itemsArray[i] as JSONObject
+                    // Mention markup is reduced to the text after the bar, so "[id1|Ivan], hi"
+                    // becomes "Ivan, hi". The first item that is non-empty after this is the only
+                    // one used.
+                    if (Regex("\\[.*?\\|(.*)]").replace(cur.getString("text"), "$1").isNotEmpty()) {
+                        activity.binding.commenttext.text =
+                            Regex("\\[.*?\\|(.*)]").replace(cur.getString("text"), "$1")
+                        ownerId = cur.getInt("from_id")
+                        break
+                    }
+                }
+                ownerId
+            }
+            if (idOwner != null) {
+                data?.getJSONArray("profiles")?.let { profiles ->
+                    for (i in 0 until profiles.length()) {
+                        val profile = profiles[i] as JSONObject
+                        // The author is found by matching the profile id to the comment's from_id.
+                        if (profile.getInt("id") == idOwner) {
+                            activity.binding.commenttitle.text =
+                                activity.getString(
+                                    R.string.user_name_template,
+                                    profile.getString("first_name"),
+                                    profile.getString("last_name")
+                                )
+                            val request = Glide.with(context)
+                                .load(profile.getString("photo_100"))
+                                .W(R.drawable.progress_animation)
+                                .override(40, 40).d()
+                                .a(
+                                    g_2.l0()
+                                )
+                            request.into(activity.binding.commentphoto)
+                            break
+                        }
+                    }
+                }
+                // The panel shows once a comment is found, even if no profile matched and the
+                // title and photo stay unset.
+                activity.binding.commentpanel.visibility = View.VISIBLE
+            }
+        } catch (e: Exception) {
+            Log.v("talnoria", "json error", e)
+        }
+    }
+}
