@@ -10,9 +10,9 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import app.talnoria.ChatItemListener
 import app.talnoria.UserMessage
-import f0.b_2
+import androidx.core.text.HtmlCompat
 import ru.fenretia.talnoria.R
-import y1.g_2
+import com.bumptech.glide.request.RequestOptions
 import java.text.DateFormat
 import java.text.SimpleDateFormat
 import java.util.ArrayList
@@ -62,8 +62,8 @@ class ChatAdapter(private val listener: ChatItemListener)
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         // The cast holds because onCreateViewHolder only ever creates ChatHolder.
         val card = holder as ChatHolder
-        card.userNameView.text = b_2.a(chatItems[position].userName, 0)
-        card.messageTextView?.text = b_2.a(chatItems[position].messageText, 0)
+        card.userNameView.text = HtmlCompat.fromHtml(chatItems[position].userName, 0)
+        card.messageTextView?.text = HtmlCompat.fromHtml(chatItems[position].messageText, 0)
 
         // Converts the stored date text to day-first order and drops the seconds.
         val inputDateTemplate = "yyyy-MM-dd HH:mm:ss"
@@ -83,13 +83,13 @@ class ChatAdapter(private val listener: ChatItemListener)
             insDateOut = outputFormat.format(insDate)
         }
 
-        card.messageDateView?.text = b_2.a(insDateOut,0)
+        card.messageDateView?.text = HtmlCompat.fromHtml(insDateOut ?: "",0)
 
         Glide.with(card.userPhotoView.context)
             .load(chatItems[position].userPhoto)
-            .W(R.drawable.progress_animation)
-            .d()
-            .a(g_2.l0())
+            .placeholder(R.drawable.progress_animation)
+            .centerCrop()
+            .apply(RequestOptions.circleCropTransform())
             .into(card.userPhotoView)
     }
 

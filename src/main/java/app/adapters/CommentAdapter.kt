@@ -10,9 +10,9 @@ import androidx.cardview.widget.CardView
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import app.talnoria.RatedComment
-import f0.b_2
+import androidx.core.text.HtmlCompat
 import ru.fenretia.talnoria.R
-import y1.g_2
+import com.bumptech.glide.request.RequestOptions
 
 class CommentAdapter : RecyclerView.Adapter<CommentAdapter.CommentViewHolder>() {
     private val comments = ArrayList<RatedComment>()
@@ -44,18 +44,18 @@ class CommentAdapter : RecyclerView.Adapter<CommentAdapter.CommentViewHolder>() 
     override fun onBindViewHolder(personViewHolder: CommentViewHolder, position: Int) {
         // Position must lie within the comments list, since each field is read from
         // comments[position] without a guard.
-        personViewHolder.userName.text = b_2.a(comments[position].userName, 0)
+        personViewHolder.userName.text = HtmlCompat.fromHtml(comments[position].userName, 0)
         personViewHolder.ratingBar.rating = comments[position].commentRate.toFloat()
-        personViewHolder.date.text = b_2.a(comments[position].commentDate, 0)
-        personViewHolder.description.text = b_2.a(comments[position].commentDescription, 0)
+        personViewHolder.date.text = HtmlCompat.fromHtml(comments[position].commentDate, 0)
+        personViewHolder.description.text = HtmlCompat.fromHtml(comments[position].commentDescription, 0)
 
         // Loading starts from the row's own context, and into() replaces any earlier request on
         // this ImageView when the row is recycled.
-        Glide.u(personViewHolder.photo.context)
-            .r(comments[position].userPhoto)
-            .W(R.drawable.progress_animation)
-            .d()
-            .a(g_2.l0())
+        Glide.with(personViewHolder.photo.context)
+            .load(comments[position].userPhoto)
+            .placeholder(R.drawable.progress_animation)
+            .centerCrop()
+            .apply(RequestOptions.circleCropTransform())
             .into(personViewHolder.photo)
     }
 

@@ -8,8 +8,8 @@ import android.widget.TextView
 import androidx.cardview.widget.CardView
 import androidx.recyclerview.widget.RecyclerView
 import app.talnoria.CommentItem
-import app.image.ImageOptions
-import app.text.TextUtil
+import com.bumptech.glide.request.RequestOptions
+import androidx.core.text.HtmlCompat
 import com.bumptech.glide.Glide
 import ru.fenretia.talnoria.R
 import java.text.SimpleDateFormat
@@ -74,16 +74,16 @@ class CommentAdapter2 : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                 val result = simple.format(date)
 
                 val holder1 = holder as CommentViewHolder
-                holder1.getUserNameView().text = TextUtil.format(comments[position].userName, 0)
-                holder1.getDateView().text = TextUtil.format(result, 0)
-                holder1.getDescriptionView().text = TextUtil.format(comments[position].commentDescription, 0)
+                holder1.getUserNameView().text = HtmlCompat.fromHtml(comments[position].userName, 0)
+                holder1.getDateView().text = HtmlCompat.fromHtml(result, 0)
+                holder1.getDescriptionView().text = HtmlCompat.fromHtml(comments[position].commentDescription, 0)
                 val url = comments[position].userPhoto
                 // Glide's into() replaces any earlier load on this recycled ImageView.
                 Glide.with(holder1.getPhotoView().context)
                     .load(url)
-                    .W(R.drawable.progress_animation)
-                    .d()
-                    .a(ImageOptions.create())
+                    .placeholder(R.drawable.progress_animation)
+                    .centerCrop()
+                    .apply(RequestOptions.circleCropTransform())
                     .into(holder1.getPhotoView())
             }
             else -> {}

@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.talnoria.ApiClient
 import app.talnoria.Message
 import app.talnoria.Prefs
-import app.text.TextUtil
+import androidx.core.text.HtmlCompat
 import app.utils.DimenUtil
 import org.json.JSONObject
 import ru.fenretia.talnoria.R
@@ -25,7 +25,7 @@ import java.util.Date
 import java.util.Locale
 
 /**
- * Shows chat messages in cards. New batches go to the front of the list, and each row is styled by
+ * Shows chat messages in cards. New batches go to the end of the list, and each row is styled by
  * who sent it.
  */
 class MessageAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
@@ -43,9 +43,9 @@ class MessageAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     }
 
     fun addItems(messageitems: List<Message>) {
-        // Inserts the batch at index 0 and keeps its internal order. No change notification is
+        // Appends the batch at the end and keeps its internal order. No change notification is
         // sent here.
-        items.addAll(0, messageitems)
+        items.addAll(messageitems)
     }
 
     fun clear() {
@@ -90,14 +90,14 @@ class MessageAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
         private fun onMenuClick(view: View): Boolean {
             AlertDialog.Builder(view.context)
-                .h("Удалить сообщение?")
-                .q("Да") { _, _ ->
+                .setMessage("Удалить сообщение?")
+                .setPositiveButton("Да") { _, _ ->
                     val messageId = item?.messageId
                     // The token is read when the user confirms, not when the menu opens.
                     val token = Prefs.getPreference(view.context, "__TOKEN__", "")
                     deleteMessage(view.context, token, messageId) }
-                .k("Нет") { dialog, _ -> dialog.cancel() }
-                .w()
+                .setNegativeButton("Нет") { dialog, _ -> dialog.cancel() }
+                .show()
             return true
         }
 
@@ -108,7 +108,7 @@ class MessageAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             id?.let { args["message_id"] = it }
             val api = ApiClient(context)
             api.get("deleteChatMessage", args, object : ApiClient.ResponseCallback {
-                override fun onResponse(response: JSONObject) {
+                override fun onResponse(response: JSONObject?) {
                     val items = adapter.items
                     // Any response counts as success, since its body is not inspected. The size
                     // check skips removal if the list has shrunk below the stored position.
@@ -138,7 +138,7 @@ class MessageAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        (holder as MessageViewHolder).getMessageView().text = TextUtil.format(items[position].messageText, 0)
+        (holder as MessageViewHolder).getMessageView().text = HtmlCompat.fromHtml(items[position].messageText, 0)
         holder.bind(items[position], position)
         // Input looks like "yyyy-MM-dd HH:mm:ss". Output is "dd.MM.yyyy HH:mm", so seconds are
         // dropped.
@@ -149,7 +149,7 @@ class MessageAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             dateFormat.parse(items[position].messageInsdate)
         } catch (e:Exception){Date()}
         val stringDate = date?.let { dateFormatOut.format(it) }?:""
-        holder.getDateView().text = TextUtil.format(stringDate, 0)
+        holder.getDateView().text = HtmlCompat.fromHtml(stringDate, 0)
         val layoutParams = LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.WRAP_CONTENT,
             LinearLayout.LayoutParams.WRAP_CONTENT

@@ -21,9 +21,9 @@ import com.yandex.mobile.ads.nativeads.NativeAdViewBinder
 import app.talnoria.ChatItemListener
 import app.talnoria.ParsedAd
 import app.talnoria.Prefs
-import f0.b_2
+import androidx.core.text.HtmlCompat
 import ru.fenretia.talnoria.R
-import y1.g_2
+import com.bumptech.glide.request.RequestOptions
 import java.util.ArrayList
 
 /**
@@ -201,14 +201,14 @@ class PostAdapter(private var listener: ChatItemListener?)
         when(holder.itemViewType) {
             VIEW_STD_AD -> {
                 val card = holder as PostAdapter.AdHolder
-                card.titleView.text = b_2.a(items[position].title, 0)
-                card.textView?.text = b_2.a(items[position].text, 0)
-                card.actionButton?.text  = b_2.a(items[position].buttonText, 0)
-                card.adTextView?.text  = b_2.a(items[position].adText, 0)
+                card.titleView.text = HtmlCompat.fromHtml(items[position].title, 0)
+                card.textView?.text = HtmlCompat.fromHtml(items[position].text, 0)
+                card.actionButton?.text  = HtmlCompat.fromHtml(items[position].buttonText, 0)
+                card.adTextView?.text  = HtmlCompat.fromHtml(items[position].adText, 0)
                 Glide.with(card.photoView.context)
                     .load(items[position].photo)
-                    .W(R.drawable.progress_animation)
-                    .d()
+                    .placeholder(R.drawable.progress_animation)
+                    .centerCrop()
                     .into(card.photoView)
             }
             VIEW_NATIVE_AD -> {
@@ -219,36 +219,36 @@ class PostAdapter(private var listener: ChatItemListener?)
             }
             VIEW_POST -> {
                 val card = holder as PostAdapter.PostHolder
-                card.usernameView.text = b_2.a(items[position].username, 0)
+                card.usernameView.text = HtmlCompat.fromHtml(items[position].username, 0)
                 // Missing fields arrive as the literal string "null", not as Kotlin null, so they
                 // are compared as text.
                 if(items[position].price != "null") {
                     card.priceView.text =
-                        b_2.a(items[position].price + " " + items[position].currencySymbol, 0)
+                        HtmlCompat.fromHtml(items[position].price + " " + items[position].currencySymbol, 0)
                     card.priceView.visibility = View.VISIBLE
                 } else {
                     card.priceView.visibility = View.GONE
                 }
-                card.textView.text = b_2.a(items[position].text, 0)
+                card.textView.text = HtmlCompat.fromHtml(items[position].text, 0)
 
-                card.dateView.text = b_2.a(items[position].insDate, 0)
+                card.dateView.text = HtmlCompat.fromHtml(items[position].insDate, 0)
 
                 // Location priority is metro, then district, then city. The location icon is
                 // hidden only when the city is shown.
                 if(items[position].metro != "null") {
-                    card.locationView.text = b_2.a(items[position].metro, 0)
+                    card.locationView.text = HtmlCompat.fromHtml(items[position].metro, 0)
                     card.locationIcon.visibility = View.VISIBLE
                 } else {
                     if(items[position].district == "null") {
-                        card.locationView.text  = b_2.a(items[position].city, 0)
+                        card.locationView.text  = HtmlCompat.fromHtml(items[position].city, 0)
                         card.locationIcon.visibility = View.GONE
                     } else {
-                        card.locationView.text  = b_2.a(items[position].district, 0)
+                        card.locationView.text  = HtmlCompat.fromHtml(items[position].district, 0)
                         card.locationIcon.visibility = View.VISIBLE
                     }
                 }
 
-                card.imageCountView.text = b_2.a(items[position].imageCount, 0)
+                card.imageCountView.text = HtmlCompat.fromHtml(items[position].imageCount, 0)
 
                 if(items[position].hasPhone == "1") {
                     card.phoneIcon.visibility = View.VISIBLE
@@ -272,7 +272,7 @@ class PostAdapter(private var listener: ChatItemListener?)
                 }
 
                 // Only the author of the post may delete it
-                val currentUser = Prefs.instance.getPreference(card.deleteButton.context, "__USER__", "")
+                val currentUser = Prefs.getPreference(card.deleteButton.context, "__USER__", "")
                 // The delete button is shown only when the post's userId equals the user id stored
                 // in preferences.
                 if(items[position].userId == currentUser) {
@@ -283,15 +283,15 @@ class PostAdapter(private var listener: ChatItemListener?)
 
                 Glide.with(card.photoView.context)
                     .load(items[position].photo)
-                    .W(R.drawable.progress_animation)
-                    .d()
+                    .placeholder(R.drawable.progress_animation)
+                    .centerCrop()
                     .into(card.photoView)
 
                 Glide.with(card.userPhoto.context)
                     .load(items[position].userPhoto)
-                    .W(R.drawable.progress_animation)
-                    .d()
-                    .a(g_2.l0())
+                    .placeholder(R.drawable.progress_animation)
+                    .centerCrop()
+                    .apply(RequestOptions.circleCropTransform())
                     .into(card.userPhoto)
             }
         }

@@ -35,7 +35,7 @@ class ApiClient(private val context: Context)
      * Null params send no body, so the request is a GET; an empty map still builds a form body and
      * makes it a POST.
      */
-    operator fun get(url: String, params: HashMap<String, String>?, callback: ResponseCallback?): Call
+    operator fun get(url: String, params: Map<String, String>?, callback: ResponseCallback?): Call
     {
         var formBody: FormBody? = null
 

@@ -9,7 +9,7 @@ import android.widget.RelativeLayout;
 
 import androidx.viewpager.widget.ViewPager;
 
-import b1.a_2;
+import androidx.viewbinding.ViewBindings;
 import ru.fenretia.talnoria.R;
 
 /**
@@ -77,19 +77,19 @@ public final class FullLayoutBinding {
         missingId:
         {
             id = R.id.btnClose;
-            ImageView btnClose = (ImageView) a_2.a(rootView, id);
+            ImageView btnClose = (ImageView) ViewBindings.findChildViewById(rootView, id);
             if (btnClose == null) {
                 break missingId;
             }
 
             id = R.id.dotsLayout;
-            LinearLayout dotsLayout = (LinearLayout) a_2.a(rootView, id);
+            LinearLayout dotsLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (dotsLayout == null) {
                 break missingId;
             }
 
             id = R.id.viewPager;
-            ViewPager viewPager = (ViewPager) a_2.a(rootView, id);
+            ViewPager viewPager = (ViewPager) ViewBindings.findChildViewById(rootView, id);
             if (viewPager == null) {
                 break missingId;
             }

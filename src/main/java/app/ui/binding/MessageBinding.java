@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import b1.a_2;
+import androidx.viewbinding.ViewBindings;
 import ru.fenretia.talnoria.R;
 
 /**
@@ -81,31 +81,31 @@ public final class MessageBinding {
         missingId:
         {
             id = R.id.button;
-            ImageButton button = (ImageButton) a_2.a(rootView, id);
+            ImageButton button = (ImageButton) ViewBindings.findChildViewById(rootView, id);
             if (button == null) {
                 break missingId;
             }
 
             id = R.id.editText;
-            EditText editText = (EditText) a_2.a(rootView, id);
+            EditText editText = (EditText) ViewBindings.findChildViewById(rootView, id);
             if (editText == null) {
                 break missingId;
             }
 
             id = R.id.rv;
-            RecyclerView recyclerView = (RecyclerView) a_2.a(rootView, id);
+            RecyclerView recyclerView = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
             if (recyclerView == null) {
                 break missingId;
             }
 
             id = R.id.sendBar;
-            RelativeLayout sendBar = (RelativeLayout) a_2.a(rootView, id);
+            RelativeLayout sendBar = (RelativeLayout) ViewBindings.findChildViewById(rootView, id);
             if (sendBar == null) {
                 break missingId;
             }
 
             id = R.id.swipeRefreshLayout;
-            SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) a_2.a(rootView, id);
+            SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) ViewBindings.findChildViewById(rootView, id);
             if (swipeRefreshLayout == null) {
                 break missingId;
             }

@@ -9,7 +9,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.android.material.navigation.NavigationView;
 
-import b1.a_2;
+import androidx.viewbinding.ViewBindings;
 import ru.fenretia.talnoria.R;
 
 /**
@@ -78,7 +78,7 @@ public final class NavigationBinding {
         missingId:
         {
             id = R.id.drawer_frame;
-            FrameLayout drawerFrame = (FrameLayout) a_2.a(rootView, id);
+            FrameLayout drawerFrame = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
             if (drawerFrame == null) {
                 break missingId;
             }
@@ -89,13 +89,13 @@ public final class NavigationBinding {
             DrawerLayout drawerLayout = (DrawerLayout) rootView;
 
             id = R.id.navigationView;
-            NavigationView navigationView = (NavigationView) a_2.a(rootView, id);
+            NavigationView navigationView = (NavigationView) ViewBindings.findChildViewById(rootView, id);
             if (navigationView == null) {
                 break missingId;
             }
 
             id = R.id.progressBarHolder;
-            FrameLayout progressBarHolder = (FrameLayout) a_2.a(rootView, id);
+            FrameLayout progressBarHolder = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
             if (progressBarHolder == null) {
                 break missingId;
             }

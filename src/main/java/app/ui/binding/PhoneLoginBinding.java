@@ -9,7 +9,7 @@ import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import b1.a_2;
+import androidx.viewbinding.ViewBindings;
 import ru.fenretia.talnoria.R;
 
 /**
@@ -109,13 +109,13 @@ public final class PhoneLoginBinding {
         missingId:
         {
             id = R.id.annotate;
-            TextView annotate = (TextView) a_2.a(rootView, id);
+            TextView annotate = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (annotate == null) {
                 break missingId;
             }
 
             id = R.id.annotateVerify;
-            TextView annotateVerify = (TextView) a_2.a(rootView, id);
+            TextView annotateVerify = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (annotateVerify == null) {
                 break missingId;
             }
@@ -123,55 +123,55 @@ public final class PhoneLoginBinding {
             id = R.id.countryPhoneCode;
             // A view found under an ID but of another type fails this cast with
             // ClassCastException, not with the missing-view message.
-            Spinner countryPhoneCode = (Spinner) a_2.a(rootView, id);
+            Spinner countryPhoneCode = (Spinner) ViewBindings.findChildViewById(rootView, id);
             if (countryPhoneCode == null) {
                 break missingId;
             }
 
             id = R.id.inputPhone;
-            RelativeLayout inputPhone = (RelativeLayout) a_2.a(rootView, id);
+            RelativeLayout inputPhone = (RelativeLayout) ViewBindings.findChildViewById(rootView, id);
             if (inputPhone == null) {
                 break missingId;
             }
 
             id = R.id.inputVerifyCode;
-            RelativeLayout inputVerifyCode = (RelativeLayout) a_2.a(rootView, id);
+            RelativeLayout inputVerifyCode = (RelativeLayout) ViewBindings.findChildViewById(rootView, id);
             if (inputVerifyCode == null) {
                 break missingId;
             }
 
             id = R.id.loadingPanel;
-            RelativeLayout loadingPanel = (RelativeLayout) a_2.a(rootView, id);
+            RelativeLayout loadingPanel = (RelativeLayout) ViewBindings.findChildViewById(rootView, id);
             if (loadingPanel == null) {
                 break missingId;
             }
 
             id = R.id.loginPrivacy;
-            TextView loginPrivacy = (TextView) a_2.a(rootView, id);
+            TextView loginPrivacy = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (loginPrivacy == null) {
                 break missingId;
             }
 
             id = R.id.phoneEditText;
-            EditText phoneEditText = (EditText) a_2.a(rootView, id);
+            EditText phoneEditText = (EditText) ViewBindings.findChildViewById(rootView, id);
             if (phoneEditText == null) {
                 break missingId;
             }
 
             id = R.id.sendVerifyCall;
-            Button sendVerifyCall = (Button) a_2.a(rootView, id);
+            Button sendVerifyCall = (Button) ViewBindings.findChildViewById(rootView, id);
             if (sendVerifyCall == null) {
                 break missingId;
             }
 
             id = R.id.sendVerifyCodeButton;
-            Button sendVerifyCodeButton = (Button) a_2.a(rootView, id);
+            Button sendVerifyCodeButton = (Button) ViewBindings.findChildViewById(rootView, id);
             if (sendVerifyCodeButton == null) {
                 break missingId;
             }
 
             id = R.id.verifyCodeEditText;
-            EditText verifyCodeEditText = (EditText) a_2.a(rootView, id);
+            EditText verifyCodeEditText = (EditText) ViewBindings.findChildViewById(rootView, id);
             if (verifyCodeEditText == null) {
                 break missingId;
             }

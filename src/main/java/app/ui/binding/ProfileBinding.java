@@ -14,7 +14,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import b1.a_2;
+import androidx.viewbinding.ViewBindings;
 import ru.fenretia.talnoria.R;
 
 /**
@@ -139,49 +139,49 @@ public final class ProfileBinding {
         missingId:
         {
             id = R.id.authButtonVk;
-            Button authButtonVk = (Button) a_2.a(rootView, id);
+            Button authButtonVk = (Button) ViewBindings.findChildViewById(rootView, id);
             if (authButtonVk == null) {
                 break missingId;
             }
 
             id = R.id.authPhoneButton;
-            Button authPhoneButton = (Button) a_2.a(rootView, id);
+            Button authPhoneButton = (Button) ViewBindings.findChildViewById(rootView, id);
             if (authPhoneButton == null) {
                 break missingId;
             }
 
             id = R.id.buttonCall;
-            Button buttonCall = (Button) a_2.a(rootView, id);
+            Button buttonCall = (Button) ViewBindings.findChildViewById(rootView, id);
             if (buttonCall == null) {
                 break missingId;
             }
 
             id = R.id.buttonComment;
-            Button buttonComment = (Button) a_2.a(rootView, id);
+            Button buttonComment = (Button) ViewBindings.findChildViewById(rootView, id);
             if (buttonComment == null) {
                 break missingId;
             }
 
             id = R.id.buttonEditprofile;
-            Button buttonEditprofile = (Button) a_2.a(rootView, id);
+            Button buttonEditprofile = (Button) ViewBindings.findChildViewById(rootView, id);
             if (buttonEditprofile == null) {
                 break missingId;
             }
 
             id = R.id.buttonInvk;
-            Button buttonInvk = (Button) a_2.a(rootView, id);
+            Button buttonInvk = (Button) ViewBindings.findChildViewById(rootView, id);
             if (buttonInvk == null) {
                 break missingId;
             }
 
             id = R.id.buttonLogout;
-            Button buttonLogout = (Button) a_2.a(rootView, id);
+            Button buttonLogout = (Button) ViewBindings.findChildViewById(rootView, id);
             if (buttonLogout == null) {
                 break missingId;
             }
 
             id = R.id.buttonMessage;
-            Button buttonMessage = (Button) a_2.a(rootView, id);
+            Button buttonMessage = (Button) ViewBindings.findChildViewById(rootView, id);
             if (buttonMessage == null) {
                 break missingId;
             }
@@ -189,13 +189,13 @@ public final class ProfileBinding {
             id = R.id.hidePhone;
             // A view under hidePhone that is not a SwitchCompat throws ClassCastException here
             // rather than the missing-view message.
-            SwitchCompat hidePhone = (SwitchCompat) a_2.a(rootView, id);
+            SwitchCompat hidePhone = (SwitchCompat) ViewBindings.findChildViewById(rootView, id);
             if (hidePhone == null) {
                 break missingId;
             }
 
             id = R.id.ratingBar;
-            RatingBar ratingBar = (RatingBar) a_2.a(rootView, id);
+            RatingBar ratingBar = (RatingBar) ViewBindings.findChildViewById(rootView, id);
             if (ratingBar == null) {
                 break missingId;
             }
@@ -203,25 +203,25 @@ public final class ProfileBinding {
             // The list is looked up under R.id.rv, so a missing list is reported as "id/rv", not
             // by its field name.
             id = R.id.rv;
-            RecyclerView recyclerView = (RecyclerView) a_2.a(rootView, id);
+            RecyclerView recyclerView = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
             if (recyclerView == null) {
                 break missingId;
             }
 
             id = R.id.swipeRefreshLayout;
-            SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) a_2.a(rootView, id);
+            SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) ViewBindings.findChildViewById(rootView, id);
             if (swipeRefreshLayout == null) {
                 break missingId;
             }
 
             id = R.id.userPostCount;
-            TextView userPostCount = (TextView) a_2.a(rootView, id);
+            TextView userPostCount = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (userPostCount == null) {
                 break missingId;
             }
 
             id = R.id.userRate;
-            TextView userRate = (TextView) a_2.a(rootView, id);
+            TextView userRate = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (userRate == null) {
                 break missingId;
             }
@@ -229,19 +229,19 @@ public final class ProfileBinding {
             // The layout IDs are userinfo and userphoto in lower case while the fields are camel
             // case. Renaming an ID in the layout means changing these constants, not the fields.
             id = R.id.userinfo;
-            RelativeLayout userInfo = (RelativeLayout) a_2.a(rootView, id);
+            RelativeLayout userInfo = (RelativeLayout) ViewBindings.findChildViewById(rootView, id);
             if (userInfo == null) {
                 break missingId;
             }
 
             id = R.id.username;
-            EditText username = (EditText) a_2.a(rootView, id);
+            EditText username = (EditText) ViewBindings.findChildViewById(rootView, id);
             if (username == null) {
                 break missingId;
             }
 
             id = R.id.userphoto;
-            ImageView userPhoto = (ImageView) a_2.a(rootView, id);
+            ImageView userPhoto = (ImageView) ViewBindings.findChildViewById(rootView, id);
             if (userPhoto == null) {
                 break missingId;
             }

@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import b1.a_2;
+import androidx.viewbinding.ViewBindings;
 import ru.fenretia.talnoria.R;
 
 /**
@@ -57,13 +57,13 @@ public final class SettingsBinding {
         missingId:
         {
             id = R.id.loadingPanel;
-            RelativeLayout loadingPanel = (RelativeLayout) a_2.a(rootView, id);
+            RelativeLayout loadingPanel = (RelativeLayout) ViewBindings.findChildViewById(rootView, id);
             if (loadingPanel == null) {
                 break missingId;
             }
 
             id = R.id.settings;
-            LinearLayout settings = (LinearLayout) a_2.a(rootView, id);
+            LinearLayout settings = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (settings == null) {
                 break missingId;
             }

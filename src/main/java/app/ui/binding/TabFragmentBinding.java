@@ -10,7 +10,7 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import b1.a_2;
+import androidx.viewbinding.ViewBindings;
 import ru.fenretia.talnoria.R;
 
 /**
@@ -75,13 +75,13 @@ public final class TabFragmentBinding {
         missingId:
         {
             id = R.id.nothingPanel;
-            RelativeLayout nothingPanel = (RelativeLayout) a_2.a(rootView, id);
+            RelativeLayout nothingPanel = (RelativeLayout) ViewBindings.findChildViewById(rootView, id);
             if (nothingPanel == null) {
                 break missingId;
             }
 
             id = R.id.nothingText;
-            TextView nothingText = (TextView) a_2.a(rootView, id);
+            TextView nothingText = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (nothingText == null) {
                 break missingId;
             }
@@ -89,13 +89,13 @@ public final class TabFragmentBinding {
             // The list is found under the ID rv, so a missing list is reported as "id/rv", not
             // "recyclerView".
             id = R.id.rv;
-            RecyclerView recyclerView = (RecyclerView) a_2.a(rootView, id);
+            RecyclerView recyclerView = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
             if (recyclerView == null) {
                 break missingId;
             }
 
             id = R.id.swipeRefreshLayout;
-            SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) a_2.a(rootView, id);
+            SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) ViewBindings.findChildViewById(rootView, id);
             if (swipeRefreshLayout == null) {
                 break missingId;
             }

@@ -8,7 +8,7 @@ import android.widget.RelativeLayout;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import b1.a_2;
+import androidx.viewbinding.ViewBindings;
 import ru.fenretia.talnoria.R;
 
 /**
@@ -53,14 +53,14 @@ public final class VkCommentBinding {
         missingId:
         {
             id = R.id.button;
-            Button button = (Button) a_2.a(rootView, id);
+            Button button = (Button) ViewBindings.findChildViewById(rootView, id);
             if (button == null) {
                 break missingId;
             }
 
             // The list is found under the ID rv, so a missing list is reported as "id/rv".
             id = R.id.rv;
-            RecyclerView recyclerView = (RecyclerView) a_2.a(rootView, id);
+            RecyclerView recyclerView = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
             if (recyclerView == null) {
                 break missingId;
             }

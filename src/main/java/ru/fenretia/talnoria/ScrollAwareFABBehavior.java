@@ -24,10 +24,10 @@ public class ScrollAwareFABBehavior extends FloatingActionButton.Behavior {
         super.onNestedScroll(coordinatorLayout, child, target, dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed);
         // Hide the button while scrolling down, bring it back when scrolling up
         if (dyConsumed > 0 && child.getVisibility() == View.VISIBLE) {
-            child.a(new FabVisibilityListener(this));
+            child.hide(new FabVisibilityListener(this));
         }
         else if (dyConsumed < 0 && child.getVisibility() != View.VISIBLE) {
-            child.c();
+            child.show();
         }
     }
 }

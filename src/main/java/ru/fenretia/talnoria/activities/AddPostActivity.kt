@@ -48,7 +48,7 @@ import java.lang.ref.WeakReference
 import java.util.Locale
 
 import okhttp3.Headers
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.toRequestBody
 
@@ -429,29 +429,29 @@ class AddPostActivity : BaseContentActivity(), SwipeRefreshLayout.OnRefreshListe
         // The place is re-read from Prefs because the map result is stored only there. The checks
         // run in order, and the first one that fails shows its message and stops.
         if (lastLocation == "") {
-            Snackbar.make(view, getString(R.string.specify_the_place_of_the_deal), Snackbar.LENGTH_LONG).setAction("Action", null).P()
+            Snackbar.make(view, getString(R.string.specify_the_place_of_the_deal), Snackbar.LENGTH_LONG).setAction("Action", null).show()
             return
         }
         if (categoryId == "") {
-            Snackbar.make(view, getString(R.string.select_category), Snackbar.LENGTH_LONG).setAction("Action", null).P()
+            Snackbar.make(view, getString(R.string.select_category), Snackbar.LENGTH_LONG).setAction("Action", null).show()
             return
         }
         if (typeId == "") {
-            Snackbar.make(view, getString(R.string.select_type), Snackbar.LENGTH_LONG).setAction("Action", null).P()
+            Snackbar.make(view, getString(R.string.select_type), Snackbar.LENGTH_LONG).setAction("Action", null).show()
             return
         }
         if (postText.isEmpty()) {
-            Snackbar.make(view, getString(R.string.enter_a_description), Snackbar.LENGTH_LONG).setAction("Action", null).P()
+            Snackbar.make(view, getString(R.string.enter_a_description), Snackbar.LENGTH_LONG).setAction("Action", null).show()
             return
         }
         // The check runs on the trimmed text, so exactly 10 characters passes and 9 fails.
         if (postText.length < 10) {
-            Snackbar.make(view, getString(R.string.description_must_be_more_than_10_characters), Snackbar.LENGTH_LONG).setAction("Action", null).P()
+            Snackbar.make(view, getString(R.string.description_must_be_more_than_10_characters), Snackbar.LENGTH_LONG).setAction("Action", null).show()
             return
         }
         // Type "3" may be published without photos. Only loaded bitmaps are counted.
         if (photoAdapter.bitmaps.size < 1 && typeId != "3") {
-            Snackbar.make(view, getString(R.string.upload_at_least_one_photo), Snackbar.LENGTH_LONG).setAction("Action", null).P()
+            Snackbar.make(view, getString(R.string.upload_at_least_one_photo), Snackbar.LENGTH_LONG).setAction("Action", null).show()
             return
         }
 
@@ -503,12 +503,12 @@ class AddPostActivity : BaseContentActivity(), SwipeRefreshLayout.OnRefreshListe
     private fun openImagePicker() {
         val config = ImagePickerConfig {
             mode = ImagePickerMode.MULTIPLE
-            C(R.style.myImagePickerTheme)
-            B(true)
-            w(true)
-            z(10)
-            x(getString(R.string.all_photos))
-            y(getString(R.string.photo_selection))
+            theme = R.style.myImagePickerTheme
+            isFolderMode = true
+            isShowCamera = true
+            limit = 10
+            folderTitle = getString(R.string.all_photos)
+            imageTitle = getString(R.string.photo_selection)
         }
         imagePickerLauncher.launch(config)
     }
@@ -526,7 +526,7 @@ class AddPostActivity : BaseContentActivity(), SwipeRefreshLayout.OnRefreshListe
         val lastLongitude = Prefs.getPreference(this, "__LAST_LONGITUDE__", "")
         // last location
         val lastLocation = Prefs.getPreference(this, "__PREFS_LAST_LOCATION__", "")
-        val body = MultipartBody.Builder().setType(MultipartBody.k)
+        val body = MultipartBody.Builder().setType(MultipartBody.FORM)
             .addFormDataPart("token", token)
             .addFormDataPart("category_id", categoryId)
             .addFormDataPart("lat", lastLatitude)
@@ -547,7 +547,7 @@ class AddPostActivity : BaseContentActivity(), SwipeRefreshLayout.OnRefreshListe
         }
 
         val count = photoAdapter.bitmaps.size
-        val jpg = MediaType.Companion.b("image/jpg")
+        val jpg = "image/jpg".toMediaType()
         // Each photo is JPEG-compressed at quality 70 and named by its index. For example, the
         // third photo goes as name "file2" with filename "file2.jpg".
         for (i in 0 until count) {
@@ -581,14 +581,14 @@ class AddPostActivity : BaseContentActivity(), SwipeRefreshLayout.OnRefreshListe
                             if (parsed_id != "" && parsed_id != "null") {
                                 val builder = AlertDialog.Builder(this@AddPostActivity)
                                 builder
-                                    .h(getString(R.string.share_friends_offer))
-                                    .u(getString(R.string.share_ads_friends))
-                                    .d(false)
-                                    .q(getString(R.string.share_friends_positive), DialogInterface.OnClickListener { dialogInterface, i ->
+                                    .setMessage(getString(R.string.share_friends_offer))
+                                    .setTitle(getString(R.string.share_ads_friends))
+                                    .setCancelable(false)
+                                    .setPositiveButton(getString(R.string.share_friends_positive), DialogInterface.OnClickListener { dialogInterface, i ->
                                         sendShareIntent(
                                             parsed_id)
                                     })
-                                    .k(getString(R.string.share_friends_negative), DialogInterface.OnClickListener { dialog, id ->
+                                    .setNegativeButton(getString(R.string.share_friends_negative), DialogInterface.OnClickListener { dialog, id ->
                                         dialog.cancel()
                                         // Declining the share goes to the user's own posts and
                                         // closes this screen.
@@ -769,12 +769,12 @@ class AddPostActivity : BaseContentActivity(), SwipeRefreshLayout.OnRefreshListe
             if (filePhotoBytes != null && filePhotoBytes.isNotEmpty()) {
                 // Загрузка по ссылке
                 req = Glide.with(this@AddPostActivity)
-                    .h()
+                    .asBitmap()
                     .load(filePhotoBytes)
             } else if (filePhotoUri != null) {
                 // Загрузка из Uri
                 req = Glide.with(this@AddPostActivity)
-                    .h()
+                    .asBitmap()
                     .load(filePhotoUri)
                     .override(1200, 1200)
             } else {
@@ -785,8 +785,8 @@ class AddPostActivity : BaseContentActivity(), SwipeRefreshLayout.OnRefreshListe
                 return
             }
 
-            req.W(R.drawable.progress_animation)
-                .k()
+            req.placeholder(R.drawable.progress_animation)
+                .fitCenter()
                 .into(mTarget)
         } else {
             // After the last image the pager returns to the first page, the dots are refreshed and

@@ -23,7 +23,7 @@ import app.talnoria.Prefs
 import app.ui.binding.NavigationBinding
 import com.google.android.material.navigation.NavigationView
 import ru.fenretia.talnoria.R
-import imaging.ImageOptions
+import com.bumptech.glide.request.RequestOptions
 
 /**
  * Base for screens with the navigation drawer, the login header and a progress overlay.
@@ -144,7 +144,7 @@ open class BaseDrawerActivity(): AppCompatActivity(), NavigationView.OnNavigatio
             image.setImageResource(R.drawable.ic_account_circle_48px)
             Glide.with(this)
                 .load(userPhoto)
-                .W(R.drawable.progress_animation).d().a(ImageOptions.defaultOptions()).into(image)
+                .placeholder(R.drawable.progress_animation).centerCrop().apply(RequestOptions.circleCropTransform()).into(image)
         }
         loginTitle?.text = userName
         // Only the literal string "null" counts as no phone. An empty stored phone still goes
@@ -310,13 +310,13 @@ open class BaseDrawerActivity(): AppCompatActivity(), NavigationView.OnNavigatio
             }
         }
 
-        navBinding.drawerLayout.d(GravityCompat.START)
+        navBinding.drawerLayout.closeDrawer(GravityCompat.START)
         return true
     }
 
     override fun onBackPressed() {
-        if (navBinding.drawerLayout!!.C(GravityCompat.START)) {
-            navBinding.drawerLayout!!.d(GravityCompat.START)
+        if (navBinding.drawerLayout!!.isDrawerOpen(GravityCompat.START)) {
+            navBinding.drawerLayout!!.closeDrawer(GravityCompat.START)
         } else {
             super.onBackPressed()
         }
@@ -361,12 +361,12 @@ open class BaseDrawerActivity(): AppCompatActivity(), NavigationView.OnNavigatio
             this, navBinding.drawerLayout, toolbar,
             R.string.navigation_drawer_open, R.string.navigation_drawer_close
         )
-        navBinding.drawerLayout.a(toggle)
-        toggle.i()
+        navBinding.drawerLayout.addDrawerListener(toggle)
+        toggle.syncState()
         navBinding.navigationView.setNavigationItemSelectedListener(this)
 
         val loginLayout =
-            navBinding.navigationView.g(0).findViewById<View>(R.id.loginLayout) as RelativeLayout
+            navBinding.navigationView.getHeaderView(0).findViewById<View>(R.id.loginLayout) as RelativeLayout
         loginLayout.setOnClickListener { onLoginClick(it) }
 
         loginImage = loginLayout.findViewById<View>(R.id.loginImage) as ImageView
@@ -385,8 +385,8 @@ open class BaseDrawerActivity(): AppCompatActivity(), NavigationView.OnNavigatio
         // Subclasses must change showHomeButton before calling setupDrawer. When it is set, the
         // toolbar's navigation click finishes the activity.
         if (showHomeButton) {
-            supportActionBar?.s(true)
-            supportActionBar?.t(true)
+            supportActionBar?.setDisplayHomeAsUpEnabled(true)
+            supportActionBar?.setDisplayShowHomeEnabled(true)
             toolbar?.setNavigationOnClickListener { onHomeClick(it) }
         }
 

@@ -15,18 +15,18 @@ import app.talnoria.ChatItemListener
 import app.talnoria.Prefs
 import app.talnoria.UserMessage
 import app.ui.binding.ActivityChatBinding
-import n8.e_2
+import okhttp3.Call
 import org.json.JSONObject
 import ru.fenretia.talnoria.R
 
 /**
  * Shows the chat list, reloading it on every resume and on swipe. A tap opens MessageActivity for
- * that user; a long press offers to delete the chat.
+ * that user; the delete icon offers to delete the chat.
  */
 class ChatActivity : BaseContentActivity(), SwipeRefreshLayout.OnRefreshListener, ChatItemListener {
     private var chats: MutableList<UserMessage> = ArrayList()
 
-    private var pendingRequest: e_2? = null
+    private var pendingRequest: Call? = null
 
     private val adapter = ChatAdapter(this)
     private lateinit var binding: ActivityChatBinding
@@ -114,7 +114,7 @@ class ChatActivity : BaseContentActivity(), SwipeRefreshLayout.OnRefreshListener
     }
 
     override fun onItemLongClick(view: View, position: Int) {
-        val userId = adapter.getChatItems()[position].userId
+        val userId = adapter.chatItems[position].userId
         // A row with an empty userId can be neither deleted nor opened.
         if (userId != "") {
             val alertDialog = AlertDialog.Builder(this)
@@ -130,8 +130,10 @@ class ChatActivity : BaseContentActivity(), SwipeRefreshLayout.OnRefreshListener
         }
     }
 
+    override fun onDeleteClick(view: View, position: Int) = onItemLongClick(view, position)
+
     override fun onItemClick(position: Int) {
-        val userId = adapter.getChatItems()[position].userId
+        val userId = adapter.chatItems[position].userId
         if (userId != "") {
             val intent = Intent(applicationContext, MessageActivity::class.java)
             intent.putExtra("user_id", userId)

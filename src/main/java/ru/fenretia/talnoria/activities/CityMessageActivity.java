@@ -19,19 +19,29 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.google.firebase.messaging.FirebaseMessaging;
+
+import io.socket.client.IO;
+import io.socket.client.Socket;
+import io.socket.emitter.Emitter;
+
 import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import app.talnoria.Prefs;
+import okhttp3.FormBody;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 import ru.fenretia.talnoria.ApiAsyncTask;
 import ru.fenretia.talnoria.CityMessage;
-import ru.fenretia.talnoria.Preferences;
 import ru.fenretia.talnoria.R;
 import ru.fenretia.talnoria.adapters.CityMessageAdapter;
 
-public class CityMessageActivity extends BaseActivity implements SwipeRefreshLayout.OnRefreshListener {
+public class CityMessageActivity extends BaseDrawerActivity implements SwipeRefreshLayout.OnRefreshListener {
     public String cityId = null;
     public SwipeRefreshLayout refreshLayout;
     Toolbar toolbar;
@@ -42,7 +52,7 @@ public class CityMessageActivity extends BaseActivity implements SwipeRefreshLay
     public Integer lastMessageId;
     public RecyclerView recyclerView;
     protected LoadMessagesTask loadTask;
-    d.a.b.K socket;
+    Socket socket;
 
     @Override
     public void onRefresh() {
@@ -52,11 +62,12 @@ public class CityMessageActivity extends BaseActivity implements SwipeRefreshLay
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_citymessage);
-        cityId = Preferences.get(this,"__CITY__","");
-        String cityName = Preferences.get(this,"__CITYNAME__","");
+        getLayoutInflater().inflate(R.layout.activity_citymessage, getDrawerFrame(), true);
+        setContentView(getNavBinding().getRoot());
+        cityId = Prefs.INSTANCE.getPreference(this,"__CITY__","");
+        String cityName = Prefs.INSTANCE.getPreference(this,"__CITYNAME__","");
 
-        initCommonViews();
+        setupDrawer();
 
         refreshLayout = (SwipeRefreshLayout) findViewById(R.id.refresh);
         refreshLayout.setOnRefreshListener(this);
@@ -67,7 +78,7 @@ public class CityMessageActivity extends BaseActivity implements SwipeRefreshLay
         recyclerView.setAdapter(adapter);
 
         LinearLayoutManager llm = new LinearLayoutManager(this);
-        llm.a(true);
+        llm.setStackFromEnd(true);
         recyclerView.setLayoutManager(llm);
 
         messageInput = (EditText) findViewById(R.id.editText);
@@ -85,19 +96,19 @@ public class CityMessageActivity extends BaseActivity implements SwipeRefreshLay
 
         try {
             Log.v("talnoria-socket", "begin");
-            d.a.b.b_2.a_2 opts = new d.a.b.b_2.a_2();
-            opts.y = 30000;
-            opts.r = true;
-            opts.s = 10;
-            opts.t = 1000;
-            opts.z = true;
-            socket  = d.a.b.b_2.a("http://chat-server.example:7071", opts);
+            IO.Options opts = new IO.Options();
+            opts.timeout = 30000;
+            opts.reconnection = true;
+            opts.reconnectionAttempts = 10;
+            opts.reconnectionDelay = 1000;
+            opts.forceNew = true;
+            socket  = IO.socket("http://chat-server.example:7071", opts);
             Log.v("talnoria-socket", "socket created");
 
-            d.a.c.a_2 emitter = socket;
-            emitter.b("connect", new SocketConnectListener(this));
-            emitter.b("message", new SocketMessageListener(this));
-            emitter.b("disconnect", new SocketDisconnectListener(this));
+            Emitter emitter = socket;
+            emitter.on("connect", new SocketConnectListener(this));
+            emitter.on("message", new SocketMessageListener(this));
+            emitter.on("disconnect", new SocketDisconnectListener(this));
 
             Log.v("talnoria-socket", "end");
 
@@ -119,10 +130,10 @@ public class CityMessageActivity extends BaseActivity implements SwipeRefreshLay
     public final boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.menu_item_unblock:
-                Preferences.put(this,"__MUTE_CITYCHAT__","0");
+                Prefs.INSTANCE.setPreference(this,"__MUTE_CITYCHAT__","0");
                 break;
             case R.id.menu_item_block:
-                Preferences.put(this,"__MUTE_CITYCHAT__","1");
+                Prefs.INSTANCE.setPreference(this,"__MUTE_CITYCHAT__","1");
                 break;
         }
         updateMuteMenu();
@@ -134,7 +145,7 @@ public class CityMessageActivity extends BaseActivity implements SwipeRefreshLay
     {
         super.onPause();
         Log.v("talnoria-socket", "socket.io begin disconnect");
-        socket.e();
+        socket.disconnect();
 
         getApplicationContext().unregisterReceiver(messageReceiver);
     }
@@ -145,25 +156,25 @@ public class CityMessageActivity extends BaseActivity implements SwipeRefreshLay
         reloadMessages();
 
         Log.v("talnoria-socket", "socket.io begin connect");
-        socket.d();
+        socket.connect();
 
         getApplicationContext().registerReceiver(messageReceiver,
                 new IntentFilter("fcm_citymessage"));
     }
 
     public void updateMuteMenu() {
-        String mute = Preferences.get(this,"__MUTE_CITYCHAT__","");
+        String mute = Prefs.INSTANCE.getPreference(this,"__MUTE_CITYCHAT__","");
 
         if (mute.equals("1")) {
-            com.google.firebase.messaging.a_2.a().b("city-" + cityId);
+            FirebaseMessaging.getInstance().unsubscribeFromTopic("city-" + cityId);
 
             toolbar.getMenu().findItem(R.id.menu_item_block).setVisible(false);
             toolbar.getMenu().findItem(R.id.menu_item_unblock).setVisible(true);
         } else {
             if (!mute.equals("0")) {
-                Preferences.put(this, "__MUTE_CITYCHAT__", "0");
+                Prefs.INSTANCE.setPreference(this, "__MUTE_CITYCHAT__", "0");
             }
-            com.google.firebase.messaging.a_2.a().a("city-" + cityId);
+            FirebaseMessaging.getInstance().subscribeToTopic("city-" + cityId);
             toolbar.getMenu().findItem(R.id.menu_item_block).setVisible(true);
             toolbar.getMenu().findItem(R.id.menu_item_unblock).setVisible(false);
         }
@@ -184,22 +195,22 @@ public class CityMessageActivity extends BaseActivity implements SwipeRefreshLay
         @Override
         protected JSONObject doInBackground(String... params) {
             try {
-                f.F client = new f.F();
+                OkHttpClient client = new OkHttpClient();
 
-                String token = Preferences.get(CityMessageActivity.this,"__TOKEN__","");
+                String token = Prefs.INSTANCE.getPreference(CityMessageActivity.this,"__TOKEN__","");
 
-                f.x.a_2 formBuilder = new f.x.a_2();
+                FormBody.Builder formBuilder = new FormBody.Builder();
 
-                formBuilder.a("city_id",cityId);
-                formBuilder.a("token",token);
+                formBuilder.add("city_id",cityId);
+                formBuilder.add("token",token);
                 if (lastMessageId != null)
-                formBuilder.a("start_id",String.valueOf(lastMessageId));
-                f.x body = formBuilder.a();
+                formBuilder.add("start_id",String.valueOf(lastMessageId));
+                FormBody body = formBuilder.build();
 
-                f.J.a_2 order = new f.J.a_2();
-                order.b(getString(R.string.api_url) + "getCityMessageList");
-                order.a(body);
-                String result = client.a(order.a()).execute().a().e();
+                Request.Builder order = new Request.Builder();
+                order.url(getString(R.string.api_url) + "getCityMessageList");
+                order.post(body);
+                String result = client.newCall(order.build()).execute().body().string();
 
                 Log.v("talnoria-request", result);
 
@@ -260,27 +271,27 @@ public class CityMessageActivity extends BaseActivity implements SwipeRefreshLay
         @Override
         protected JSONObject doInBackground(String... params) {
             try {
-                f.F client = new f.F();
+                OkHttpClient client = new OkHttpClient();
 
-                String token = Preferences.get(CityMessageActivity.this,"__TOKEN__","");
+                String token = Prefs.INSTANCE.getPreference(CityMessageActivity.this,"__TOKEN__","");
 
-                f.D.a_2 bodyBuilder  = new f.D.a_2();
-                bodyBuilder.a(f.D.e);
-                bodyBuilder.a("token",token);
-                bodyBuilder.a("city_id",cityId);
-                bodyBuilder.a("getOnlySent","1");
+                MultipartBody.Builder bodyBuilder  = new MultipartBody.Builder();
+                bodyBuilder.setType(MultipartBody.FORM);
+                bodyBuilder.addFormDataPart("token",token);
+                bodyBuilder.addFormDataPart("city_id",cityId);
+                bodyBuilder.addFormDataPart("getOnlySent","1");
 
-                bodyBuilder.a("citymessage_text",params[0]);
+                bodyBuilder.addFormDataPart("citymessage_text",params[0]);
 
                 if (lastMessageId != null)
-                    bodyBuilder.a("start_id",String.valueOf(lastMessageId));
+                    bodyBuilder.addFormDataPart("start_id",String.valueOf(lastMessageId));
 
-                f.D body = bodyBuilder.a();
+                MultipartBody body = bodyBuilder.build();
 
-                f.J.a_2 order = new f.J.a_2();
-                order.b(getString(R.string.api_url) + "saveCityMessage");
-                order.a(body);
-                String result = client.a(order.a()).execute().a().e();
+                Request.Builder order = new Request.Builder();
+                order.url(getString(R.string.api_url) + "saveCityMessage");
+                order.post(body);
+                String result = client.newCall(order.build()).execute().body().string();
 
                 Log.v("talnoria-result", result);
 

@@ -12,7 +12,7 @@ import app.talnoria.ApiClient
 import app.talnoria.Prefs
 import app.ui.binding.ActivityCommentBinding
 import com.google.android.material.snackbar.Snackbar
-import f0.b_2
+import androidx.core.text.HtmlCompat
 import org.json.JSONObject
 import ru.fenretia.talnoria.R
 
@@ -104,7 +104,7 @@ class CommentActivity : BaseContentActivity(), SwipeRefreshLayout.OnRefreshListe
             val alert = AlertDialog.Builder(this)
             alert.setTitle("Уважаемые пользователи!")
             alert.setMessage(
-                b_2.a(
+                HtmlCompat.fromHtml(
                     "Отзывы не предназначены для связи с автором объявления.<br>" +
                             "Для связи с автором пользуйтесь кнопкой \"Связаться с автором\".",
                     0

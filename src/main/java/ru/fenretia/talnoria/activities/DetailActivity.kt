@@ -37,9 +37,9 @@ import app.talnoria.WallCommentsRequest
 
 import app.ui.binding.DetailBinding
 
-import f0.b_2
+import androidx.core.text.HtmlCompat
 
-import j6.g_2
+import com.vk.api.sdk.VK
 
 import java.util.HashMap
 
@@ -93,9 +93,9 @@ class DetailActivity : BaseContentActivity(), SwipeRefreshLayout.OnRefreshListen
     }
 
     private fun showDeleteDialog(view: View) {
-        AlertDialog.Builder(this).h("Удалить запись?")
-            .q("Да", ::onDeleteConfirmed)
-            .k("Нет", ::onDeleteCancelled).w()
+        AlertDialog.Builder(this).setMessage("Удалить запись?")
+            .setPositiveButton("Да", ::onDeleteConfirmed)
+            .setNegativeButton("Нет", ::onDeleteCancelled).show()
     }
 
     private fun onDeleteConfirmed(dialog: DialogInterface, which: Int) {
@@ -130,7 +130,7 @@ class DetailActivity : BaseContentActivity(), SwipeRefreshLayout.OnRefreshListen
     private fun onFavoriteClick(view: View) {
         // An empty token means no signed-in user. The toggle is retried in onFavoriteLoginResult
         // once login returns RESULT_OK.
-        val authToken = Prefs.instance.getPreference(this, "__TOKEN__", "")
+        val authToken = Prefs.getPreference(this, "__TOKEN__", "")
         if (authToken.isEmpty()) {
             val intent = Intent(applicationContext, LoginActivity::class.java)
             favoriteLauncher.launch(intent)
@@ -180,7 +180,7 @@ class DetailActivity : BaseContentActivity(), SwipeRefreshLayout.OnRefreshListen
 
     //открыть окно сообщений
     private fun onMessageClick(view: View) {
-        val s = Prefs.instance.getPreference(this, "__TOKEN__", "")
+        val s = Prefs.getPreference(this, "__TOKEN__", "")
         if (s.isEmpty()) {
             val intent = Intent(applicationContext, LoginActivity::class.java)
             messageLauncher.launch(intent)
@@ -253,7 +253,7 @@ class DetailActivity : BaseContentActivity(), SwipeRefreshLayout.OnRefreshListen
 
     fun loadPost() {
         val args = HashMap<String, String>()
-        val token: String = Prefs.instance.getPreference(this, "__TOKEN__", "")
+        val token: String = Prefs.getPreference(this, "__TOKEN__", "")
         args["token"] = token
         args["parsed_id"] = parsedId
 
@@ -297,7 +297,7 @@ class DetailActivity : BaseContentActivity(), SwipeRefreshLayout.OnRefreshListen
                     // org.json's getString returns the text "null" for a JSON null, which is why
                     // absent values are compared against the string "null" throughout.
                     if (postData.getString("price") != "null") {
-                        binding.price.text = b_2.a(
+                        binding.price.text = HtmlCompat.fromHtml(
                             postData.getString("price") + " " + postData.getString(
                                 "currency_symbol"
                             ), 0
@@ -307,7 +307,7 @@ class DetailActivity : BaseContentActivity(), SwipeRefreshLayout.OnRefreshListen
                         binding.price.visibility = View.GONE
                     }
 
-                    binding.text.text = b_2.a(postData.getString("text"), 0)
+                    binding.text.text = HtmlCompat.fromHtml(postData.getString("text"), 0)
                     binding.viewsValue.text = postData.getString("viewcount")
 
                     userPostCount = postData.getString("user_post_count")
@@ -321,13 +321,13 @@ class DetailActivity : BaseContentActivity(), SwipeRefreshLayout.OnRefreshListen
 
                     //place
                     if (postData.getString("metro_name") != "null") {
-                        binding.place.text = b_2.a(postData.getString("metro_name"), 0)
+                        binding.place.text = HtmlCompat.fromHtml(postData.getString("metro_name"), 0)
                         binding.locationIcon.visibility = View.VISIBLE
                     } else if (postData.getString("district_name") == "null") {
-                        binding.place.text = b_2.a(postData.getString("city_name"), 0)
+                        binding.place.text = HtmlCompat.fromHtml(postData.getString("city_name"), 0)
                         binding.locationIcon.visibility = View.GONE
                     } else {
-                        binding.place.text = b_2.a(postData.getString("district_name"), 0)
+                        binding.place.text = HtmlCompat.fromHtml(postData.getString("district_name"), 0)
                         binding.locationIcon.visibility = View.VISIBLE
                     }
 
@@ -336,7 +336,7 @@ class DetailActivity : BaseContentActivity(), SwipeRefreshLayout.OnRefreshListen
 
                     //contact
                     val currentUserId: String =
-                        Prefs.instance.getPreference(this@DetailActivity, "__USER__", "")
+                        Prefs.getPreference(this@DetailActivity, "__USER__", "")
                     userId = postData.getString("user_id")
                     userPhone = postData.getString("user_phone")
 
@@ -393,15 +393,15 @@ class DetailActivity : BaseContentActivity(), SwipeRefreshLayout.OnRefreshListen
                         val request = WallCommentsRequest(
                             ownerId.toString(), postId.toString(), "1"
                         )
-                        g_2.f(request, VkProfileCallback(this@DetailActivity, this@DetailActivity))
+                        VK.execute(request, VkProfileCallback(this@DetailActivity, this@DetailActivity))
                     }
 
                     //userPhoto
                     run {
                         val url = postData.getString("user_photo")
                         val request = Glide.with(this@DetailActivity).load(url)
-                            .W(R.drawable.progress_animation).d()
-                            .a(y1.g_2.l0())
+                            .placeholder(R.drawable.progress_animation).centerCrop()
+                            .apply(com.bumptech.glide.request.RequestOptions.circleCropTransform())
                         request.into(binding.userphoto)
                     }
 
@@ -432,7 +432,7 @@ class DetailActivity : BaseContentActivity(), SwipeRefreshLayout.OnRefreshListen
 
     fun saveFavorite() {
         val args = HashMap<String, String>()
-        val token: String = Prefs.instance.getPreference(this, "__TOKEN__", "")
+        val token: String = Prefs.getPreference(this, "__TOKEN__", "")
         args["token"] = token
         args["parsed_id"] = parsedId
 
@@ -452,7 +452,7 @@ class DetailActivity : BaseContentActivity(), SwipeRefreshLayout.OnRefreshListen
 
     fun deleteFavorite() {
         val args = HashMap<String, String>()
-        val token: String = Prefs.instance.getPreference(this, "__TOKEN__", "")
+        val token: String = Prefs.getPreference(this, "__TOKEN__", "")
         args["token"] = token
         args["parsed_id"] = parsedId
 
@@ -478,11 +478,11 @@ class DetailActivity : BaseContentActivity(), SwipeRefreshLayout.OnRefreshListen
 
     fun deletePost() {
         val args = HashMap<String, String>()
-        val token: String = Prefs.instance.getPreference(this, "__TOKEN__", "")
+        val token: String = Prefs.getPreference(this, "__TOKEN__", "")
         args["token"] = token
         args["parsed_id"] = parsedId
 
-        binding.button.isEnabled = false
+        binding.buttonDelete.isEnabled = false
         binding.swipeRefreshLayout.isRefreshing = true
 
         ApiClient(this).get("deletePost", args, object : ApiClient.ResponseCallback {
@@ -621,7 +621,7 @@ class DetailActivity : BaseContentActivity(), SwipeRefreshLayout.OnRefreshListen
                 // A missing link is only logged; the page stays blank but still opens the
                 // full-screen view.
                 val url = images.getJSONObject(position).getString("parsedphoto_biglink")
-                Glide.with(this@DetailActivity).load(url).W(R.drawable.progress_animation).d()
+                Glide.with(this@DetailActivity).load(url).placeholder(R.drawable.progress_animation).centerCrop()
                     .into(imageView)
             } catch (e: Exception) {
                 Log.v("talnoria", "json error", e)

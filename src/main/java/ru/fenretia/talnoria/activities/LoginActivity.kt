@@ -11,7 +11,7 @@ import app.talnoria.Prefs
 import app.talnoria.TokenManager
 import vkauth.VkAuthResult
 import vkauth.VkScope
-import vksdk.VkAuth
+import vkauth.VkAuth
 import java.util.HashMap
 
 class LoginActivity: BaseContentActivity() {
@@ -64,6 +64,7 @@ class LoginActivity: BaseContentActivity() {
 
     private fun onPhoneLoginClick(v: View) {
         val intent: Intent = Intent(this, PhoneLoginActivity::class.java)
+        intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT)
         startActivity(intent)
         // Phone login replaces this screen instead of stacking on top of it.
         finish()
@@ -73,7 +74,7 @@ class LoginActivity: BaseContentActivity() {
         when (result) {
             is VkAuthResult.Success -> {
                 android.util.Log.v("talnoria", "vk success true")
-                vkToken = result.data.token
+                vkToken = result.token.accessToken
                 // A VK login sends an empty Firebase code, so only vk_token identifies the user.
                 firebaseAuthCode = ""
                 sendLoginRequest()

@@ -25,7 +25,7 @@ import com.google.android.material.tabs.TabLayoutMediator
 import app.adapters.CategoryPagerAdapter
 import app.ui.binding.MainBinding
 import feed.PostsFragment
-import html.TextUtil
+import androidx.core.text.HtmlCompat
 import rating.RateDialog
 import ru.fenretia.talnoria.R
 import app.talnoria.ApiClient
@@ -122,7 +122,7 @@ class MainActivity : BaseDrawerActivity() {
         RateDialog.init(rateConfig)
 
         // Setup toolbar
-        setShowHomeButton(false)
+        showHomeButton = false
 
         setupDrawer()
 
@@ -218,7 +218,7 @@ class MainActivity : BaseDrawerActivity() {
 
                 val builder = AlertDialog.Builder(this)
                 builder.setTitle(getString(R.string.dear_users))
-                builder.setMessage(TextUtil.fromHtml(texts.toString(), 0))
+                builder.setMessage(HtmlCompat.fromHtml(texts.toString(), 0))
 
                 builder.apply {
                     // Only a positive button is set. The accepted flag is stored only when it is
@@ -272,7 +272,7 @@ class MainActivity : BaseDrawerActivity() {
 
                 // Every page reloads when search closes. Returning true lets the collapse happen.
                 override fun onMenuItemActionCollapse(item: MenuItem): Boolean {
-                    val fragments = pagerAdapter.getFragments()
+                    val fragments = pagerAdapter.fragments
                     // Every fragment held by the adapter must be a PostsFragment, or the cast
                     // throws.
                     for (i in 0 until fragments.size()) {
@@ -292,7 +292,7 @@ class MainActivity : BaseDrawerActivity() {
             // only shows the hint, while "abc" or "" refreshes.
             override fun onQueryTextChange(text: String): Boolean {
                 if (text.isEmpty() || text.length > 2) {
-                    val fragments = pagerAdapter.getFragments()
+                    val fragments = pagerAdapter.fragments
                     for (i in 0 until fragments.size()) {
                         (fragments.valueAt(i) as PostsFragment).refresh()
                     }
@@ -348,9 +348,9 @@ class MainActivity : BaseDrawerActivity() {
     }
 
     private fun onFiltersResult(result: ActivityResult) {
+        // Re-enable filters menu item
+        filtersMenuItem?.isEnabled = true
         if (result.resultCode == Activity.RESULT_OK) {
-            // Re-enable filters menu item
-            filtersMenuItem?.isEnabled = true
             
             // Get distance from intent
             val data = result.data
@@ -359,7 +359,7 @@ class MainActivity : BaseDrawerActivity() {
             distance = newDistance.toString()
             
             // Refresh all fragments
-            val fragments = pagerAdapter.getFragments()
+            val fragments = pagerAdapter.fragments
             for (i in 0 until fragments.size()) {
                 (fragments.valueAt(i) as PostsFragment).refresh()
             }
@@ -380,8 +380,8 @@ class MainActivity : BaseDrawerActivity() {
         if (result.resultCode == Activity.RESULT_OK) {
             // Update header after successful login
             refreshHeader()
-            // User logged in successfully, open my records
-            canOpenRecords("my", null)
+            // User logged in successfully, open the requested records
+            showMode(intent.getStringExtra("mode") ?: "", typeId)
         }
     }
 
@@ -410,26 +410,26 @@ class MainActivity : BaseDrawerActivity() {
         // Update title based on mode and type
         if (this.mode == "fav") {
             setTitle(getString(R.string.favorite))
-            navBinding.navView.menu.findItem(R.id.nav_favrecords)?.isChecked = true
+            navBinding.navigationView.menu.findItem(R.id.nav_favrecords)?.isChecked = true
         } else if (this.mode == "my") {
             setTitle(getString(R.string.myrecords))
-            navBinding.navView.menu.findItem(R.id.nav_myrecords)?.isChecked = true
+            navBinding.navigationView.menu.findItem(R.id.nav_myrecords)?.isChecked = true
         } else if (this.typeId == 2) {
             setTitle(getString(R.string.reward))
-            navBinding.navView.menu.findItem(R.id.nav_payrecords)?.isChecked = true
+            navBinding.navigationView.menu.findItem(R.id.nav_payrecords)?.isChecked = true
         } else if (this.typeId == 3) {
             setTitle(getString(R.string.give))
-            navBinding.navView.menu.findItem(R.id.nav_giverecords)?.isChecked = true
+            navBinding.navigationView.menu.findItem(R.id.nav_giverecords)?.isChecked = true
         } else if (this.typeId == 4) {
             setTitle(getString(R.string.sell))
-            navBinding.navView.menu.findItem(R.id.nav_moneyrecords)?.isChecked = true
+            navBinding.navigationView.menu.findItem(R.id.nav_moneyrecords)?.isChecked = true
         } else {
             setTitle(getString(R.string.free))
-            navBinding.navView.menu.findItem(R.id.nav_nopayrecords)?.isChecked = true
+            navBinding.navigationView.menu.findItem(R.id.nav_nopayrecords)?.isChecked = true
         }
 
         // Refresh all fragments
-        val fragments = pagerAdapter.getFragments()
+        val fragments = pagerAdapter.fragments
         for (i in 0 until fragments.size()) {
             val spost = fragments.valueAt(i) as PostsFragment
             // Only fragments for which updateMode returns true are refreshed.

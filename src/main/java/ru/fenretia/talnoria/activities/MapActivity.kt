@@ -182,7 +182,7 @@ class MapActivity : AppCompatActivity(), SuggestSession.SuggestListener {
       result.add(item)
     }
 
-    suggestAdapter.items = result
+    suggestAdapter.setItems(ArrayList(result))
     suggestAdapter.notifyDataSetChanged()
     binding.suggestResultList.visibility = View.VISIBLE
 
@@ -422,7 +422,7 @@ class MapActivity : AppCompatActivity(), SuggestSession.SuggestListener {
       binding.nextButton.isEnabled = false
       // Asks for one result; an empty list, or one without city, road and house, falls back to the
       // server lookup.
-      val addresses: List<Address> = geocoder.getFromLocation(point.latitude, point.longitude, 1);
+      val addresses: List<Address> = geocoder.getFromLocation(point.latitude, point.longitude, 1) ?: emptyList();
 
       if (addresses.isEmpty()) {
         this.fetchLocationName(point)

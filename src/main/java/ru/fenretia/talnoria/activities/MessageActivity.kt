@@ -32,9 +32,9 @@ class MessageActivity : BaseContentActivity(), OnRefreshListener {
      * requests pass it as start_id, and resetAndLoad clears the list only while it is null.
      */
     var lastMessageId: Int? = null
-    private var socket: g7.e_2? = null
+    private var socket: io.socket.client.Socket? = null
     private var token: String? = null
-    private var request: n8.e_2? = null
+    private var request: okhttp3.Call? = null
     private val adapter = MessageAdapter()
     private var messages: MutableList<Message> = ArrayList()
 
@@ -76,21 +76,21 @@ class MessageActivity : BaseContentActivity(), OnRefreshListener {
         // socket.io start
         try {
             Log.v("talnoria-socket", "begin")
-            val opts = g7.b_2.a_2()
-            opts.A = 30000L
-            opts.s = true
-            opts.t = 10
-            opts.u = 1000L
-            opts.B = true
-            opts.n = true
-            opts.d = true
-            socket = g7.b_2.a(getString(R.string.site_url), opts)
+            val opts = io.socket.client.IO.Options()
+            opts.timeout = 30000L
+            opts.reconnection = true
+            opts.reconnectionAttempts = 10
+            opts.reconnectionDelay = 1000L
+            opts.forceNew = true
+            opts.upgrade = true
+            opts.secure = true
+            socket = io.socket.client.IO.socket(getString(R.string.site_url), opts)
             Log.v("talnoria-socket", "socket created")
             socket
-                ?.e("connect") { args -> onSocketConnect(args) }
-                ?.e("connect_error") { args -> onSocketConnectError(args) }
-                ?.e("message") { args -> onSocketMessage(args) }
-                ?.e("disconnect") { args -> onSocketDisconnect(args) }
+                ?.on("connect") { args -> onSocketConnect(args) }
+                ?.on("connect_error") { args -> onSocketConnectError(args) }
+                ?.on("message") { args -> onSocketMessage(args) }
+                ?.on("disconnect") { args -> onSocketDisconnect(args) }
             Log.v("talnoria-socket", "end")
         } catch (e: Exception) {
             Log.v("talnoria-socket", "socket.io error", e)
@@ -119,7 +119,7 @@ class MessageActivity : BaseContentActivity(), OnRefreshListener {
         super.onResume()
         resetAndLoad()
         Log.v("talnoria-socket", "socket.io begin connect")
-        socket?.y()
+        socket?.connect()
         // Must stay paired with the unregister in onPause, since unregistering a receiver that is
         // not registered throws IllegalArgumentException.
         applicationContext.registerReceiver(receiver, IntentFilter("fcm_message"))
@@ -128,7 +128,7 @@ class MessageActivity : BaseContentActivity(), OnRefreshListener {
     override fun onPause() {
         super.onPause()
         Log.v("talnoria-socket", "socket.io begin disconnect")
-        socket?.A()
+        socket?.disconnect()
         applicationContext.unregisterReceiver(receiver)
     }
 
@@ -209,7 +209,7 @@ class MessageActivity : BaseContentActivity(), OnRefreshListener {
         Log.v("talnoria-socket", "room: " + userId)
         // Room name is the partner id, a dash, then the stored token, for example "42-" followed
         // by the token.
-        socket?.a("room", userId + "-" + token)
+        socket?.emit("room", userId + "-" + token)
     }
 
     private fun onSocketConnectError(args: Array<Any>) {

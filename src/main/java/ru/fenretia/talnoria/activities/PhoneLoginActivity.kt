@@ -93,16 +93,16 @@ class PhoneLoginActivity : BaseContentActivity() {
             // separator. For example, "7" and "123456789" give "7123456789". The same string is
             // shown in the dialog and sent to the server.
             AlertDialog.Builder(this)
-                    .h(getString(R.string.check_phone_number) + built)
-                    .q(getString(R.string.next_step)) { dialog: DialogInterface, which: Int ->
+                    .setMessage(getString(R.string.check_phone_number) + built)
+                    .setPositiveButton(getString(R.string.next_step)) { dialog: DialogInterface, which: Int ->
                         // Запрашиваем звонок с кодом на номер телефона.
                         this.requestVerifyCall(built)
                     }
-                    .k(getString(R.string.change_phone_login)) { dialog: DialogInterface, which: Int ->
+                    .setNegativeButton(getString(R.string.change_phone_login)) { dialog: DialogInterface, which: Int ->
                         // Закрываем диалог без действий.
                         dialog.cancel()
                     }
-                    .w()
+                    .show()
         }
 
         // Отправляем код и токен на проверку, когда пользователь нажимает кнопку «Отправить код».
@@ -119,7 +119,7 @@ class PhoneLoginActivity : BaseContentActivity() {
     private fun verifyCode(verifyCode: String?) {
         val param_list: MutableMap<String, String> = HashMap()
         // The stored token defaults to "", so the "token" key is always sent, possibly empty.
-        param_list["token"] = Prefs.instance.getPreference(this, "__TOKEN__", "")
+        param_list["token"] = Prefs.getPreference(this, "__TOKEN__", "")
         if (verifyToken != null) {
             // The key is left out when no verify token has arrived yet.
             param_list["verify_token"] = verifyToken!!
@@ -158,7 +158,7 @@ class PhoneLoginActivity : BaseContentActivity() {
                         val user_photo = object_json.getString("user_photo")
 
                         // Записываем полученные данные в настройки.
-                        val prefs = Prefs.instance
+                        val prefs = Prefs
                         // User id and token are stored before the FCM token fetch starts. The
                         // remaining profile fields are stored after it.
                         prefs.setPreference(this@PhoneLoginActivity, "__USER__", user_id)

@@ -21,8 +21,8 @@ import com.bumptech.glide.Glide
 import org.json.JSONObject
 import ru.fenretia.talnoria.R
 import vkauth.VkAuth
-import vkmodel.VkAuthResult
-import vkmodel.VkScope
+import vkauth.VkAuthResult
+import vkauth.VkScope
 
 /**
  * Profile screen for the user in the "user_id" extra. The owner gets edit, logout, hide-phone and
@@ -443,8 +443,8 @@ class ProfileActivity : BaseContentActivity(), SwipeRefreshLayout.OnRefreshListe
                     val img = profile?.getString("user_photo")
                     Glide.with(this@ProfileActivity)
                         .load(img)
-                        .W(R.drawable.progress_animation)
-                        .d()
+                        .placeholder(R.drawable.progress_animation)
+                        .centerCrop()
                         .into(binding.userPhoto)
                     
                 } catch (e: Exception) {

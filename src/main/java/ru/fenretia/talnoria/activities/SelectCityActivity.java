@@ -22,6 +22,9 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 import ru.fenretia.talnoria.ApiAsyncTask;
 import ru.fenretia.talnoria.R;
 import ru.fenretia.talnoria.adapters.CityAdapter;
@@ -100,20 +103,20 @@ public class SelectCityActivity extends AppCompatActivity implements SwipeRefres
         @Override
         protected JSONObject doInBackground(String... params) {
             try {
-                f.F client = new f.F();
-                f.x.a_2 formBuilder = new f.x.a_2();
+                OkHttpClient client = new OkHttpClient();
+                FormBody.Builder formBuilder = new FormBody.Builder();
 
                 if (query != null && query.length() > 0)
-                    formBuilder.a("query",query);
+                    formBuilder.add("query",query);
 
-                formBuilder.a("country_id",countryId);
+                formBuilder.add("country_id",countryId);
 
-                f.x body = formBuilder.a();
+                FormBody body = formBuilder.build();
 
-                f.J.a_2 order = new f.J.a_2();
-                order.b(getString(R.string.api_url) + "getCities");
-                order.a(body);
-                String result = client.a(order.a()).execute().a().e();
+                Request.Builder order = new Request.Builder();
+                order.url(getString(R.string.api_url) + "getCities");
+                order.post(body);
+                String result = client.newCall(order.build()).execute().body().string();
 
                 return new JSONObject(result);
 

@@ -67,14 +67,14 @@ class SettingsActivity : BaseContentActivity() {
                 if (objectJson == null || objectJson["success"].toString() != "true") {
                     return
                 }
-                val executor = ContextCompat.i(this@SettingsActivity)
+                val executor = ContextCompat.getMainExecutor(this@SettingsActivity)
                 executor.execute {screen = fragment.currentScreen
                     category = PreferenceCategory(this@SettingsActivity)
-                    category?.w0(getString(R.string.cities_notify_header))
+                    category?.setTitle(getString(R.string.cities_notify_header))
                     if (category == null) {
                         return@execute
                     }
-                    screen?.D0(category)
+                    screen?.addPreference(category!!)
                     val notifySettings = objectJson.getJSONArray("notifysettings")
                     for (index in 0 until notifySettings.length()) {
                         val notifySetting = notifySettings.getJSONObject(index)
@@ -83,12 +83,12 @@ class SettingsActivity : BaseContentActivity() {
                         val cityState = notifySetting.getString("category_selected")
                         val notifySwitcher = SwitchPreferenceCompat(this@SettingsActivity)
 
-                        notifySwitcher.w0(cityName)
+                        notifySwitcher.setTitle(cityName)
                         // Only "1" changes the switch. Any other value leaves it at its default.
                         if (cityState == "1") {
-                            notifySwitcher.D0(true)
+                            notifySwitcher.setChecked(true)
                         }
-                        notifySwitcher.q0 { preference: Preference?, newValue: Any ->
+                        notifySwitcher.setOnPreferenceChangeListener { preference: Preference?, newValue: Any ->
                             var notifyState = if ((newValue as Boolean)) "on" else "off"
                             // The save runs on its own thread and its response is ignored. The
                             // listener returns true, so the switch keeps the new value even if the
@@ -96,7 +96,7 @@ class SettingsActivity : BaseContentActivity() {
                             Thread { saveNotification(token, notifyState, cityId) }.start()
                             true
                         }
-                        screen?.D0(notifySwitcher)
+                        screen?.addPreference(notifySwitcher)
                     }
                     // The panel is hidden only after every category in the response has been
                     // added.
@@ -140,30 +140,30 @@ class SettingsActivity : BaseContentActivity() {
         /** Обновляет подпись элемента, отражающую текущую тему оформления. */
         private fun updateThemeSummary() {
             // Stored codes are "-1", "1" and "2". Any other value leaves the summary as it was.
-            when (Prefs.instance.getPreference(A(), "__NIGHTMODE__", "-1")) {
+            when (Prefs.getPreference(requireContext(), "__NIGHTMODE__", "-1")) {
                 "-1" -> {
-                    themePreference?.t0(b0(R.string.theme_auto))
-                    themePreference?.P0(0)
+                    themePreference?.setSummary(getString(R.string.theme_auto))
+                    themePreference?.setValueIndex(0)
                 }
 
                 "1" -> {
-                    themePreference?.t0(b0(R.string.theme_light))
-                    themePreference?.P0(1)
+                    themePreference?.setSummary(getString(R.string.theme_light))
+                    themePreference?.setValueIndex(1)
                 }
 
                 "2" -> {
-                    themePreference?.t0(b0(R.string.theme_dark))
-                    themePreference?.P0(2)
+                    themePreference?.setSummary(getString(R.string.theme_dark))
+                    themePreference?.setValueIndex(2)
                 }
             }
         }
 
             /**
-             * Ничего не делает: настройки загружаются из ресурса в [x0].
+             * Ничего не делает: настройки загружаются из ресурса в [onCreate].
              * @param savedInstanceState сохранённое состояние фрагмента
              * @param rootKey ключ корневого экрана настроек
              */
-            override fun d2(savedInstanceState: Bundle?, rootKey: String?) {}
+            override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {}
 
         /** Текущий экран настроек. */
         /**
@@ -176,51 +176,51 @@ class SettingsActivity : BaseContentActivity() {
          * Загружает XML-описание настроек и задаёт обработчики изменения значений.
          * @param savedInstanceState сохранённое состояние фрагмента.
          */
-        override fun x0(savedInstanceState: Bundle?) {
-            super.x0(savedInstanceState)
-            V1(R.xml.preferences)
-            val cityName = Prefs.instance.getPreference(A(), "__CITYNAME__", "")
-            val cityPerf = e("city")
-            themePreference = e("theme") as ListPreference?
-            cityPerf?.t0(cityName)
-            cityPerf?.r0 { p: Preference ->
-                val intent = Intent(A(), MapActivity::class.java)
+        override fun onCreate(savedInstanceState: Bundle?) {
+            super.onCreate(savedInstanceState)
+            addPreferencesFromResource(R.xml.preferences)
+            val cityName = Prefs.getPreference(requireContext(), "__CITYNAME__", "")
+            val cityPerf = findPreference<Preference>("city")
+            themePreference = findPreference<ListPreference>("theme")
+            cityPerf?.setSummary(cityName)
+            cityPerf?.setOnPreferenceClickListener { p: Preference ->
+                val intent = Intent(requireContext(), MapActivity::class.java)
                 val intentBundle = Bundle()
                 // The "selectCity" mode is passed to MapActivity. The click handler returns true,
                 // and the city summary shows the stored name, or is empty if none is stored.
                 intentBundle.putString("mode", "selectCity")
                 intent.putExtras(intentBundle)
-                R1(intent)
+                startActivity(intent)
                 true
             }
             updateThemeSummary()
-            themePreference?.q0 { preference: Preference, newValue: Any ->
+            themePreference?.setOnPreferenceChangeListener { preference: Preference, newValue: Any ->
                 val nightMode: String = newValue.toString()
                 when (nightMode) {
                     "1" -> {
                         // List values "1", "2" and "3" are stored as "-1", "1" and "2", the codes
                         // updateThemeSummary reads. For example, choosing "3" saves "2". An
                         // unknown value stores nothing.
-                        AppCompatDelegate.G(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
-                        Prefs.instance.setPreference(A(), "__NIGHTMODE__", "-1")
+                        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
+                        Prefs.setPreference(requireContext(), "__NIGHTMODE__", "-1")
                     }
 
                     "2" -> {
-                        AppCompatDelegate.G(AppCompatDelegate.MODE_NIGHT_NO)
-                        Prefs.instance.setPreference(A(), "__NIGHTMODE__", "1")
+                        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
+                        Prefs.setPreference(requireContext(), "__NIGHTMODE__", "1")
                     }
 
                     "3" -> {
-                        AppCompatDelegate.G(AppCompatDelegate.MODE_NIGHT_YES)
-                        Prefs.instance.setPreference(A(), "__NIGHTMODE__", "2")
+                        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES)
+                        Prefs.setPreference(requireContext(), "__NIGHTMODE__", "2")
                     }
 
                 }
                 updateThemeSummary()
                 // The preference is written before recreate, so the recreated screen reads the new
                 // theme code.
-                z1().window.setWindowAnimations(R.style.WindowAnimationFadeInOut)
-                z1().recreate()
+                requireActivity().window.setWindowAnimations(R.style.WindowAnimationFadeInOut)
+                requireActivity().recreate()
                 // Returning true keeps the newly selected list value.
                 true
             }
@@ -238,15 +238,15 @@ class SettingsActivity : BaseContentActivity() {
         binding = SettingsBinding.inflate(layoutInflater, contentLayout, true)
         setContentView(navBinding.root)
 
-        I().k().o(R.id.settings, fragment).g()
+        supportFragmentManager.beginTransaction().replace(R.id.settings, fragment).commit()
 
         setupDrawer()
 
         // Получаем настройки из хранилища, чтобы последующие запросы выполнялись
         // от имени пользователя.
-        fcmToken = Prefs.instance.getPreference(this, "__FCMTOKEN__", "")
-        token = Prefs.instance.getPreference(applicationContext, "__TOKEN__", "")
-        cityName = Prefs.instance.getPreference(this, "__CITYNAME__", "")
+        fcmToken = Prefs.getPreference(this, "__FCMTOKEN__", "")
+        token = Prefs.getPreference(applicationContext, "__TOKEN__", "")
+        cityName = Prefs.getPreference(this, "__CITYNAME__", "")
         inflater = getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
 
         // The panel is shown only when loadNotifySettings will actually send a request.

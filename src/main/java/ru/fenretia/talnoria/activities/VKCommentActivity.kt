@@ -8,9 +8,8 @@ import app.adapters.CommentAdapter2
 import app.talnoria.CommentItem
 import app.talnoria.WallCommentsRequest
 import app.ui.binding.VkCommentBinding
-import vk.VkAuth
-import vk.VkCallback
-import util.RegexHelper
+import vkauth.VkAuth
+import vkauth.VkCallback
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -47,7 +46,7 @@ class VKCommentActivity(): BaseContentActivity() {
         showProgress()
         // Progress is hidden only on success. On error it is just logged, so the progress overlay
         // stays visible.
-        VkAuth.request(WallCommentsRequest(ownerId, postId, "20"), object : VkCallback<JSONObject> {
+        VkAuth.request(WallCommentsRequest(ownerId ?: "", postId ?: "", "20"), object : VkCallback<JSONObject> {
             override fun onError(error: Exception) {
                 Log.v("talnoria-vk-err", error.toString())
             }
@@ -73,7 +72,7 @@ class VKCommentActivity(): BaseContentActivity() {
                         val item = items.getJSONObject(i);
                         var text = item.getString("text")
                         // Reduce markup of the form "[ref|text]" to its text
-                        var cleanText = RegexHelper("\\[.*?\\|(.*)]").replace(text, "$1")
+                        var cleanText = Regex("\\[.*?\\|(.*)]").replace(text, "$1")
                         // Drops comments left empty after cleanup, and comments whose from_id has
                         // no entry in profiles.
                         if (cleanText.length > 0) {

@@ -5,29 +5,29 @@ import android.view.View
 
 import com.bumptech.glide.Glide
 
-import j6.i_2
+import com.vk.api.sdk.VKApiCallback
 
 import org.json.JSONObject
 
 import ru.fenretia.talnoria.R
 
-import y1.g_2
+import com.bumptech.glide.request.RequestOptions
 
 /**
  * Both parameters hold the same activity; context is used only for Glide.
  */
-class VkProfileCallback(private val activity: DetailActivity, private val context: DetailActivity) : i_2<JSONObject> {
+class VkProfileCallback(private val activity: DetailActivity, private val context: DetailActivity) : VKApiCallback<JSONObject> {
     /**
      * On error the comment panel stays hidden.
      */
-    override fun a(error: Exception) {
+    override fun fail(error: Exception) {
         Log.v("talnoria-vk-err", error.toString())
     }
 
-    override fun b(response: JSONObject?) {
-        Log.v("talnoria-vk", response.toString())
+    override fun success(result: JSONObject) {
+        Log.v("talnoria-vk", result.toString())
         try {
-            val data = response?.getJSONObject("response")
+            val data = result.getJSONObject("response")
             val items = data?.getJSONArray("items")
             val idOwner = items?.let { itemsArray ->
                 var ownerId: Int? = null
@@ -59,10 +59,10 @@ class VkProfileCallback(private val activity: DetailActivity, private val contex
                                 )
                             val request = Glide.with(context)
                                 .load(profile.getString("photo_100"))
-                                .W(R.drawable.progress_animation)
-                                .override(40, 40).d()
-                                .a(
-                                    g_2.l0()
+                                .placeholder(R.drawable.progress_animation)
+                                .override(40, 40).centerCrop()
+                                .apply(
+                                    RequestOptions.circleCropTransform()
                                 )
                             request.into(activity.binding.commentphoto)
                             break
