@@ -46,11 +46,6 @@ public final class ActivityClaimBinding {
   }
 
   @NonNull
-  public RelativeLayout getRoot() {
-    return rootView;
-  }
-
-  @NonNull
   public static ActivityClaimBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup parent, boolean attachToParent) {
     View root = inflater.inflate(R.layout.activity_claim, parent, false);

@@ -46,11 +46,6 @@ public final class ActivityCommentBinding {
   }
 
   @NonNull
-  public RelativeLayout getRoot() {
-    return rootView;
-  }
-
-  @NonNull
   public static ActivityCommentBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup parent, boolean attachToParent) {
     View root = inflater.inflate(R.layout.activity_comment, parent, false);

@@ -103,11 +103,6 @@ public final class AddPostBinding {
   }
 
   @NonNull
-  public RelativeLayout getRoot() {
-    return rootView;
-  }
-
-  @NonNull
   public static AddPostBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent,
       boolean attachToParent) {
     View root = inflater.inflate(R.layout.activity_add_post, parent, false);
