@@ -7,12 +7,14 @@ import java.util.List;
 
 import org.json.JSONObject;
 
+import app.talnoria.Prefs;
 import io.socket.emitter.Emitter;
 import ru.fenretia.talnoria.CityMessage;
 
 /**
  * Each socket event carries one city message with the fields of getCityMessageList. It is added
- * on the UI thread, unless its id is not above the last one already shown.
+ * on the UI thread, unless its id is not above the last one already shown. One's own messages are
+ * skipped: the saveCityMessage reply (getOnlySent) shows them.
  */
 public class SocketMessageListener implements Emitter.Listener {
     private final CityMessageActivity activity;
@@ -26,6 +28,7 @@ public class SocketMessageListener implements Emitter.Listener {
         Log.v("talnoria-socket", "socket.io message");
         try {
             JSONObject obj = new JSONObject(args[0].toString());
+            if (obj.getString("user_fromid").equals(Prefs.INSTANCE.getPreference(activity, "__USER__", ""))) return;
             final int id = Integer.parseInt(obj.getString("citymessage_id"));
             final CityMessage message = new CityMessage(
                     obj.getString("citymessage_id"),

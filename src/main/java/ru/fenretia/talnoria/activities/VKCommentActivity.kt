@@ -72,7 +72,7 @@ class VKCommentActivity(): BaseContentActivity() {
                         val item = items.getJSONObject(i);
                         var text = item.getString("text")
                         // Reduce markup of the form "[ref|text]" to its text
-                        var cleanText = Regex("\\[.*?\\|(.*)]").replace(text, "$1")
+                        var cleanText = Regex("\\[.*?\\|(.*?)]").replace(text, "$1")
                         // Drops comments left empty after cleanup, and comments whose from_id has
                         // no entry in profiles.
                         if (cleanText.length > 0) {

@@ -36,9 +36,9 @@ class VkProfileCallback(private val activity: DetailActivity, private val contex
                     // Mention markup is reduced to the text after the bar, so "[id1|Ivan], hi"
                     // becomes "Ivan, hi". The first item that is non-empty after this is the only
                     // one used.
-                    if (Regex("\\[.*?\\|(.*)]").replace(cur.getString("text"), "$1").isNotEmpty()) {
+                    if (Regex("\\[.*?\\|(.*?)]").replace(cur.getString("text"), "$1").isNotEmpty()) {
                         activity.binding.commenttext.text =
-                            Regex("\\[.*?\\|(.*)]").replace(cur.getString("text"), "$1")
+                            Regex("\\[.*?\\|(.*?)]").replace(cur.getString("text"), "$1")
                         ownerId = cur.getInt("from_id")
                         break
                     }
