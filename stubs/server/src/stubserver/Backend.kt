@@ -163,13 +163,15 @@ class Backend(seed: JSONObject, private val baseUrl: String, private val emit: (
                 val lng = p["lng"]?.toDoubleOrNull()
                 val query = p["query"].orEmpty().trim().lowercase()
                 val page = maxOf(1, p["page_num"]?.toIntOrNull() ?: 1)
+                // the own and favourite lists hold every type and place
+                val everyTypeAndPlace = mode == "my" || mode == "fav"
                 val found = posts.values.filter { post ->
                     !post.deleted &&
                         (category == "" || category == "0" || post.categoryId == category) &&
-                        (type == 0 || post.typeId == type.toString()) &&
+                        (everyTypeAndPlace || type == 0 || post.typeId == type.toString()) &&
                         (mode != "my" || post.userId == me?.id) &&
                         (mode != "fav" || (me!!.id to post.id) in favourites) &&
-                        (distance <= 0 || lat == null || lng == null || metres(lat, lng, post.lat, post.lng) <= distance) &&
+                        (everyTypeAndPlace || distance <= 0 || lat == null || lng == null || metres(lat, lng, post.lat, post.lng) <= distance) &&
                         (query == "" || post.title.lowercase().contains(query) || post.text.lowercase().contains(query))
                 }.sortedWith(compareByDescending<Post> { it.insdate }.thenByDescending { it.id })
                 ok().put("posts", array(found.drop((page - 1) * PAGE).take(PAGE)) { postRow(it) })

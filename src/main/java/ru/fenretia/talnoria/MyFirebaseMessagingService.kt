@@ -99,7 +99,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 .setSound(defaultSoundUri)
 
         val notificationIntent = Intent(this, MainActivity::class.java)
-        val requestCode = 0
+        val requestCode = id
         val notificationPendingIntent = PendingIntent.getActivity(
             this, requestCode, notificationIntent,
             PendingIntent.FLAG_ONE_SHOT
@@ -146,7 +146,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             notificationBuilder.setContentIntent(
                 PendingIntent.getActivity(
-                    this, 0, notificationIntent,
+                    this, myUserId.toInt(), notificationIntent,
                     PendingIntent.FLAG_ONE_SHOT
                 )
             )
@@ -199,7 +199,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             notificationBuilder.setContentIntent(
                 PendingIntent.getActivity(
-                    this, 0, notificationIntent,
+                    this, parsedId.toInt(), notificationIntent,
                     PendingIntent.FLAG_ONE_SHOT
                 )
             )

@@ -69,6 +69,7 @@ class FiltersActivity: BaseContentActivity() {
 
     private fun finishWithDistance(distance: Int) {
         val mainIntent: Intent = Intent(this, MainActivity::class.java)
+        radius = distance
         // Runs on a background thread so the network call stays off the UI thread. Failures are
         // only printed, and the activity finishes without waiting for the call.
         Thread {
@@ -81,7 +82,7 @@ class FiltersActivity: BaseContentActivity() {
     }
 
     /**
-     * Sends the `radius` field as it stands when this runs, not the distance argument. Nothing is
+     * Sends the `radius` field, which finishWithDistance sets to the chosen distance. Nothing is
      * sent when no token is stored.
      */
     fun saveRadius() {

@@ -110,7 +110,6 @@ class MapActivity : AppCompatActivity(), SuggestSession.SuggestListener {
 
     var latitude = ""
     var longitude = ""
-    var address = ""
 
     // Only the offer-place mode prefers the last chosen place; any empty value of the three falls
     // back to the saved city.

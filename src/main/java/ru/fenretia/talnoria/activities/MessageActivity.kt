@@ -37,6 +37,8 @@ class MessageActivity : BaseContentActivity(), OnRefreshListener {
     private var request: okhttp3.Call? = null
     private val adapter = MessageAdapter()
     private var messages: MutableList<Message> = ArrayList()
+    /** The last blocked_from of a reply; the menu follows it whenever it exists. */
+    private var blockedFrom: String? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -100,7 +102,22 @@ class MessageActivity : BaseContentActivity(), OnRefreshListener {
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menuInflater.inflate(R.menu.menu_message, menu)
+        showBlockedFrom(menu)
         return true
+    }
+
+    /** Only one of the block and unblock menu items is visible, chosen by blocked_from. */
+    private fun showBlockedFrom(menu: Menu) {
+        if (blockedFrom == null || menu.findItem(R.id.menu_item_block) == null) {
+            return
+        }
+        if (blockedFrom == "1") {
+            menu.findItem(R.id.menu_item_block).isVisible = false
+            menu.findItem(R.id.menu_item_unblock).isVisible = true
+        } else {
+            menu.findItem(R.id.menu_item_block).isVisible = true
+            menu.findItem(R.id.menu_item_unblock).isVisible = false
+        }
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -296,13 +313,8 @@ class MessageActivity : BaseContentActivity(), OnRefreshListener {
                         binding.button.isEnabled = true
                     }
 
-                    if (userinfo.getString("blocked_from") == "1") {
-                        contentBinding.toolbar.menu.findItem(R.id.menu_item_block).isVisible = false
-                        contentBinding.toolbar.menu.findItem(R.id.menu_item_unblock).isVisible = true
-                    } else {
-                        contentBinding.toolbar.menu.findItem(R.id.menu_item_block).isVisible = true
-                        contentBinding.toolbar.menu.findItem(R.id.menu_item_unblock).isVisible = false
-                    }
+                    blockedFrom = userinfo.getString("blocked_from")
+                    showBlockedFrom(contentBinding.toolbar.menu)
 
                     Prefs.setPreference(this@MessageActivity, "__UNREAD__", userinfo.getString("unread"))
                     updateMessagesTitle()
@@ -326,6 +338,8 @@ class MessageActivity : BaseContentActivity(), OnRefreshListener {
             data["start_id"] = lastMessageId.toString()
         }
 
+        // Warning rows go only into a list that resetAndLoad emptied for this request.
+        val reset = lastMessageId == null
         binding.swipeRefreshLayout.isRefreshing = true
         request = ApiClient(this).get("getMessageList", data, object : ApiClient.ResponseCallback {
             override fun onResponse(response: JSONObject?) {
@@ -342,27 +356,20 @@ class MessageActivity : BaseContentActivity(), OnRefreshListener {
                     contentBinding.toolbar.subtitle = userinfo.getString("user_onlinetext")
 
                     // blocked_to "1" disables typing and sending and puts a warning row ahead of
-                    // the history.
+                    // the history of a reset list.
                     if (userinfo.getString("blocked_to") == "1") {
                         binding.editText.isEnabled = false
                         binding.button.isEnabled = false
                         // Warning rows use "warning" as sender with empty id and date, and they
                         // never change lastMessageId.
-                        messages.add(Message("", "warning", getString(R.string.user_restrict_message), ""))
+                        if (reset) messages.add(Message("", "warning", getString(R.string.user_restrict_message), ""))
                     } else {
                         binding.editText.isEnabled = true
                         binding.button.isEnabled = true
                     }
 
-                    // Only one of the block and unblock menu items is visible, chosen by
-                    // blocked_from.
-                    if (userinfo.getString("blocked_from") == "1") {
-                        contentBinding.toolbar.menu.findItem(R.id.menu_item_block).isVisible = false
-                        contentBinding.toolbar.menu.findItem(R.id.menu_item_unblock).isVisible = true
-                    } else {
-                        contentBinding.toolbar.menu.findItem(R.id.menu_item_block).isVisible = true
-                        contentBinding.toolbar.menu.findItem(R.id.menu_item_unblock).isVisible = false
-                    }
+                    blockedFrom = userinfo.getString("blocked_from")
+                    showBlockedFrom(contentBinding.toolbar.menu)
 
                     Prefs.setPreference(this@MessageActivity, "__UNREAD__", userinfo.getString("unread"))
                     updateMessagesTitle()
@@ -370,7 +377,7 @@ class MessageActivity : BaseContentActivity(), OnRefreshListener {
                     val array: JSONArray = response.getJSONArray("messages")
                     // org.json's getString returns the text "null" for a JSON null, which is why
                     // the value is compared to that string.
-                    if (userinfo.getString("user_lastonline") == "null") {
+                    if (reset && userinfo.getString("user_lastonline") == "null") {
                         messages.add(Message("", "warning", getString(R.string.user_has_not_been_online), ""))
                     }
                     for (i in 0 until array.length()) {

@@ -217,10 +217,9 @@ class SettingsActivity : BaseContentActivity() {
 
                 }
                 updateThemeSummary()
-                // The preference is written before recreate, so the recreated screen reads the new
-                // theme code.
+                // setDefaultNightMode already recreates the running screens; the preference is
+                // written before that, so the recreated screen reads the new theme code.
                 requireActivity().window.setWindowAnimations(R.style.WindowAnimationFadeInOut)
-                requireActivity().recreate()
                 // Returning true keeps the newly selected list value.
                 true
             }

@@ -1,5 +1,8 @@
 package ru.fenretia.talnoria.account
 
+import android.app.Activity
+import android.app.Application.ActivityLifecycleCallbacks
+import android.os.Bundle
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.preference.ListPreference
@@ -20,6 +23,7 @@ import org.robolectric.shadows.ShadowDialog
 import ru.fenretia.talnoria.StubServerRule
 import ru.fenretia.talnoria.activities.*
 import ru.fenretia.talnoria.api
+import ru.fenretia.talnoria.feed.settle
 import ru.fenretia.talnoria.idleUntil
 import ru.fenretia.talnoria.signIn
 
@@ -37,6 +41,8 @@ class SettingsTest {
     fun cityThemeAndNotificationSwitches() {
         val token = signIn(context).getString("token")
         Prefs.setPreference(context, "__CITYNAME__", "Казань")
+        // activities that earlier tests in this JVM left running would be recreated by the theme change too
+        (AppCompatDelegate::class.java.getDeclaredField("sActivityDelegates").apply { isAccessible = true }.get(null) as MutableCollection<*>).clear()
         val controller = Robolectric.buildActivity(SettingsActivity::class.java).setup()
         val settings = controller.get()
         val city = settings.fragment.findPreference<Preference>("city")!!
@@ -57,13 +63,25 @@ class SettingsTest {
         pets.performClick()
         assertTrue(idleUntil { petsSelected() == "1" })
 
+        var created = 0
+        context.registerActivityLifecycleCallbacks(object : ActivityLifecycleCallbacks {
+            override fun onActivityCreated(activity: Activity, state: Bundle?) { created++ }
+            override fun onActivityStarted(activity: Activity) {}
+            override fun onActivityResumed(activity: Activity) {}
+            override fun onActivityPaused(activity: Activity) {}
+            override fun onActivityStopped(activity: Activity) {}
+            override fun onActivitySaveInstanceState(activity: Activity, state: Bundle) {}
+            override fun onActivityDestroyed(activity: Activity) {}
+        })
         settings.fragment.findPreference<ListPreference>("theme")!!.performClick()
         assertTrue(idleUntil { ShadowDialog.getLatestDialog() != null })
-        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 1, 1)
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 2, 2)
         assertTrue(idleUntil { controller.get() !== settings })
-        assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode())
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
         val theme = controller.get().fragment.findPreference<ListPreference>("theme")!!
-        assertEquals("Светлая" to "2", theme.summary to theme.value)
+        assertEquals("Тёмная" to "3", theme.summary to theme.value)
+        settle()
+        assertEquals(1, created)
     }
 
     @Test
@@ -71,7 +89,7 @@ class SettingsTest {
         val theme = Robolectric.buildActivity(SettingsActivity::class.java).setup().get().fragment.findPreference<ListPreference>("theme")!!
         assertEquals("Как в системе", theme.summary)
         for ((value, mode, stored, summary) in listOf(
-            listOf("3", AppCompatDelegate.MODE_NIGHT_YES, "2", "Тёмная"),
+            listOf("2", AppCompatDelegate.MODE_NIGHT_NO, "1", "Светлая"),
             listOf("1", AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM, "-1", "Как в системе"))) {
             assertTrue(theme.callChangeListener(value))
             assertEquals(listOf(mode, stored, summary), listOf(AppCompatDelegate.getDefaultNightMode(),

@@ -24,6 +24,7 @@ import ru.fenretia.talnoria.R
 import ru.fenretia.talnoria.StubServerRule
 import ru.fenretia.talnoria.activities.MainActivity
 import ru.fenretia.talnoria.api
+import ru.fenretia.talnoria.feed.serverUser
 import ru.fenretia.talnoria.idleUntil
 import ru.fenretia.talnoria.signIn
 
@@ -47,6 +48,7 @@ class TokenManagerTest {
         assertEquals("1", pref("__UNREAD__"))
         assertEquals("y", pref("__ADSMODE__"))
         assertEquals(FirebaseMessaging.getInstance().token.result, pref("__FCMTOKEN__"))
+        assertEquals("58", serverUser(me.getString("user_id"), "userApi"))
     }
 
     @Test

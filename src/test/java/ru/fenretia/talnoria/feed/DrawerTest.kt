@@ -73,9 +73,10 @@ class DrawerTest {
         val records = open(main.tap(R.id.nav_myrecords))
         val login = shadowOf(records).nextStartedActivity
         login.opens(LoginActivity::class.java)
-        signIn(app)
+        post(signIn(app).getString("token"), spot(), "My lamp")
         shadowOf(records).receiveResult(login, Activity.RESULT_OK, null)
         records.shows(R.string.myrecords, R.id.nav_myrecords)
+        assertTrue(idleUntil { records.page(0)?.texts() == listOf("My lamp") })
         assertEquals(View.VISIBLE, records.header(R.id.loginText3).visibility)
 
         Prefs.setPreference(app, "__TOKEN__", "")
@@ -117,9 +118,12 @@ class DrawerTest {
 
     @Test
     fun eachTypeAndModeHasItsTitleAndItem() {
-        signIn(app)
+        val token = signIn(app).getString("token")
+        api("saveFavorite", "token" to token, "parsed_id" to post(token, spot(), "Fav lamp"))
         open(Intent().putExtra("type_id", 3)).shows(R.string.give, R.id.nav_giverecords)
         open(Intent().putExtra("type_id", 4)).shows(R.string.sell, R.id.nav_moneyrecords)
-        open(Intent().putExtra("type_id", 4).putExtra("mode", "fav")).shows(R.string.favorite, R.id.nav_favrecords)
+        val fav = open(Intent().putExtra("type_id", 4).putExtra("mode", "fav"))
+        fav.shows(R.string.favorite, R.id.nav_favrecords)
+        assertTrue(idleUntil { fav.page(0)?.texts() == listOf("Fav lamp") })
     }
 }

@@ -205,6 +205,13 @@ class FeedTest {
         assertEquals("100000", again.getStringExtra("distance"))
         shadowOf(main).receiveResult(again, Activity.RESULT_CANCELED, null) // Back
         assertTrue(item.isEnabled)
+
+        main.menuAction(R.id.action_filters)
+        val clear = shadowOf(main).nextStartedActivity
+        val cleared = Robolectric.buildActivity(FiltersActivity::class.java, clear).setup().get()
+        cleared.findViewById<View>(R.id.clearFilters).performClick()
+        assertEquals("20000", shadowOf(cleared).resultIntent.getStringExtra("distance"))
+        assertTrue(idleUntil { serverUser(user.getString("user_id"), "radius") == 20000 })
     }
 
     /** A finger drag by [dy] pixels that stops before it lifts (no fling). */

@@ -91,11 +91,17 @@ class MessageActivityTest {
         assertEquals(activity.getString(R.string.user_restrict_message) to WARNING, messages(theirs).first())
         assertFalse(theirs.findViewById<View>(R.id.editText).isEnabled)
         assertFalse(theirs.findViewById<View>(R.id.button).isEnabled)
+        theirs.onRefresh()
+        assertTrue(idleUntil { !theirs.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing })
+        assertEquals(2, count(theirs))
         theirs.finish()
 
         login(me)
-        activity = open(bob)
-        assertTrue(idleUntil { messages(activity).isNotEmpty() && menu(activity) == listOf(false, true) })
+        // the reply lands before the toolbar's menu exists
+        val early = Robolectric.buildActivity(MessageActivity::class.java, intent(bob)).create().start().postCreate(null).resume()
+        assertTrue(idleUntil { count(early.get()) == 1 })
+        activity = early.visible().topActivityResumed(true).get()
+        assertTrue(idleUntil { menu(activity) == listOf(false, true) })
         shadowOf(activity).clickMenuItem(R.id.menu_item_unblock)
         assertTrue(idleUntil { menu(activity) == listOf(true, false) })
         assertEquals("0", api("getMessageList", "token" to bob.getString("token"), "user_toid" to me.getString("user_id"))
@@ -188,13 +194,12 @@ class MessageActivityTest {
         Prefs.setPreference(context, "__TOKEN__", user.getString("token"))
     }
 
-    private fun open(with: JSONObject, vararg extras: Pair<String, String>): MessageActivity {
-        val intent = Intent(context, MessageActivity::class.java).putExtra("user_id", with.getString("user_id"))
-        extras.forEach { intent.putExtra(it.first, it.second) }
-        // attached (first frame, toolbar menu) before the in-process server's fast reply, as on a device
-        return Robolectric.buildActivity(MessageActivity::class.java, intent).create().start().postCreate(null).visible()
-            .resume().topActivityResumed(true).get()
-    }
+    private fun intent(with: JSONObject, vararg extras: Pair<String, String>): Intent =
+        Intent(context, MessageActivity::class.java).putExtra("user_id", with.getString("user_id"))
+            .apply { extras.forEach { putExtra(it.first, it.second) } }
+
+    private fun open(with: JSONObject, vararg extras: Pair<String, String>): MessageActivity =
+        Robolectric.buildActivity(MessageActivity::class.java, intent(with, *extras)).setup().get()
 
     private fun type(activity: Activity, text: String) {
         activity.findViewById<EditText>(R.id.editText).setText(text)
@@ -207,7 +212,7 @@ class MessageActivityTest {
     }
 
     private fun menu(activity: Activity) = activity.findViewById<Toolbar>(R.id.toolbar).menu.let {
-        listOf(it.findItem(R.id.menu_item_block).isVisible, it.findItem(R.id.menu_item_unblock).isVisible)
+        listOf(it.findItem(R.id.menu_item_block)?.isVisible, it.findItem(R.id.menu_item_unblock)?.isVisible)
     }
 
     private fun count(activity: Activity) = activity.findViewById<RecyclerView>(R.id.rv).adapter!!.itemCount

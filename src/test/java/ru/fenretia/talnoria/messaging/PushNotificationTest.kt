@@ -47,6 +47,11 @@ class PushNotificationTest {
         assertEquals("News", NotificationCompat.getContentTitle(news))
         assertEquals(MainActivity::class.java.name to null, opens(news, "none"))
         assertEquals(3, manager.activeNotifications.size)
+
+        push("type_id" to "1", "title" to "Boris", "body" to "Hi", "user_id" to "43")
+        push("type_id" to "4", "title" to "New record", "body" to "Bike", "parsed_id" to "3002")
+        assertEquals(MessageActivity::class.java.name to "43", opens(shadowOf(manager).getNotification("message", 43), "user_id"))
+        assertEquals(DetailActivity::class.java.name to "3002", opens(shadowOf(manager).getNotification("parsed", 3002), "parsed_id"))
         assertTrue(room in FirebaseMessaging.getInstance().topics)
     }
 

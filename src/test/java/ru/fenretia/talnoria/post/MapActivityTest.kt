@@ -90,6 +90,13 @@ class MapActivityTest {
         assertEquals(app.getString(R.string.edit_offer_place), text(add, R.id.placeButton))
         assertEquals(listOf("Москва, Петровка 38", "55.767", "37.614"), listOf("__PREFS_LAST_LOCATION__", "__LAST_LATITUDE__", "__LAST_LONGITUDE__")
             .map { Prefs.getPreference(app, it, "") })
+
+        click(add, R.id.placeButton)
+        val again = shadowOf(add).nextStartedActivityForResult.intent
+        val last = Robolectric.buildActivity(MapActivity::class.java, again).setup().get()
+        assertTrue(idleUntil { last.findViewById<TextView>(R.id.nextButton).isEnabled })
+        click(last, R.id.nextButton)
+        assertEquals("Москва, Петровка 38", shadowOf(last).resultIntent.getStringExtra("address"))
     }
 
     @Test
