@@ -219,7 +219,8 @@ class PostsFragment : Fragment(), ChatItemListener {
         ApiClient(requireContext()).get("deletePost", params, object : ApiClient.ResponseCallback {
             override fun onResponse(response: JSONObject?) {
                 binding.swipeRefreshLayout.isRefreshing = false
-                // The reply is not inspected, as on the detail screen.
+                // Only a successful reply removes the row, as on the detail screen.
+                if (response?.optBoolean("success") != true) return
                 val index = adapter.items.indexOf(post)
                 if (index >= 0) {
                     adapter.items.removeAt(index)

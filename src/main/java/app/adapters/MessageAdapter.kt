@@ -1,7 +1,6 @@
 package app.adapters
 
 import android.content.Context
-import android.util.DisplayMetrics
 import android.view.ContextMenu
 import android.view.LayoutInflater
 import android.view.View
@@ -32,13 +31,12 @@ class MessageAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     private val items = mutableListOf<Message>()
     private var parentView: ViewGroup? = null
 
-    // Converts a dp value to pixels using the screen's horizontal density
+    // Converts a dp value to pixels using the display density
     private fun dp(value: Int): Int {
-        // Before any view holder exists there is no context, so the raw value is returned
-        // unscaled. Otherwise the value is scaled by xdpi / 160 first; for example, xdpi 320
+        // Before any view holder exists the raw value is returned unscaled. Otherwise density 2
         // doubles it.
         return parentView?.let {
-            DimenUtil.toPx(value * (it.context.resources.displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT))
+            DimenUtil.toPx(value.toFloat())
         } ?: value
     }
 
@@ -63,8 +61,8 @@ class MessageAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             addRemoveMenu(menu, v)
         }
         /**
-         * Adapter position captured at bind time. It is later used to remove this row after
-         * deletion.
+         * Adapter position captured at bind time. Rows may shift after that, so it is looked up
+         * again from the message when a deletion is confirmed.
          */
         private var position = 0
 
@@ -110,9 +108,10 @@ class MessageAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             api.get("deleteChatMessage", args, object : ApiClient.ResponseCallback {
                 override fun onResponse(response: JSONObject?) {
                     val items = adapter.items
-                    // Any response counts as success, since its body is not inspected. The size
-                    // check skips removal if the list has shrunk below the stored position.
-                    if (items.size > position) {
+                    // Only a successful reply removes the row, wherever the message now stands.
+                    if (response?.optBoolean("success") != true) return
+                    position = items.indexOfFirst { it === item }
+                    if (position >= 0) {
                         items.removeAt(position)
                         adapter.notifyItemRemoved(position)
                     }

@@ -155,9 +155,9 @@ class PostAdapter(private var listener: ChatItemListener?)
     }
 
     /**
-     * Inserts ad rows into the caller's list and then appends the whole list to items. The
-     * caller's list is changed in place. The return value is the number of rows added, ads
-     * included. For example, 6 posts on an empty adapter return 7.
+     * Inserts ad rows (a neighbour row when ads are disabled) into the caller's list and then
+     * appends the whole list to items. The caller's list is changed in place. The return value is
+     * the number of rows added, ads included. For example, 6 posts on an empty adapter return 7.
      */
     fun addPosts(postitems: MutableList<ParsedAd>): Int {
         //Add ad
@@ -168,12 +168,13 @@ class PostAdapter(private var listener: ChatItemListener?)
             postitems.add(1 + rint, ai)
         }
         if (!adsEnabled && itemCount == 0 && postitems.size > 5) {      // ads disabled and posts > 5
-            val ai = ParsedAd(VIEW_NATIVE_AD)
+            // No ad then: the neighbour row takes the ad's place.
+            val ai = ParsedAd(VIEW_NEIGHBOUR)
             val rint = (Math.random() * 2).toInt()
             postitems.add(1 + rint, ai)
         }
-        // More than 13 posts - add one more at position 10 or 11
-        if (postitems.size > 13) {
+        // More than 13 posts - add one more at position 10 or 11, with ads enabled
+        if (adsEnabled && postitems.size > 13) {
             // The size check counts any ad already inserted above, and it applies to every page,
             // not only the first. For example, 14 posts give 15 rows after the first ad, then a
             // second ad at index 10 or 11, for 16 rows in total.

@@ -127,14 +127,14 @@ class ImageGridAdapter(
             viewHolder.typeIndicator.visibility = if (isTypeViewVisible) View.VISIBLE else View.GONE
             viewHolder.alphaView.alpha = if (isSelected) .5f else .0f
             // isSelected is captured at bind time. The notifyItemChanged call in the add and
-            // remove paths rebinds the row, which refreshes it.
+            // remove paths rebinds the row at its current position, which refreshes it.
             viewHolder.itemView.setOnClickListener {
                 // The click listener is asked first. Deselection proceeds whatever it returns, and
                 // a new selection happens only when it returns true.
                 val shouldSelect = itemClickListener.invoke(isSelected)
                 when {
-                    isSelected -> removeSelectedImage(image, position)
-                    shouldSelect -> addSelectedImage(image, position)
+                    isSelected -> removeSelectedImage(image, viewHolder.bindingAdapterPosition)
+                    shouldSelect -> addSelectedImage(image, viewHolder.bindingAdapterPosition)
                 }
             }
 

@@ -67,7 +67,7 @@ class ApiClient(private val context: Context)
             @Throws(IOException::class)
             override fun onResponse(call: Call, response: Response) {
                 response.use { res ->
-                    if (!res.isSuccessful) throw IOException("Unexpected code $res")
+                    if (!res.isSuccessful) return onFailure(call, IOException("Unexpected code $res"))
 
                     // Response sent from the server.
                     // This variable cannot be used outside the onResponse method.
@@ -78,7 +78,9 @@ class ApiClient(private val context: Context)
                         // Parsing, the error toast and the callback all run on the main thread,
                         // which toasts require.
                         handler.post {
-                            val json = JSONObject(it)
+                            // A body that isn't JSON, such as an HTML error page, reaches the
+                            // callback as null.
+                            val json = try { JSONObject(it) } catch (e: JSONException) { null }
 
                             showError(context, json)
 
@@ -90,9 +92,11 @@ class ApiClient(private val context: Context)
                 }
             }
 
-            // Network failures are only printed; the callback is never called.
+            // Network failures and error statuses are printed and reach the callback as null, on
+            // the main thread.
             override fun onFailure(call: Call, e: IOException) {
                 e.printStackTrace()
+                handler.post { callback?.onResponse(null) }
             }
         })
 

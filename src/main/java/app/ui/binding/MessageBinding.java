@@ -57,6 +57,10 @@ public final class MessageBinding {
         this.swipeRefreshLayout = swipeRefreshLayout;
     }
 
+    public RelativeLayout getRoot() {
+        return rootView;
+    }
+
     /**
      * The parent is passed only for its layout parameters and the inflater never attaches.
      * Attaching happens here, so bind always gets the layout's own root. With attachToParent true,

@@ -116,7 +116,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
      */
     private fun showMessageNotification(title: String?, message: String?, myUserId: String?) {
         val defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
-        // Fallback id, used only when myUserId is null.
+        // Fallback id, used only when myUserId is missing or not a number.
         val id: Int = 0
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // create notification channel
@@ -146,7 +146,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             notificationBuilder.setContentIntent(
                 PendingIntent.getActivity(
-                    this, myUserId.toInt(), notificationIntent,
+                    this, myUserId.toIntOrNull() ?: id, notificationIntent,
                     PendingIntent.FLAG_ONE_SHOT
                 )
             )
@@ -155,9 +155,9 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             getSystemService(NOTIFICATION_SERVICE) as NotificationManager
         Log.d(TAG, "sendMessageNotification notify")
         // Tag "message" plus the numeric user id means a new message from the same user replaces
-        // that user's earlier notification, e.g. user_id "42" gives ("message", 42). Without
-        // user_id, all such notifications share id 0.
-        notificationManager.notify("message", myUserId?.toInt() ?: id, notificationBuilder.build())
+        // that user's earlier notification, e.g. user_id "42" gives ("message", 42). Without a
+        // numeric user_id, all such notifications share id 0.
+        notificationManager.notify("message", myUserId?.toIntOrNull() ?: id, notificationBuilder.build())
 
         // send broadcast
         val intent = Intent("fcm_message")
@@ -172,7 +172,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
      */
     private fun showDetailNotification(title: String?, message: String?, parsedId: String?) {
         val defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
-        // Fallback id, used only when parsedId is null.
+        // Fallback id, used only when parsedId is missing or not a number.
         val id: Int = 0
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // create notification channel
@@ -199,7 +199,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             notificationBuilder.setContentIntent(
                 PendingIntent.getActivity(
-                    this, parsedId.toInt(), notificationIntent,
+                    this, parsedId.toIntOrNull() ?: id, notificationIntent,
                     PendingIntent.FLAG_ONE_SHOT
                 )
             )
@@ -208,7 +208,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             getSystemService(NOTIFICATION_SERVICE) as NotificationManager
         // Same scheme with tag "parsed". Distinct tags keep message and detail notifications with
         // equal ids from replacing each other.
-        notificationManager.notify("parsed", parsedId?.toInt() ?: id, notificationBuilder.build())
+        notificationManager.notify("parsed", parsedId?.toIntOrNull() ?: id, notificationBuilder.build())
 
     }
 

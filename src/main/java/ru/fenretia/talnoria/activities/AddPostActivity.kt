@@ -123,7 +123,7 @@ class AddPostActivity : BaseContentActivity(), SwipeRefreshLayout.OnRefreshListe
 
         binding.categorySpinner.adapter = categoryAdapter
         binding.categorySpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>?, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 // Index 0 is the placeholder entry with id "". Choosing it resets the id to "",
                 // which onPublishClicked rejects for category and type.
                 val item = categoryAdapter.getItem(position) as HashMap<*, *>
@@ -135,7 +135,7 @@ class AddPostActivity : BaseContentActivity(), SwipeRefreshLayout.OnRefreshListe
 
         binding.typeSpinner.adapter = typeAdapter
         binding.typeSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>?, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 val item = typeAdapter.getItem(position) as HashMap<*, *>
                 typeId = item["id"] as String
                 // цена указывается только для типа "4"
@@ -152,7 +152,7 @@ class AddPostActivity : BaseContentActivity(), SwipeRefreshLayout.OnRefreshListe
 
         binding.districtSpinner.adapter = districtAdapter
         binding.districtSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>?, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 val item = districtAdapter.getItem(position) as HashMap<*, *>
                 districtId = item["id"] as String
             }
@@ -162,7 +162,7 @@ class AddPostActivity : BaseContentActivity(), SwipeRefreshLayout.OnRefreshListe
 
         binding.metroSpinner.adapter = metroAdapter
         binding.metroSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>?, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 val item = metroAdapter.getItem(position) as HashMap<*, *>
                 metroId = item["id"] as String
             }
@@ -572,8 +572,8 @@ class AddPostActivity : BaseContentActivity(), SwipeRefreshLayout.OnRefreshListe
                 if (response != null) {
                     try {
                         // The comparison is done on the string, so a JSON boolean true or the
-                        // string "true" both pass. Any JSON error here is swallowed, and the
-                        // screen stays as it is.
+                        // string "true" both pass. A reply without success or parsed_id shows the
+                        // connection error, and the screen stays as it is.
                         if (response.getString("success") == "true") {
                             val parsed_id = response.getString("parsed_id")
                             // The share dialog appears only when the server returns a real id.
@@ -604,7 +604,9 @@ class AddPostActivity : BaseContentActivity(), SwipeRefreshLayout.OnRefreshListe
                                 alertDialog.show()
                             }
                         }
-                    } catch (e: Exception) {}
+                    } catch (e: Exception) {
+                        Toast.makeText(this@AddPostActivity, R.string.failed_to_establish_connection, Toast.LENGTH_LONG).show()
+                    }
                 }
             }
         })
@@ -798,14 +800,17 @@ class AddPostActivity : BaseContentActivity(), SwipeRefreshLayout.OnRefreshListe
     }
 
     /**
-     * Each target carries its own index, so completing it advances the chain. It holds a strong
-     * reference to the activity until it is released.
+     * Each target carries its own index, so completing it, or failing to load, advances the chain.
+     * It holds a strong reference to the activity until it is released.
      */
     class PhotoTarget(private val index: Int, private val activity: AddPostActivity, private val images: List<ImageSource>) :
         CustomTarget<Bitmap>() {
         override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
             Log.v("talnoria", "onResourceReady" + index)
             activity.photoAdapter.addBitmap(resource)
+            activity.loadImages(images, index + 1)
+        }
+        override fun onLoadFailed(errorDrawable: Drawable?) {
             activity.loadImages(images, index + 1)
         }
         override fun onLoadCleared(placeholder: Drawable?) {

@@ -229,11 +229,11 @@ public class CityMessageActivity extends BaseDrawerActivity implements SwipeRefr
 
         @Override
         protected void onPostExecute(JSONObject results) {
+            refreshLayout.setRefreshing(false);
             if (results == null) {
                 return;
             }
             processResponse(CityMessageActivity.this,results);
-            refreshLayout.setRefreshing(false);
             messages = new ArrayList<CityMessage>();
             CityMessage message;
             try {
@@ -312,7 +312,8 @@ public class CityMessageActivity extends BaseDrawerActivity implements SwipeRefr
         @Override
         protected void onPostExecute(JSONObject results) {
             processResponse(CityMessageActivity.this,results);
-            messageInput.setText("");
+            // The typed text is kept until the server has saved it.
+            if (results != null && results.optBoolean("success")) messageInput.setText("");
             sendButton.setEnabled(true);
 
             messages = new ArrayList<CityMessage>();

@@ -51,8 +51,8 @@ class ClaimActivity : BaseContentActivity(), SwipeRefreshLayout.OnRefreshListene
     }
 
     /**
-     * The button stays disabled until a reply arrives, so one tap sends one claim. The reply is
-     * not read: even a null response shows the thanks toast and finishes.
+     * The button stays disabled until a reply arrives, so one tap sends one claim. Only a
+     * successful reply shows the thanks toast and finishes; otherwise the form stays as typed.
      */
     fun sendClaim(description: String?) {
         val params: MutableMap<String, String> = HashMap()
@@ -73,6 +73,7 @@ class ClaimActivity : BaseContentActivity(), SwipeRefreshLayout.OnRefreshListene
             override fun onResponse(json: JSONObject?) {
                 binding.submitButton.isEnabled = true
                 binding.swipeRefresh.isRefreshing = false
+                if (json?.optBoolean("success") != true) return
                 Toast.makeText(
                     this@ClaimActivity,
                     getString(R.string.thank_you_your_complaint_has_been_sent_and_will_be_considered),
@@ -104,7 +105,7 @@ class ClaimActivity : BaseContentActivity(), SwipeRefreshLayout.OnRefreshListene
         binding.claimSpinner.adapter = adapter
 
         binding.claimSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>?, v: View, pos: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>?, v: View?, pos: Int, id: Long) {
                 // Ids are spinner position plus one: spam at 0 sends "1", other at 5 sends "6".
                 // Reordering the array in onCreate changes which id each label sends.
                 claimTypeId = (pos + 1).toString()

@@ -75,10 +75,11 @@ class CommentActivity : BaseContentActivity(), SwipeRefreshLayout.OnRefreshListe
         binding.swipeRefresh.isRefreshing = true
         client.get("saveComment", params, object : ApiClient.ResponseCallback {
             override fun onResponse(json: JSONObject?) {
-                // The reply is not read; a null response still shows the thanks toast and leaves
-                // the screen.
+                // Only a successful reply shows the thanks toast and leaves the screen; otherwise
+                // the review stays as typed.
                 binding.submitButton.isEnabled = true
                 binding.swipeRefresh.isRefreshing = false
+                if (json?.optBoolean("success") != true) return
                 Toast.makeText(
                     this@CommentActivity,
                     "Спасибо, Ваш отзыв отправлен и появится после прохождения модерации.",

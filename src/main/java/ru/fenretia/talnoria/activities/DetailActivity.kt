@@ -440,10 +440,11 @@ class DetailActivity : BaseContentActivity(), SwipeRefreshLayout.OnRefreshListen
         ApiClient(this).get("saveFavorite", args, object : ApiClient.ResponseCallback {
             override fun onResponse(data: JSONObject?) {
                 hideProgress()
+                if (data?.optBoolean("success") != true) return
                 Toast.makeText(
                     this@DetailActivity, "Объявление добавлено в избранное", Toast.LENGTH_LONG
                 ).show()
-                // The response is not inspected; any reply marks the post as a favorite.
+                // Only a successful reply marks the post as a favorite.
                 isFavorite = true
                 updateFavoriteIcon()
             }
@@ -461,10 +462,11 @@ class DetailActivity : BaseContentActivity(), SwipeRefreshLayout.OnRefreshListen
         ApiClient(this).get("deleteFavorite", args, object : ApiClient.ResponseCallback {
             override fun onResponse(data: JSONObject?) {
                 hideProgress()
+                if (data?.optBoolean("success") != true) return
                 Toast.makeText(
                     this@DetailActivity, "Объявление удалено из избранного", Toast.LENGTH_LONG
                 ).show()
-                // As in saveFavorite, any reply clears the favorite mark.
+                // As in saveFavorite, only a successful reply clears the favorite mark.
                 isFavorite = false
                 updateFavoriteIcon()
             }
@@ -489,8 +491,8 @@ class DetailActivity : BaseContentActivity(), SwipeRefreshLayout.OnRefreshListen
             override fun onResponse(data: JSONObject?) {
                 binding.buttonDelete.isEnabled = true
                 binding.swipeRefreshLayout.isRefreshing = false
-                // The response is not inspected; any reply leaves for the main screen and closes
-                // this one.
+                // Only a successful reply leaves for the main screen and closes this one.
+                if (data?.optBoolean("success") != true) return
                 val intent = Intent(this@DetailActivity, MainActivity::class.java)
                 startActivity(intent)
                 finish()

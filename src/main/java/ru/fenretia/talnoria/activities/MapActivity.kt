@@ -80,6 +80,8 @@ class MapActivity : AppCompatActivity(), SuggestSession.SuggestListener {
   private var searchEnabled = true
   private var hasLocationPermission = false
   private var pendingCameraTask: TimerTask? = null
+  /** One timer thread serves the lookups of every gesture; it ends with the screen. */
+  private val cameraTimer = Timer()
 
   private val cameraListener =
     CameraListener { map, cameraPosition, cameraUpdateReason, finished ->
@@ -294,12 +296,28 @@ class MapActivity : AppCompatActivity(), SuggestSession.SuggestListener {
           getString(R.string.unable_to_determine_the_location),
           Toast.LENGTH_LONG
         ).show()
+        showLastAddress()
       }
     }
   }
 
+  /** Puts back the location icon and the last address in place of the request's progress. */
+  private fun showLastAddress() {
+    searchEnabled = false
+    binding.myLocationButton.setImageDrawable(
+      ContextCompat.getDrawable(applicationContext, R.drawable.ic_baseline_my_location_24)
+    )
+    binding.suggestQuery.setText(address)
+    searchEnabled = true
+  }
+
   private fun onLocationReceived(location: Location?) {
-    val point = Point(location!!.latitude, location.longitude)
+    // No fix may come, e.g. without a recent one; the user is told as when no provider is enabled.
+    if (location == null) {
+      Toast.makeText(this, getString(R.string.unable_to_determine_the_location), Toast.LENGTH_LONG).show()
+      return showLastAddress()
+    }
+    val point = Point(location.latitude, location.longitude)
     runOnUiThread { this.moveCameraToPoint(point) }
     currentLocation = point
   }
@@ -364,7 +382,6 @@ class MapActivity : AppCompatActivity(), SuggestSession.SuggestListener {
     // Only user gestures count; moves made by setCurrentPoint are not gestures, so they never
     // trigger a second lookup.
     if (finished && cameraUpdateReason == CameraUpdateReason.GESTURES) {
-      val timer = Timer()
       val task: TimerTask = object : TimerTask() {
         override fun run() {
           // TimerTask runs on the timer's own thread, so the view work is posted back to the UI
@@ -375,7 +392,7 @@ class MapActivity : AppCompatActivity(), SuggestSession.SuggestListener {
           }
         }
       }
-      timer.schedule(task, 500L)
+      cameraTimer.schedule(task, 500L)
       pendingCameraTask = task
     }
   }
@@ -391,6 +408,11 @@ class MapActivity : AppCompatActivity(), SuggestSession.SuggestListener {
     super.onStop()
     MapKitFactory.getInstance().onStop()
     binding.map.onStop()
+  }
+
+  override fun onDestroy() {
+    super.onDestroy()
+    cameraTimer.cancel()
   }
 
   private fun checkLocationPermission() {
@@ -417,7 +439,9 @@ class MapActivity : AppCompatActivity(), SuggestSession.SuggestListener {
     val geocoder = Geocoder(this)
     try {
       Log.v("talnoria", "getPlaceName")
+      searchEnabled = false
       binding.suggestQuery.setText(getString(R.string.receiving_address))
+      searchEnabled = true
       binding.nextButton.isEnabled = false
       // Asks for one result; an empty list, or one without city, road and house, falls back to the
       // server lookup.
@@ -454,7 +478,9 @@ class MapActivity : AppCompatActivity(), SuggestSession.SuggestListener {
       binding.nextButton.isEnabled = true
 
     } catch (e: java.lang.Exception) {
+      // A failing platform geocoder, e.g. offline, leaves the name to the server lookup.
       e.printStackTrace()
+      this.fetchLocationName(point)
     }
 
   }

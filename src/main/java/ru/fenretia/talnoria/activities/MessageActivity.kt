@@ -91,7 +91,7 @@ class MessageActivity : BaseContentActivity(), OnRefreshListener {
             socket
                 ?.on("connect") { args -> onSocketConnect(args) }
                 ?.on("connect_error") { args -> onSocketConnectError(args) }
-                ?.on("message") { args -> onSocketMessage(args) }
+                ?.on("message") { args -> runOnUiThread { onSocketMessage(args) } }
                 ?.on("disconnect") { args -> onSocketDisconnect(args) }
             Log.v("talnoria-socket", "end")
         } catch (e: Exception) {
@@ -237,7 +237,8 @@ class MessageActivity : BaseContentActivity(), OnRefreshListener {
     }
 
     /**
-     * Each socket event carries one message, which is added as a single item.
+     * Each socket event carries one message, which is added as a single item. It runs on the UI
+     * thread, like the replies that share the list and lastMessageId with it.
      */
     private fun onSocketMessage(args: Array<Any>) {
         Log.v("talnoria-socket", "socket.io message")
@@ -262,8 +263,7 @@ class MessageActivity : BaseContentActivity(), OnRefreshListener {
                     data.getString("message_text"),
                     data.getString("message_insdate")))
 
-            // Adapter changes are posted to the UI thread because this handler is called by the
-            // socket library rather than from the UI.
+            // Already on the UI thread, so this runs at once.
             runOnUiThread {
                 adapter.addItems(messages)
                 adapter.notifyDataSetChanged()
@@ -292,11 +292,11 @@ class MessageActivity : BaseContentActivity(), OnRefreshListener {
         binding.swipeRefreshLayout.isRefreshing = true
         ApiClient(this).get("blockUser", data, object : ApiClient.ResponseCallback {
             override fun onResponse(response: JSONObject?) {
+                binding.swipeRefreshLayout.isRefreshing = false
                 if (response == null) {
                     return
                 }
 
-                binding.swipeRefreshLayout.isRefreshing = false
 
                 try {
                     val userinfo = response.getJSONObject("userinfo")
@@ -343,11 +343,11 @@ class MessageActivity : BaseContentActivity(), OnRefreshListener {
         binding.swipeRefreshLayout.isRefreshing = true
         request = ApiClient(this).get("getMessageList", data, object : ApiClient.ResponseCallback {
             override fun onResponse(response: JSONObject?) {
+                binding.swipeRefreshLayout.isRefreshing = false
                 if (response == null) {
                     return
                 }
 
-                binding.swipeRefreshLayout.isRefreshing = false
                 messages = ArrayList()
 
                 try {
@@ -431,9 +431,9 @@ class MessageActivity : BaseContentActivity(), OnRefreshListener {
         binding.button.isEnabled = false
         ApiClient(this).get("saveMessage", data, object : ApiClient.ResponseCallback {
             override fun onResponse(response: JSONObject?) {
-                // Runs on every reply, including null. The field is cleared and the button enabled
-                // again, and a null reply adds no items.
-                binding.editText.setText("")
+                // Runs on every reply, including null. The button is enabled again, the field is
+                // cleared only once the message is saved, and a null reply adds no items.
+                if (response?.optBoolean("success") == true) binding.editText.setText("")
                 binding.button.isEnabled = true
                 messages = ArrayList()
 

@@ -196,7 +196,7 @@ class ProfileActivity : BaseContentActivity(), SwipeRefreshLayout.OnRefreshListe
         // The button's own text holds the edit/save state. "Change name" enables editing, and
         // anything else saves.
         binding.buttonEditprofile.setOnClickListener {
-            if (binding.buttonEditprofile.text === getString(R.string.change_name)) {
+            if (binding.buttonEditprofile.text.toString() == getString(R.string.change_name)) {
                 binding.username.isEnabled = true
                 // Saving the name clears focusability, so restore it before editing again
                 binding.username.isFocusableInTouchMode = true
@@ -421,7 +421,7 @@ class ProfileActivity : BaseContentActivity(), SwipeRefreshLayout.OnRefreshListe
                         profile?.getString("user_post_count")
                     )
                     
-                    if (profile?.getString("user_rate") !== "null") {
+                    if (profile?.getString("user_rate") != "null") {
                         binding.ratingBar.visibility = View.VISIBLE
                         
                         if (profile?.getString("user_rate") != null) {

@@ -65,6 +65,7 @@ class SettingsActivity : BaseContentActivity() {
             override fun onResponse(objectJson: JSONObject?) {
                 // Comparing the string form accepts both a boolean true and the string "true".
                 if (objectJson == null || objectJson["success"].toString() != "true") {
+                    binding.loadingPanel.visibility = View.GONE
                     return
                 }
                 val executor = ContextCompat.getMainExecutor(this@SettingsActivity)

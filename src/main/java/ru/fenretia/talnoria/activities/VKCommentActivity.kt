@@ -3,6 +3,7 @@ package ru.fenretia.talnoria.activities
 import android.os.Bundle
 import android.util.Log
 import android.view.View
+import android.widget.Toast
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.adapters.CommentAdapter2
 import app.talnoria.CommentItem
@@ -12,6 +13,7 @@ import vkauth.VkAuth
 import vkauth.VkCallback
 import org.json.JSONArray
 import org.json.JSONObject
+import ru.fenretia.talnoria.R
 
 /**
  * Shows the comments of one VK wall post, taken from the "post_id" and "owner_id" extras.
@@ -44,11 +46,12 @@ class VKCommentActivity(): BaseContentActivity() {
         var manager = LinearLayoutManager(this);
         binding.recyclerView.setLayoutManager(manager);
         showProgress()
-        // Progress is hidden only on success. On error it is just logged, so the progress overlay
-        // stays visible.
+        // Progress is hidden on success and on error; an error is logged and shown.
         VkAuth.request(WallCommentsRequest(ownerId ?: "", postId ?: "", "20"), object : VkCallback<JSONObject> {
             override fun onError(error: Exception) {
                 Log.v("talnoria-vk-err", error.toString())
+                hideProgress()
+                Toast.makeText(this@VKCommentActivity, R.string.failed_to_establish_connection, Toast.LENGTH_LONG).show()
             }
 
             override fun onSuccess(response: JSONObject?) {

@@ -59,8 +59,11 @@ class CommentTest {
         text.setText("  Хорошо  ")
         submit.performClick()
         assertTrue(idleUntil { review.findViewById<TextView>(R.id.snackbar_text)?.text?.toString() == "Отзыв должен содержать более 10 символов" })
-        review.findViewById<RatingBar>(R.id.ratingBar).rating = 4f
         text.setText("Всё отдал вовремя, спасибо")
+        submit.performClick() // no stars given: the server refuses, and the review stays
+        assertTrue(idleUntil { ShadowToast.getTextOfLatestToast() == "Поставьте оценку от 1 до 5" && submit.isEnabled })
+        assertTrue(!review.isFinishing && text.text.toString() == "Всё отдал вовремя, спасибо")
+        review.findViewById<RatingBar>(R.id.ratingBar).rating = 4f
         submit.performClick()
         assertTrue(idleUntil { review.isFinishing })
         assertEquals("Спасибо, Ваш отзыв отправлен и появится после прохождения модерации.", ShadowToast.getTextOfLatestToast())

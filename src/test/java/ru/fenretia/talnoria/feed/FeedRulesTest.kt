@@ -78,6 +78,11 @@ class FeedRulesTest {
         assertEquals(3, adapter.items.count { it.type == 7 })
         assertTrue(adapter.items.indexOfLast { it.type == 7 } in 26..27)
         assertEquals(31, adapter.itemCount)
+
+        adapter.clear()
+        adapter.adsEnabled = false
+        assertEquals(15, adapter.addPosts(posts(14)))
+        assertEquals(listOf(3), adapter.items.map { it.type }.filter { it != 1 }) // the neighbour row, and no ad
     }
 
     @Test
@@ -101,6 +106,12 @@ class FeedRulesTest {
         assertNull(ShadowToast.getLatestToast())
         listOf("__TOKEN__", "__USER__", "__USERNAME__", "__USERPHONE__", "__VKUSER__", "__USERPHOTO__")
             .forEach { assertEquals(it, "", Prefs.getPreference(app, it, "none")) }
+
+        var failed = false // an error status still reaches the callback, as null
+        ApiClient(app).get("noSuchMethod", mapOf(), object : ApiClient.ResponseCallback {
+            override fun onResponse(json: JSONObject?) { failed = json == null }
+        })
+        assertTrue(idleUntil { failed })
     }
 
     @Test

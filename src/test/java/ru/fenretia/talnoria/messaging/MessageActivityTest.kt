@@ -27,6 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
@@ -46,6 +47,7 @@ class MessageActivityTest {
     private val context: Context = RuntimeEnvironment.getApplication()
 
     @Test
+    @Config(qualifiers = "xhdpi")
     fun conversationShowsSendsAndReceivesLive() {
         val me = signIn(context)
         val petra = newUser("Petra")
@@ -70,6 +72,8 @@ class MessageActivityTest {
         send(petra, me, "Are you there?")
         assertTrue(idleUntil { count(activity) == 3 })
         assertEquals(listOf("Hello from Petra" to OTHER, "Hi Petra" to OWN, "Are you there?" to OTHER), messages(activity))
+        val margins = row(activity, "Hi Petra").findViewById<View>(R.id.layout).layoutParams as ViewGroup.MarginLayoutParams
+        assertEquals(listOf(200, 20), listOf(margins.leftMargin, margins.rightMargin)) // 100 dp and 10 dp at density 2
     }
 
     @Test
@@ -113,20 +117,24 @@ class MessageActivityTest {
         val me = signIn(context)
         val olga = newUser("Olga")
         send(olga, me, "Is it free?")
-        send(me, olga, "Yes, it is")
+        listOf("Yes, it is", "Come at six", "Or at seven").forEach { send(me, olga, it) }
         val activity = open(olga)
-        assertTrue(idleUntil { count(activity) == 2 })
-        val list = activity.findViewById<RecyclerView>(R.id.rv)
+        assertTrue(idleUntil { count(activity) == 4 })
 
         val before = ShadowAlertDialog.getLatestAlertDialog()
-        list.getChildAt(0).performLongClick()
+        row(activity, "Is it free?").performLongClick()
         assertTrue(before === ShadowAlertDialog.getLatestAlertDialog())
 
-        list.getChildAt(1).performLongClick()
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        assertTrue(idleUntil { messages(activity) == listOf("Is it free?" to OTHER) })
-        assertEquals(1, api("getMessageList", "token" to olga.getString("token"), "user_toid" to me.getString("user_id"))
+        fun delete(text: String) {
+            row(activity, text).performLongClick()
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
+            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            assertTrue(idleUntil { messages(activity).none { it.first == text } })
+        }
+        delete("Yes, it is")
+        delete("Come at six") // its row has moved up since it was bound
+        assertEquals(listOf("Is it free?" to OTHER, "Or at seven" to OWN), messages(activity))
+        assertEquals(2, api("getMessageList", "token" to olga.getString("token"), "user_toid" to me.getString("user_id"))
             .getJSONArray("messages").length())
     }
 
@@ -180,6 +188,22 @@ class MessageActivityTest {
         assertEquals(live, activity.lastMessageId)
     }
 
+    @Test
+    fun liveMessageArrivingWhileTheListLoadsIsShownOnce() {
+        val me = signIn(context)
+        val ivan = newUser("Ivan")
+        send(ivan, me, "Earlier")
+        val activity = open(ivan)
+        assertTrue(idleUntil { count(activity) == 1 })
+        activity.onRefresh() // its reply waits in the main looper, which nothing idles until the end
+        while (ShadowLog.getLogsForTag("talnoria-socket").none { it.msg == "room: " + ivan.getString("user_id") }) Thread.sleep(10)
+        Thread.sleep(1000)
+        send(ivan, me, "Live")
+        Thread.sleep(1000)
+        assertTrue(idleUntil { count(activity) >= 2 })
+        assertEquals(listOf("Earlier", "Live"), messages(activity).map { it.first })
+    }
+
     private fun socketMessage(activity: MessageActivity, data: JSONObject) {
         val field = MessageActivity::class.java.getDeclaredField("socket").apply { isAccessible = true }
         (field.get(activity) as io.socket.client.Socket).listeners("message").forEach { it.call(data) }
@@ -213,6 +237,10 @@ class MessageActivityTest {
 
     private fun menu(activity: Activity) = activity.findViewById<Toolbar>(R.id.toolbar).menu.let {
         listOf(it.findItem(R.id.menu_item_block)?.isVisible, it.findItem(R.id.menu_item_unblock)?.isVisible)
+    }
+
+    private fun row(activity: Activity, text: String): View = activity.findViewById<RecyclerView>(R.id.rv).let { list ->
+        (0 until list.childCount).map { list.getChildAt(it) }.first { it.findViewById<TextView>(R.id.message_text).text.toString() == text }
     }
 
     private fun count(activity: Activity) = activity.findViewById<RecyclerView>(R.id.rv).adapter!!.itemCount

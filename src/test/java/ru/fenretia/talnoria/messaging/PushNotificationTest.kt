@@ -56,6 +56,15 @@ class PushNotificationTest {
     }
 
     @Test
+    fun idsThatAreNoNumberFallBackToZero() {
+        Prefs.setPreference(app, "__USER__", "7")
+        push("type_id" to "1", "title" to "System", "body" to "Hi", "user_id" to "")
+        push("type_id" to "4", "title" to "New record", "body" to "Chair", "parsed_id" to "abc")
+        assertEquals("System", NotificationCompat.getContentTitle(shadowOf(manager).getNotification("message", 0)))
+        assertEquals(DetailActivity::class.java.name to "abc", opens(shadowOf(manager).getNotification("parsed", 0), "parsed_id"))
+    }
+
+    @Test
     fun withoutUserNothingHappensAndNewTokenIsStored() {
         push("type_id" to "1", "title" to "Anna", "body" to "Hi", "user_id" to "42")
         push("type_id" to "5", "title" to "News", "body" to "Update", "tag" to "news")

@@ -140,6 +140,8 @@ class CityChatTest {
         assertTrue(idleUntil { ShadowToast.getTextOfLatestToast() == "Войдите в приложение" })
         assertEquals("", Prefs.getPreference(context, "__USER__", "x"))
         assertFalse("Есть кто?" in texts(a))
+        assertTrue(idleUntil { a.findViewById<View>(R.id.button).isEnabled })
+        assertEquals("Есть кто?", a.findViewById<EditText>(R.id.editText).text.toString()) // kept to send again
         controller.pause().stop().destroy()
     }
 }

@@ -121,6 +121,14 @@ class AddPostActivityTest {
     }
 
     @Test
+    fun editLoadsThePhotosAfterABrokenOne() {
+        val photos = api("getPost", "parsed_id" to newPost(signIn(app).getString("token"), 1)).getJSONObject("post").getJSONArray("photos")
+        val images = org.json.JSONArray().put(org.json.JSONObject().put("parsedphoto_biglink", "http://127.0.0.1:8181/photos/gone.jpg")).put(photos[0])
+        val edit = Robolectric.buildActivity(AddPostActivity::class.java, Intent().putExtra("images_json", images.toString())).setup().get()
+        assertTrue(idleUntil { edit.photoAdapter.bitmaps.size == 1 && !shown(edit, R.id.progressBarHolder) })
+    }
+
+    @Test
     fun dropdownIndexOfId() {
         val adapter = DropdownAdapter(app, true)
         assertEquals(-1, adapter.indexOfId(""))

@@ -21,11 +21,12 @@ class ClaimActivityTest {
 
     @Test
     fun complaint() {
-        val activity = Robolectric.buildActivity(ClaimActivity::class.java, Intent().putExtra("parsed_id", "4")).setup().get()
-        val spinner = activity.findViewById<Spinner>(R.id.claimSpinner)
-        assertEquals(6, spinner.count)
-        spinner.setSelection(3)
+        val controller = Robolectric.buildActivity(ClaimActivity::class.java, Intent().putExtra("parsed_id", "4")).setup()
+        controller.get().findViewById<Spinner>(R.id.claimSpinner).setSelection(3)
         shadowOf(Looper.getMainLooper()).idle()
+        val activity = controller.recreate().get() // turned: the kept choice comes back before any row view exists
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(6, activity.findViewById<Spinner>(R.id.claimSpinner).count)
         val description = activity.findViewById<TextView>(R.id.descriptionInput)
         description.text = "Fake!"
         click(activity, R.id.submitButton)

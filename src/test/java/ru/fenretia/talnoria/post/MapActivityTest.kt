@@ -27,11 +27,13 @@ class FakeGeocoder {
         places.filter { it.getAddressLine(0).contains(locationName, true) }.take(maxResults)
 
     @Implementation
-    fun getFromLocation(latitude: Double, longitude: Double, maxResults: Int): List<Address> = here.take(maxResults)
+    fun getFromLocation(latitude: Double, longitude: Double, maxResults: Int): List<Address> =
+        if (offline) throw java.io.IOException("offline") else here.take(maxResults)
 
     companion object {
         val places = ArrayList<Address>()
         val here = ArrayList<Address>()
+        var offline = false
     }
 }
 
@@ -45,6 +47,7 @@ class MapActivityTest {
     fun forget() {
         FakeGeocoder.places.clear()
         FakeGeocoder.here.clear()
+        FakeGeocoder.offline = false
     }
 
     private fun names(map: Activity): List<Any?> {
@@ -80,6 +83,7 @@ class MapActivityTest {
         FakeGeocoder.here += Address(Locale.ROOT).apply { locality = "Москва"; thoroughfare = "Петровка"; subThoroughfare = "38" }
         map.findViewById<MapView>(R.id.map).map.moveByGesture(CameraPosition(Point(55.7670, 37.6140), 18f, 0f, 0f))
         assertTrue(idleUntil { query.text.toString() == "Москва, Петровка 38" && map.findViewById<TextView>(R.id.nextButton).isEnabled })
+        assertFalse(idleUntil(1000) { shown(map, R.id.suggestResultList) }) // the screen's own text asks for no suggestions
         click(map, R.id.nextButton)
         assertTrue(map.isFinishing)
         val result = shadowOf(map).resultIntent
@@ -97,6 +101,23 @@ class MapActivityTest {
         assertTrue(idleUntil { last.findViewById<TextView>(R.id.nextButton).isEnabled })
         click(last, R.id.nextButton)
         assertEquals("Москва, Петровка 38", shadowOf(last).resultIntent.getStringExtra("address"))
+    }
+
+    @Test
+    fun noFixAndAnOfflineGeocoder() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
+        Prefs.setPreference(app, "__LATITUDE__", "55.75")
+        Prefs.setPreference(app, "__LONGITUDE__", "37.61")
+        Prefs.setPreference(app, "__CITYNAME__", "Москва")
+        val map = Robolectric.buildActivity(MapActivity::class.java, Intent().putExtra("mode", "selectCity")).setup().get()
+        click(map, R.id.myLocationButton)
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(31)) // no fix within the request's time
+        assertTrue(idleUntil { org.robolectric.shadows.ShadowToast.getTextOfLatestToast() == app.getString(R.string.unable_to_determine_the_location) })
+        assertEquals("Москва", text(map, R.id.suggestQuery))
+
+        FakeGeocoder.offline = true
+        map.findViewById<MapView>(R.id.map).map.moveByGesture(CameraPosition(Point(59.94, 30.31), 18f, 0f, 0f))
+        assertTrue(idleUntil { text(map, R.id.suggestQuery) == "Санкт-Петербург" && map.findViewById<TextView>(R.id.nextButton).isEnabled })
     }
 
     @Test
