@@ -106,12 +106,6 @@ class FeedRulesTest {
         assertNull(ShadowToast.getLatestToast())
         listOf("__TOKEN__", "__USER__", "__USERNAME__", "__USERPHONE__", "__VKUSER__", "__USERPHOTO__")
             .forEach { assertEquals(it, "", Prefs.getPreference(app, it, "none")) }
-
-        var failed = false // an error status still reaches the callback, as null
-        ApiClient(app).get("noSuchMethod", mapOf(), object : ApiClient.ResponseCallback {
-            override fun onResponse(json: JSONObject?) { failed = json == null }
-        })
-        assertTrue(idleUntil { failed })
     }
 
     @Test

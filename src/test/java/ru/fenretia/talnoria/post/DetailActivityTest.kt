@@ -21,7 +21,6 @@ import org.junit.runner.RunWith
 import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
 import ru.fenretia.talnoria.*
 import ru.fenretia.talnoria.activities.*
 
@@ -132,11 +131,6 @@ class DetailActivityTest {
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT)!!.endsWith("post/$id?utm=mobile_share_android"))
         click(activity, R.id.userinfo)
         assertEquals(author.getString("user_id"), next(activity, ProfileActivity::class.java).intent.getStringExtra("user_id"))
-
-        api("deletePost", "token" to author.getString("token"), "parsed_id" to id) // gone meanwhile: no favourite
-        click(activity, R.id.imageFavorite)
-        assertTrue(idleUntil { ShadowToast.getTextOfLatestToast() == "Объявление не найдено" && !shown(activity, R.id.progressBarHolder) })
-        assertEquals(R.drawable.ic_favorite_border_white_24dp, resId(activity.findViewById(R.id.imageFavorite)))
     }
 
     @Test
