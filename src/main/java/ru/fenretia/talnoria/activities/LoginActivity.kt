@@ -9,9 +9,9 @@ import org.json.JSONObject
 import app.talnoria.ApiClient
 import app.talnoria.Prefs
 import app.talnoria.TokenManager
-import vkauth.VkAuthResult
-import vkauth.VkScope
-import vkauth.VkAuth
+import com.vk.api.sdk.auth.VKAuthenticationResult
+import com.vk.api.sdk.auth.VKScope
+import com.vk.api.sdk.VK
 import java.util.HashMap
 
 class LoginActivity: BaseContentActivity() {
@@ -25,7 +25,7 @@ class LoginActivity: BaseContentActivity() {
      * Registered at construction, so the launcher already exists before any button click can call
      * launch.
      */
-    private val vkLauncher = VkAuth.register(this) { result ->
+    private val vkLauncher = VK.login(this) { result ->
         onVkResult(result)
     }
     /**
@@ -59,7 +59,7 @@ class LoginActivity: BaseContentActivity() {
     }
 
     private fun onVkLoginClick(v: View) {
-        vkLauncher.launch(arrayListOf(VkScope.OFFLINE))
+        vkLauncher.launch(arrayListOf(VKScope.OFFLINE))
     }
 
     private fun onPhoneLoginClick(v: View) {
@@ -70,16 +70,16 @@ class LoginActivity: BaseContentActivity() {
         finish()
     }
 
-    private fun onVkResult(result: VkAuthResult) {
+    private fun onVkResult(result: VKAuthenticationResult) {
         when (result) {
-            is VkAuthResult.Success -> {
+            is VKAuthenticationResult.Success -> {
                 android.util.Log.v("talnoria", "vk success true")
                 vkToken = result.token.accessToken
                 // A VK login sends an empty Firebase code, so only vk_token identifies the user.
                 firebaseAuthCode = ""
                 sendLoginRequest()
             }
-            is VkAuthResult.Failure -> {
+            is VKAuthenticationResult.Failed -> {
                 android.util.Log.v("talnoria", "vk success false")
             }
         }

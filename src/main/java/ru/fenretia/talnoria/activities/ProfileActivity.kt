@@ -20,9 +20,9 @@ import app.ui.binding.ProfileBinding
 import com.bumptech.glide.Glide
 import org.json.JSONObject
 import ru.fenretia.talnoria.R
-import vkauth.VkAuth
-import vkauth.VkAuthResult
-import vkauth.VkScope
+import com.vk.api.sdk.VK
+import com.vk.api.sdk.auth.VKAuthenticationResult
+import com.vk.api.sdk.auth.VKScope
 
 /**
  * Profile screen for the user in the "user_id" extra. The owner gets edit, logout, hide-phone and
@@ -51,16 +51,16 @@ class ProfileActivity : BaseContentActivity(), SwipeRefreshLayout.OnRefreshListe
      * Launchers are created as fields because result launchers must be registered before the
      * activity is started.
      */
-    private val vkLauncher = VkAuth.register(this) { result ->
+    private val vkLauncher = VK.login(this) { result ->
         when (result) {
-            is VkAuthResult.Success -> {
+            is VKAuthenticationResult.Success -> {
                 Log.v("talnoria", "vk success true")
                 vkToken = result.token.accessToken
                 // Cleared so that login() sends only the VK token as the new credential.
                 firebaseAuthCode = ""
                 login()
             }
-            is VkAuthResult.Failure -> {
+            is VKAuthenticationResult.Failed -> {
                 Log.v("talnoria", "vk success false")
             }
             else -> {}
@@ -116,7 +116,7 @@ class ProfileActivity : BaseContentActivity(), SwipeRefreshLayout.OnRefreshListe
         }
         
         binding.authButtonVk.setOnClickListener {
-            vkLauncher.launch(listOf(VkScope.OFFLINE))
+            vkLauncher.launch(listOf(VKScope.OFFLINE))
         }
         
         binding.authPhoneButton.setOnClickListener {

@@ -9,8 +9,8 @@ import app.adapters.CommentAdapter2
 import app.talnoria.CommentItem
 import app.talnoria.WallCommentsRequest
 import app.ui.binding.VkCommentBinding
-import vkauth.VkAuth
-import vkauth.VkCallback
+import com.vk.api.sdk.VK
+import com.vk.api.sdk.VKApiCallback
 import org.json.JSONArray
 import org.json.JSONObject
 import ru.fenretia.talnoria.R
@@ -47,14 +47,14 @@ class VKCommentActivity(): BaseContentActivity() {
         binding.recyclerView.setLayoutManager(manager);
         showProgress()
         // Progress is hidden on success and on error; an error is logged and shown.
-        VkAuth.request(WallCommentsRequest(ownerId ?: "", postId ?: "", "20"), object : VkCallback<JSONObject> {
-            override fun onError(error: Exception) {
+        VK.execute(WallCommentsRequest(ownerId ?: "", postId ?: "", "20"), object : VKApiCallback<JSONObject?> {
+            override fun fail(error: Exception) {
                 Log.v("talnoria-vk-err", error.toString())
                 hideProgress()
                 Toast.makeText(this@VKCommentActivity, R.string.failed_to_establish_connection, Toast.LENGTH_LONG).show()
             }
 
-            override fun onSuccess(response: JSONObject?) {
+            override fun success(response: JSONObject?) {
                 try {
                     hideProgress()
                     // Maps an author id to that author's "photo" and "first last" name.
