@@ -26,7 +26,7 @@ import app.adapters.CategoryPagerAdapter
 import app.ui.binding.MainBinding
 import feed.PostsFragment
 import androidx.core.text.HtmlCompat
-import rating.RateDialog
+import com.kobakei.ratethisapp.RateThisApp
 import ru.fenretia.talnoria.R
 import app.talnoria.ApiClient
 import app.talnoria.Prefs
@@ -112,14 +112,14 @@ class MainActivity : BaseDrawerActivity() {
         setContentView(navBinding.root)
 
         // Setup rate dialog: shown after 3 days and 5 launches
-        val rateConfig = RateDialog.Config(3, 5)
+        val rateConfig = RateThisApp.Config(3, 5)
         rateConfig.setTitle(R.string.my_own_title)
         rateConfig.setMessage(R.string.my_own_message)
-        rateConfig.setRateButtonText(R.string.my_own_rate)
-        rateConfig.setThanksButtonText(R.string.my_own_thanks)
+        rateConfig.setYesButtonText(R.string.my_own_rate)
+        rateConfig.setNoButtonText(R.string.my_own_thanks)
         rateConfig.setCancelButtonText(R.string.my_own_cancel)
         rateConfig.setUrl("https://play.google.com/store/apps/details?id=ru.fenretia.talnoria")
-        RateDialog.init(rateConfig)
+        RateThisApp.init(rateConfig)
 
         // Setup toolbar
         showHomeButton = false
@@ -240,8 +240,8 @@ class MainActivity : BaseDrawerActivity() {
                     // No notice is shown for version changes
                 }
                 // Records this launch before checking whether the rating dialog is due.
-                RateDialog.onLaunch(this)
-                RateDialog.showIfNeeded(this)
+                RateThisApp.onCreate(this)
+                RateThisApp.showRateDialogIfNeeded(this)
             }
             firstLaunch = false
         }

@@ -1,4 +1,6 @@
-package rating
+// Stand-in for the RateThisApp library (com.kobakei:ratethisapp, not served by Maven Central): the
+// members the app calls.
+package com.kobakei.ratethisapp
 
 import android.app.Activity
 import android.content.Context
@@ -12,7 +14,7 @@ import androidx.appcompat.app.AlertDialog
  * Asks for a rating once the app has been installed for some days and launched some times. The
  * counts live in their own preferences file, apart from the app's settings.
  */
-object RateDialog
+object RateThisApp
 {
     private const val PREFS_NAME = "rate_dialog"
     private const val KEY_INSTALL_DATE = "install_date"
@@ -29,8 +31,8 @@ object RateDialog
     {
         internal var titleId = 0
         internal var messageId = 0
-        internal var rateButtonTextId = 0
-        internal var thanksButtonTextId = 0
+        internal var yesButtonTextId = 0
+        internal var noButtonTextId = 0
         internal var cancelButtonTextId = 0
         internal var rateUrl = ""
 
@@ -42,12 +44,12 @@ object RateDialog
             this.messageId = messageId
         }
 
-        fun setRateButtonText(@StringRes textId: Int) {
-            this.rateButtonTextId = textId
+        fun setYesButtonText(@StringRes textId: Int) {
+            this.yesButtonTextId = textId
         }
 
-        fun setThanksButtonText(@StringRes textId: Int) {
-            this.thanksButtonTextId = textId
+        fun setNoButtonText(@StringRes textId: Int) {
+            this.noButtonTextId = textId
         }
 
         fun setCancelButtonText(@StringRes textId: Int) {
@@ -66,7 +68,7 @@ object RateDialog
     /**
      * Counts one launch. The first call also stores the install date.
      */
-    fun onLaunch(context: Context) {
+    fun onCreate(context: Context) {
         val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         val editor = prefs.edit()
         if (prefs.getLong(KEY_INSTALL_DATE, 0L) == 0L) {
@@ -80,7 +82,7 @@ object RateDialog
      * Shows the dialog when installDays have passed since the install date and the app was launched
      * launchTimes times, unless the user already rated or declined. Returns whether it was shown.
      */
-    fun showIfNeeded(activity: Activity): Boolean {
+    fun showRateDialogIfNeeded(activity: Activity): Boolean {
         val prefs = activity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         if (prefs.getBoolean(KEY_OPT_OUT, false)) {
             return false
@@ -95,7 +97,7 @@ object RateDialog
         AlertDialog.Builder(activity)
             .setTitle(config.titleId)
             .setMessage(config.messageId)
-            .setPositiveButton(config.rateButtonTextId) { _, _ ->
+            .setPositiveButton(config.yesButtonTextId) { _, _ ->
                 setOptOut(activity)
                 try {
                     activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(config.rateUrl)))
@@ -110,7 +112,7 @@ object RateDialog
                     .putInt(KEY_LAUNCH_TIMES, 0)
                     .apply()
             }
-            .setNegativeButton(config.thanksButtonTextId) { _, _ ->
+            .setNegativeButton(config.noButtonTextId) { _, _ ->
                 setOptOut(activity)
             }
             .show()
