@@ -21,7 +21,7 @@ import ru.fenretia.talnoria.R;
 /**
  * Binding for activity_add_post: the photo pager with its dots and buttons, the spinners, the text
  * fields, the place and the publish button, under a RelativeLayout root. The two photo buttons and
- * the empty-photo group are only shown and hidden, so any view class will do for them.
+ * the empty-photo group are only shown, hidden and clicked, so any view class will do for them.
  */
 public final class AddPostBinding {
   @NonNull

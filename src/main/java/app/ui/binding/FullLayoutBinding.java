@@ -77,19 +77,19 @@ public final class FullLayoutBinding {
         missingId:
         {
             id = R.id.btnClose;
-            ImageView btnClose = (ImageView) ViewBindings.findChildViewById(rootView, id);
+            ImageView btnClose = ViewBindings.findChildViewById(rootView, id);
             if (btnClose == null) {
                 break missingId;
             }
 
             id = R.id.dotsLayout;
-            LinearLayout dotsLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+            LinearLayout dotsLayout = ViewBindings.findChildViewById(rootView, id);
             if (dotsLayout == null) {
                 break missingId;
             }
 
             id = R.id.viewPager;
-            ViewPager viewPager = (ViewPager) ViewBindings.findChildViewById(rootView, id);
+            ViewPager viewPager = ViewBindings.findChildViewById(rootView, id);
             if (viewPager == null) {
                 break missingId;
             }

@@ -78,7 +78,7 @@ public final class NavigationBinding {
         missingId:
         {
             id = R.id.drawer_frame;
-            FrameLayout drawerFrame = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
+            FrameLayout drawerFrame = ViewBindings.findChildViewById(rootView, id);
             if (drawerFrame == null) {
                 break missingId;
             }
@@ -89,13 +89,13 @@ public final class NavigationBinding {
             DrawerLayout drawerLayout = (DrawerLayout) rootView;
 
             id = R.id.navigationView;
-            NavigationView navigationView = (NavigationView) ViewBindings.findChildViewById(rootView, id);
+            NavigationView navigationView = ViewBindings.findChildViewById(rootView, id);
             if (navigationView == null) {
                 break missingId;
             }
 
             id = R.id.progressBarHolder;
-            FrameLayout progressBarHolder = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
+            FrameLayout progressBarHolder = ViewBindings.findChildViewById(rootView, id);
             if (progressBarHolder == null) {
                 break missingId;
             }

@@ -109,69 +109,69 @@ public final class PhoneLoginBinding {
         missingId:
         {
             id = R.id.annotate;
-            TextView annotate = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView annotate = ViewBindings.findChildViewById(rootView, id);
             if (annotate == null) {
                 break missingId;
             }
 
             id = R.id.annotateVerify;
-            TextView annotateVerify = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView annotateVerify = ViewBindings.findChildViewById(rootView, id);
             if (annotateVerify == null) {
                 break missingId;
             }
 
             id = R.id.countryPhoneCode;
-            // A view found under an ID but of another type fails this cast with
+            // A view found under an ID but of another type fails the assignment's cast with
             // ClassCastException, not with the missing-view message.
-            Spinner countryPhoneCode = (Spinner) ViewBindings.findChildViewById(rootView, id);
+            Spinner countryPhoneCode = ViewBindings.findChildViewById(rootView, id);
             if (countryPhoneCode == null) {
                 break missingId;
             }
 
             id = R.id.inputPhone;
-            RelativeLayout inputPhone = (RelativeLayout) ViewBindings.findChildViewById(rootView, id);
+            RelativeLayout inputPhone = ViewBindings.findChildViewById(rootView, id);
             if (inputPhone == null) {
                 break missingId;
             }
 
             id = R.id.inputVerifyCode;
-            RelativeLayout inputVerifyCode = (RelativeLayout) ViewBindings.findChildViewById(rootView, id);
+            RelativeLayout inputVerifyCode = ViewBindings.findChildViewById(rootView, id);
             if (inputVerifyCode == null) {
                 break missingId;
             }
 
             id = R.id.loadingPanel;
-            RelativeLayout loadingPanel = (RelativeLayout) ViewBindings.findChildViewById(rootView, id);
+            RelativeLayout loadingPanel = ViewBindings.findChildViewById(rootView, id);
             if (loadingPanel == null) {
                 break missingId;
             }
 
             id = R.id.loginPrivacy;
-            TextView loginPrivacy = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView loginPrivacy = ViewBindings.findChildViewById(rootView, id);
             if (loginPrivacy == null) {
                 break missingId;
             }
 
             id = R.id.phoneEditText;
-            EditText phoneEditText = (EditText) ViewBindings.findChildViewById(rootView, id);
+            EditText phoneEditText = ViewBindings.findChildViewById(rootView, id);
             if (phoneEditText == null) {
                 break missingId;
             }
 
             id = R.id.sendVerifyCall;
-            Button sendVerifyCall = (Button) ViewBindings.findChildViewById(rootView, id);
+            Button sendVerifyCall = ViewBindings.findChildViewById(rootView, id);
             if (sendVerifyCall == null) {
                 break missingId;
             }
 
             id = R.id.sendVerifyCodeButton;
-            Button sendVerifyCodeButton = (Button) ViewBindings.findChildViewById(rootView, id);
+            Button sendVerifyCodeButton = ViewBindings.findChildViewById(rootView, id);
             if (sendVerifyCodeButton == null) {
                 break missingId;
             }
 
             id = R.id.verifyCodeEditText;
-            EditText verifyCodeEditText = (EditText) ViewBindings.findChildViewById(rootView, id);
+            EditText verifyCodeEditText = ViewBindings.findChildViewById(rootView, id);
             if (verifyCodeEditText == null) {
                 break missingId;
             }

@@ -139,49 +139,49 @@ public final class ProfileBinding {
         missingId:
         {
             id = R.id.authButtonVk;
-            Button authButtonVk = (Button) ViewBindings.findChildViewById(rootView, id);
+            Button authButtonVk = ViewBindings.findChildViewById(rootView, id);
             if (authButtonVk == null) {
                 break missingId;
             }
 
             id = R.id.authPhoneButton;
-            Button authPhoneButton = (Button) ViewBindings.findChildViewById(rootView, id);
+            Button authPhoneButton = ViewBindings.findChildViewById(rootView, id);
             if (authPhoneButton == null) {
                 break missingId;
             }
 
             id = R.id.buttonCall;
-            Button buttonCall = (Button) ViewBindings.findChildViewById(rootView, id);
+            Button buttonCall = ViewBindings.findChildViewById(rootView, id);
             if (buttonCall == null) {
                 break missingId;
             }
 
             id = R.id.buttonComment;
-            Button buttonComment = (Button) ViewBindings.findChildViewById(rootView, id);
+            Button buttonComment = ViewBindings.findChildViewById(rootView, id);
             if (buttonComment == null) {
                 break missingId;
             }
 
             id = R.id.buttonEditprofile;
-            Button buttonEditprofile = (Button) ViewBindings.findChildViewById(rootView, id);
+            Button buttonEditprofile = ViewBindings.findChildViewById(rootView, id);
             if (buttonEditprofile == null) {
                 break missingId;
             }
 
             id = R.id.buttonInvk;
-            Button buttonInvk = (Button) ViewBindings.findChildViewById(rootView, id);
+            Button buttonInvk = ViewBindings.findChildViewById(rootView, id);
             if (buttonInvk == null) {
                 break missingId;
             }
 
             id = R.id.buttonLogout;
-            Button buttonLogout = (Button) ViewBindings.findChildViewById(rootView, id);
+            Button buttonLogout = ViewBindings.findChildViewById(rootView, id);
             if (buttonLogout == null) {
                 break missingId;
             }
 
             id = R.id.buttonMessage;
-            Button buttonMessage = (Button) ViewBindings.findChildViewById(rootView, id);
+            Button buttonMessage = ViewBindings.findChildViewById(rootView, id);
             if (buttonMessage == null) {
                 break missingId;
             }
@@ -189,13 +189,13 @@ public final class ProfileBinding {
             id = R.id.hidePhone;
             // A view under hidePhone that is not a SwitchCompat throws ClassCastException here
             // rather than the missing-view message.
-            SwitchCompat hidePhone = (SwitchCompat) ViewBindings.findChildViewById(rootView, id);
+            SwitchCompat hidePhone = ViewBindings.findChildViewById(rootView, id);
             if (hidePhone == null) {
                 break missingId;
             }
 
             id = R.id.ratingBar;
-            RatingBar ratingBar = (RatingBar) ViewBindings.findChildViewById(rootView, id);
+            RatingBar ratingBar = ViewBindings.findChildViewById(rootView, id);
             if (ratingBar == null) {
                 break missingId;
             }
@@ -203,25 +203,25 @@ public final class ProfileBinding {
             // The list is looked up under R.id.rv, so a missing list is reported as "id/rv", not
             // by its field name.
             id = R.id.rv;
-            RecyclerView recyclerView = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
+            RecyclerView recyclerView = ViewBindings.findChildViewById(rootView, id);
             if (recyclerView == null) {
                 break missingId;
             }
 
             id = R.id.swipeRefreshLayout;
-            SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) ViewBindings.findChildViewById(rootView, id);
+            SwipeRefreshLayout swipeRefreshLayout = ViewBindings.findChildViewById(rootView, id);
             if (swipeRefreshLayout == null) {
                 break missingId;
             }
 
             id = R.id.userPostCount;
-            TextView userPostCount = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView userPostCount = ViewBindings.findChildViewById(rootView, id);
             if (userPostCount == null) {
                 break missingId;
             }
 
             id = R.id.userRate;
-            TextView userRate = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView userRate = ViewBindings.findChildViewById(rootView, id);
             if (userRate == null) {
                 break missingId;
             }
@@ -229,19 +229,19 @@ public final class ProfileBinding {
             // The layout IDs are userinfo and userphoto in lower case while the fields are camel
             // case. Renaming an ID in the layout means changing these constants, not the fields.
             id = R.id.userinfo;
-            RelativeLayout userInfo = (RelativeLayout) ViewBindings.findChildViewById(rootView, id);
+            RelativeLayout userInfo = ViewBindings.findChildViewById(rootView, id);
             if (userInfo == null) {
                 break missingId;
             }
 
             id = R.id.username;
-            EditText username = (EditText) ViewBindings.findChildViewById(rootView, id);
+            EditText username = ViewBindings.findChildViewById(rootView, id);
             if (username == null) {
                 break missingId;
             }
 
             id = R.id.userphoto;
-            ImageView userPhoto = (ImageView) ViewBindings.findChildViewById(rootView, id);
+            ImageView userPhoto = ViewBindings.findChildViewById(rootView, id);
             if (userPhoto == null) {
                 break missingId;
             }

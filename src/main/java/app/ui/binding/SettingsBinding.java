@@ -57,13 +57,13 @@ public final class SettingsBinding {
         missingId:
         {
             id = R.id.loadingPanel;
-            RelativeLayout loadingPanel = (RelativeLayout) ViewBindings.findChildViewById(rootView, id);
+            RelativeLayout loadingPanel = ViewBindings.findChildViewById(rootView, id);
             if (loadingPanel == null) {
                 break missingId;
             }
 
             id = R.id.settings;
-            LinearLayout settings = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+            LinearLayout settings = ViewBindings.findChildViewById(rootView, id);
             if (settings == null) {
                 break missingId;
             }

@@ -75,13 +75,13 @@ public final class TabFragmentBinding {
         missingId:
         {
             id = R.id.nothingPanel;
-            RelativeLayout nothingPanel = (RelativeLayout) ViewBindings.findChildViewById(rootView, id);
+            RelativeLayout nothingPanel = ViewBindings.findChildViewById(rootView, id);
             if (nothingPanel == null) {
                 break missingId;
             }
 
             id = R.id.nothingText;
-            TextView nothingText = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView nothingText = ViewBindings.findChildViewById(rootView, id);
             if (nothingText == null) {
                 break missingId;
             }
@@ -89,18 +89,18 @@ public final class TabFragmentBinding {
             // The list is found under the ID rv, so a missing list is reported as "id/rv", not
             // "recyclerView".
             id = R.id.rv;
-            RecyclerView recyclerView = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
+            RecyclerView recyclerView = ViewBindings.findChildViewById(rootView, id);
             if (recyclerView == null) {
                 break missingId;
             }
 
             id = R.id.swipeRefreshLayout;
-            SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) ViewBindings.findChildViewById(rootView, id);
+            SwipeRefreshLayout swipeRefreshLayout = ViewBindings.findChildViewById(rootView, id);
             if (swipeRefreshLayout == null) {
                 break missingId;
             }
 
-            // Unlike the other bindings, this root must be a CoordinatorLayout, or the cast throws
+            // This root must be a CoordinatorLayout, or the cast throws
             // ClassCastException.
             return new TabFragmentBinding((CoordinatorLayout) rootView, nothingPanel, nothingText, recyclerView, swipeRefreshLayout);
         }

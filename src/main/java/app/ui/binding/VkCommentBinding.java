@@ -53,14 +53,14 @@ public final class VkCommentBinding {
         missingId:
         {
             id = R.id.button;
-            Button button = (Button) ViewBindings.findChildViewById(rootView, id);
+            Button button = ViewBindings.findChildViewById(rootView, id);
             if (button == null) {
                 break missingId;
             }
 
             // The list is found under the ID rv, so a missing list is reported as "id/rv".
             id = R.id.rv;
-            RecyclerView recyclerView = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
+            RecyclerView recyclerView = ViewBindings.findChildViewById(rootView, id);
             if (recyclerView == null) {
                 break missingId;
             }
