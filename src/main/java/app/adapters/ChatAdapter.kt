@@ -62,8 +62,8 @@ class ChatAdapter(private val listener: ChatItemListener)
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         // The cast holds because onCreateViewHolder only ever creates ChatHolder.
         val card = holder as ChatHolder
-        card.userNameView.text = HtmlCompat.fromHtml(chatItems[position].userName, 0)
-        card.messageTextView?.text = HtmlCompat.fromHtml(chatItems[position].messageText, 0)
+        card.userNameView.text = HtmlCompat.fromHtml(chatItems[position].userName, HtmlCompat.FROM_HTML_MODE_LEGACY)
+        card.messageTextView?.text = HtmlCompat.fromHtml(chatItems[position].messageText, HtmlCompat.FROM_HTML_MODE_LEGACY)
 
         // Converts the stored date text to day-first order and drops the seconds.
         val inputDateTemplate = "yyyy-MM-dd HH:mm:ss"
@@ -83,7 +83,7 @@ class ChatAdapter(private val listener: ChatItemListener)
             insDateOut = outputFormat.format(insDate)
         }
 
-        card.messageDateView?.text = HtmlCompat.fromHtml(insDateOut ?: "",0)
+        card.messageDateView?.text = HtmlCompat.fromHtml(insDateOut ?: "", HtmlCompat.FROM_HTML_MODE_LEGACY)
 
         Glide.with(card.userPhotoView.context)
             .load(chatItems[position].userPhoto)

@@ -44,10 +44,10 @@ class CommentAdapter : RecyclerView.Adapter<CommentAdapter.CommentViewHolder>() 
     override fun onBindViewHolder(personViewHolder: CommentViewHolder, position: Int) {
         // Position must lie within the comments list, since each field is read from
         // comments[position] without a guard.
-        personViewHolder.userName.text = HtmlCompat.fromHtml(comments[position].userName, 0)
+        personViewHolder.userName.text = HtmlCompat.fromHtml(comments[position].userName, HtmlCompat.FROM_HTML_MODE_LEGACY)
         personViewHolder.ratingBar.rating = comments[position].commentRate.toFloat()
-        personViewHolder.date.text = HtmlCompat.fromHtml(comments[position].commentDate, 0)
-        personViewHolder.description.text = HtmlCompat.fromHtml(comments[position].commentDescription, 0)
+        personViewHolder.date.text = HtmlCompat.fromHtml(comments[position].commentDate, HtmlCompat.FROM_HTML_MODE_LEGACY)
+        personViewHolder.description.text = HtmlCompat.fromHtml(comments[position].commentDescription, HtmlCompat.FROM_HTML_MODE_LEGACY)
 
         // Loading starts from the row's own context, and into() replaces any earlier request on
         // this ImageView when the row is recycled.

@@ -137,7 +137,7 @@ class MessageAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        (holder as MessageViewHolder).getMessageView().text = HtmlCompat.fromHtml(items[position].messageText, 0)
+        (holder as MessageViewHolder).getMessageView().text = HtmlCompat.fromHtml(items[position].messageText, HtmlCompat.FROM_HTML_MODE_LEGACY)
         holder.bind(items[position], position)
         // Input looks like "yyyy-MM-dd HH:mm:ss". Output is "dd.MM.yyyy HH:mm", so seconds are
         // dropped.
@@ -148,7 +148,7 @@ class MessageAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             dateFormat.parse(items[position].messageInsdate)
         } catch (e:Exception){Date()}
         val stringDate = date?.let { dateFormatOut.format(it) }?:""
-        holder.getDateView().text = HtmlCompat.fromHtml(stringDate, 0)
+        holder.getDateView().text = HtmlCompat.fromHtml(stringDate, HtmlCompat.FROM_HTML_MODE_LEGACY)
         val layoutParams = LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.WRAP_CONTENT,
             LinearLayout.LayoutParams.WRAP_CONTENT

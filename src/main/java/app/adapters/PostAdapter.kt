@@ -202,10 +202,10 @@ class PostAdapter(private var listener: ChatItemListener?)
         when(holder.itemViewType) {
             VIEW_STD_AD -> {
                 val card = holder as PostAdapter.AdHolder
-                card.titleView.text = HtmlCompat.fromHtml(items[position].title, 0)
-                card.textView?.text = HtmlCompat.fromHtml(items[position].text, 0)
-                card.actionButton?.text  = HtmlCompat.fromHtml(items[position].buttonText, 0)
-                card.adTextView?.text  = HtmlCompat.fromHtml(items[position].adText, 0)
+                card.titleView.text = HtmlCompat.fromHtml(items[position].title, HtmlCompat.FROM_HTML_MODE_LEGACY)
+                card.textView?.text = HtmlCompat.fromHtml(items[position].text, HtmlCompat.FROM_HTML_MODE_LEGACY)
+                card.actionButton?.text  = HtmlCompat.fromHtml(items[position].buttonText, HtmlCompat.FROM_HTML_MODE_LEGACY)
+                card.adTextView?.text  = HtmlCompat.fromHtml(items[position].adText, HtmlCompat.FROM_HTML_MODE_LEGACY)
                 Glide.with(card.photoView.context)
                     .load(items[position].photo)
                     .placeholder(R.drawable.progress_animation)
@@ -220,36 +220,36 @@ class PostAdapter(private var listener: ChatItemListener?)
             }
             VIEW_POST -> {
                 val card = holder as PostAdapter.PostHolder
-                card.usernameView.text = HtmlCompat.fromHtml(items[position].username, 0)
+                card.usernameView.text = HtmlCompat.fromHtml(items[position].username, HtmlCompat.FROM_HTML_MODE_LEGACY)
                 // Missing fields arrive as the literal string "null", not as Kotlin null, so they
                 // are compared as text.
                 if(items[position].price != "null") {
                     card.priceView.text =
-                        HtmlCompat.fromHtml(items[position].price + " " + items[position].currencySymbol, 0)
+                        HtmlCompat.fromHtml(items[position].price + " " + items[position].currencySymbol, HtmlCompat.FROM_HTML_MODE_LEGACY)
                     card.priceView.visibility = View.VISIBLE
                 } else {
                     card.priceView.visibility = View.GONE
                 }
-                card.textView.text = HtmlCompat.fromHtml(items[position].text, 0)
+                card.textView.text = HtmlCompat.fromHtml(items[position].text, HtmlCompat.FROM_HTML_MODE_LEGACY)
 
-                card.dateView.text = HtmlCompat.fromHtml(items[position].insDate, 0)
+                card.dateView.text = HtmlCompat.fromHtml(items[position].insDate, HtmlCompat.FROM_HTML_MODE_LEGACY)
 
                 // Location priority is metro, then district, then city. The location icon is
                 // hidden only when the city is shown.
                 if(items[position].metro != "null") {
-                    card.locationView.text = HtmlCompat.fromHtml(items[position].metro, 0)
+                    card.locationView.text = HtmlCompat.fromHtml(items[position].metro, HtmlCompat.FROM_HTML_MODE_LEGACY)
                     card.locationIcon.visibility = View.VISIBLE
                 } else {
                     if(items[position].district == "null") {
-                        card.locationView.text  = HtmlCompat.fromHtml(items[position].city, 0)
+                        card.locationView.text  = HtmlCompat.fromHtml(items[position].city, HtmlCompat.FROM_HTML_MODE_LEGACY)
                         card.locationIcon.visibility = View.GONE
                     } else {
-                        card.locationView.text  = HtmlCompat.fromHtml(items[position].district, 0)
+                        card.locationView.text  = HtmlCompat.fromHtml(items[position].district, HtmlCompat.FROM_HTML_MODE_LEGACY)
                         card.locationIcon.visibility = View.VISIBLE
                     }
                 }
 
-                card.imageCountView.text = HtmlCompat.fromHtml(items[position].imageCount, 0)
+                card.imageCountView.text = HtmlCompat.fromHtml(items[position].imageCount, HtmlCompat.FROM_HTML_MODE_LEGACY)
 
                 if(items[position].hasPhone == "1") {
                     card.phoneIcon.visibility = View.VISIBLE

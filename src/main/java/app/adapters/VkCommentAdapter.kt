@@ -17,9 +17,9 @@ import java.util.Date
 import java.util.Locale
 
 /**
- * Shows comments in arrival order. Only view type 1 is filled with data.
+ * Shows VK comments in arrival order. Only view type 1 is filled with data.
  */
-class CommentAdapter2 : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+class VkCommentAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     private val comments = mutableListOf<CommentItem>()
 
     class CommentViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
@@ -74,9 +74,9 @@ class CommentAdapter2 : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                 val result = simple.format(date)
 
                 val holder1 = holder as CommentViewHolder
-                holder1.getUserNameView().text = HtmlCompat.fromHtml(comments[position].userName, 0)
-                holder1.getDateView().text = HtmlCompat.fromHtml(result, 0)
-                holder1.getDescriptionView().text = HtmlCompat.fromHtml(comments[position].commentDescription, 0)
+                holder1.getUserNameView().text = HtmlCompat.fromHtml(comments[position].userName, HtmlCompat.FROM_HTML_MODE_LEGACY)
+                holder1.getDateView().text = HtmlCompat.fromHtml(result, HtmlCompat.FROM_HTML_MODE_LEGACY)
+                holder1.getDescriptionView().text = HtmlCompat.fromHtml(comments[position].commentDescription, HtmlCompat.FROM_HTML_MODE_LEGACY)
                 val url = comments[position].userPhoto
                 // Glide's into() replaces any earlier load on this recycled ImageView.
                 Glide.with(holder1.getPhotoView().context)

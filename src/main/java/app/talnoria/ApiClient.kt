@@ -6,7 +6,6 @@ import android.os.Looper
 import android.util.Log
 import android.widget.Toast
 import java.io.IOException
-import java.util.HashMap
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.FormBody
@@ -35,7 +34,7 @@ class ApiClient(private val context: Context)
      * Null params send no body, so the request is a GET; an empty map still builds a form body and
      * makes it a POST.
      */
-    operator fun get(url: String, params: Map<String, String>?, callback: ResponseCallback?): Call
+    fun get(url: String, params: Map<String, String>?, callback: ResponseCallback?): Call
     {
         var formBody: FormBody? = null
 
@@ -61,9 +60,9 @@ class ApiClient(private val context: Context)
 
         val request = requestBuilder.build()
 
-        val c = client.newCall(request)
+        val call = client.newCall(request)
 
-        c.enqueue(object : Callback {
+        call.enqueue(object : Callback {
             @Throws(IOException::class)
             override fun onResponse(call: Call, response: Response) {
                 response.use { res ->
@@ -100,7 +99,7 @@ class ApiClient(private val context: Context)
             }
         })
 
-        return c
+        return call
     }
 
     companion object

@@ -108,7 +108,7 @@ class CommentActivity : BaseContentActivity(), SwipeRefreshLayout.OnRefreshListe
                 HtmlCompat.fromHtml(
                     "Отзывы не предназначены для связи с автором объявления.<br>" +
                             "Для связи с автором пользуйтесь кнопкой \"Связаться с автором\".",
-                    0
+                    HtmlCompat.FROM_HTML_MODE_LEGACY
                 )
             )
             alert.setPositiveButton(R.string.my_own_ponyal , this::onWarningAccepted)

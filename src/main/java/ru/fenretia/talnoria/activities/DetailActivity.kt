@@ -300,14 +300,14 @@ class DetailActivity : BaseContentActivity(), SwipeRefreshLayout.OnRefreshListen
                         binding.price.text = HtmlCompat.fromHtml(
                             postData.getString("price") + " " + postData.getString(
                                 "currency_symbol"
-                            ), 0
+                            ), HtmlCompat.FROM_HTML_MODE_LEGACY
                         )
                         binding.price.visibility = View.VISIBLE
                     } else {
                         binding.price.visibility = View.GONE
                     }
 
-                    binding.text.text = HtmlCompat.fromHtml(postData.getString("text"), 0)
+                    binding.text.text = HtmlCompat.fromHtml(postData.getString("text"), HtmlCompat.FROM_HTML_MODE_LEGACY)
                     binding.viewsValue.text = postData.getString("viewcount")
 
                     userPostCount = postData.getString("user_post_count")
@@ -321,13 +321,13 @@ class DetailActivity : BaseContentActivity(), SwipeRefreshLayout.OnRefreshListen
 
                     //place
                     if (postData.getString("metro_name") != "null") {
-                        binding.place.text = HtmlCompat.fromHtml(postData.getString("metro_name"), 0)
+                        binding.place.text = HtmlCompat.fromHtml(postData.getString("metro_name"), HtmlCompat.FROM_HTML_MODE_LEGACY)
                         binding.locationIcon.visibility = View.VISIBLE
                     } else if (postData.getString("district_name") == "null") {
-                        binding.place.text = HtmlCompat.fromHtml(postData.getString("city_name"), 0)
+                        binding.place.text = HtmlCompat.fromHtml(postData.getString("city_name"), HtmlCompat.FROM_HTML_MODE_LEGACY)
                         binding.locationIcon.visibility = View.GONE
                     } else {
-                        binding.place.text = HtmlCompat.fromHtml(postData.getString("district_name"), 0)
+                        binding.place.text = HtmlCompat.fromHtml(postData.getString("district_name"), HtmlCompat.FROM_HTML_MODE_LEGACY)
                         binding.locationIcon.visibility = View.VISIBLE
                     }
 

@@ -218,7 +218,7 @@ class MainActivity : BaseDrawerActivity() {
 
                 val builder = AlertDialog.Builder(this)
                 builder.setTitle(getString(R.string.dear_users))
-                builder.setMessage(HtmlCompat.fromHtml(texts.toString(), 0))
+                builder.setMessage(HtmlCompat.fromHtml(texts.toString(), HtmlCompat.FROM_HTML_MODE_LEGACY))
 
                 builder.apply {
                     // Only a positive button is set. The accepted flag is stored only when it is

@@ -131,7 +131,7 @@ class PhoneLoginActivity : BaseContentActivity() {
         showProgress()
         val clientApi = ApiClient(this)
 
-        clientApi["checkVerifyCode", param_list, object : ApiClient.ResponseCallback {
+        clientApi.get("checkVerifyCode", param_list, object : ApiClient.ResponseCallback {
             override fun onResponse(object_json: JSONObject?) {
                 try {
                     // This branch hides progress itself because the return skips the trailing
@@ -196,7 +196,7 @@ class PhoneLoginActivity : BaseContentActivity() {
                 // Reached after success, after a false "success", or after a caught exception.
                 hideProgress()
             }
-        }]
+        })
     }
 
     /**
@@ -213,7 +213,7 @@ class PhoneLoginActivity : BaseContentActivity() {
 
         showProgress()
         val clientApi = ApiClient(this)
-        clientApi["sendVerifyCall", param_list, object : ApiClient.ResponseCallback {
+        clientApi.get("sendVerifyCall", param_list, object : ApiClient.ResponseCallback {
             override fun onResponse(object_json: JSONObject?) {
                 try {
                     // Without verify_token the phone form stays visible, so the user can request
@@ -237,6 +237,6 @@ class PhoneLoginActivity : BaseContentActivity() {
                 }
                 hideProgress()
             }
-        }]
+        })
     }
 }

@@ -61,7 +61,7 @@ class SettingsActivity : BaseContentActivity() {
         paramList["token"] = token
         // An undefined locale has an empty language, and "ru" is sent instead.
         paramList["lang"] = if (currentLang == "") "ru" else currentLang
-        clientApi["getNotifySettings", paramList, object : ApiClient.ResponseCallback {
+        clientApi.get("getNotifySettings", paramList, object : ApiClient.ResponseCallback {
             override fun onResponse(objectJson: JSONObject?) {
                 // Comparing the string form accepts both a boolean true and the string "true".
                 if (objectJson == null || objectJson["success"].toString() != "true") {
@@ -104,7 +104,7 @@ class SettingsActivity : BaseContentActivity() {
                     binding.loadingPanel.visibility = View.GONE
                 }
             }
-        }]
+        })
     }
 
 
@@ -125,8 +125,8 @@ class SettingsActivity : BaseContentActivity() {
         paramList["token"] = token
         paramList["state"] = state
         paramList["category_id"] = categoryId
-        clientApi["saveNotification", paramList, object : ApiClient.ResponseCallback {
-            override fun onResponse(objectJson: JSONObject?) {}}]
+        clientApi.get("saveNotification", paramList, object : ApiClient.ResponseCallback {
+            override fun onResponse(objectJson: JSONObject?) {}})
 
     }
 

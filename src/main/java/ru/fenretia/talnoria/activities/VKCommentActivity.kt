@@ -5,7 +5,7 @@ import android.util.Log
 import android.view.View
 import android.widget.Toast
 import androidx.recyclerview.widget.LinearLayoutManager
-import app.adapters.CommentAdapter2
+import app.adapters.VkCommentAdapter
 import app.talnoria.CommentItem
 import app.talnoria.WallCommentsRequest
 import app.ui.binding.VkCommentBinding
@@ -24,7 +24,7 @@ class VKCommentActivity(): BaseContentActivity() {
     private var postId: String? = null
     private var ownerId: String? = null
     private var comments: ArrayList<CommentItem> = ArrayList()
-    private val adapter: CommentAdapter2 = CommentAdapter2()
+    private val adapter: VkCommentAdapter = VkCommentAdapter()
 
     private fun onCloseClick(v: View) {
         finish()
