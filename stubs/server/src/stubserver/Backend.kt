@@ -52,7 +52,7 @@ class Backend(seed: JSONObject, private val baseUrl: String, private val emit: (
     class VkProfile(val id: Int, val firstName: String, val lastName: String, val photo: String)
     class VkComment(val ownerId: String, val postId: String, val id: Int, val fromId: Int, val date: Long, val text: String)
 
-    private val now0 = System.currentTimeMillis()
+    private val startMillis = System.currentTimeMillis()
     private val adsMode = seed.getString("adsmode")
     private val currency = seed.getString("currency_symbol")
     private val countries = HashMap<String, String>()
@@ -561,7 +561,7 @@ class Backend(seed: JSONObject, private val baseUrl: String, private val emit: (
     private fun unread(user: User) = visible(user).count { it.toId == user.id && !it.read }
     private fun nearestCity(lat: Double, lng: Double) = cities.minByOrNull { metres(lat, lng, it.lat, it.lng) }!!
     private fun Named.name(lang: String) = if (lang == "ru" || nameEn == null) name else nameEn
-    private fun ago(minutes: Int) = now0 - minutes * 60_000L
+    private fun ago(minutes: Int) = startMillis - minutes * 60_000L
 
     private fun metres(lat1: Double, lng1: Double, lat2: Double, lng2: Double): Double {
         val dLat = Math.toRadians(lat2 - lat1)

@@ -77,7 +77,7 @@ object VK {
         })
     }
 
-    private fun accessToken(context: Context): String {
+    private fun storedAccessToken(context: Context): String {
         val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         var token = prefs.getString(KEY_ACCESS_TOKEN, null)
         if (token == null) {
@@ -93,7 +93,7 @@ object VK {
             context: Context,
             input: Collection<VKScope>
         ): SynchronousResult<VKAuthenticationResult> =
-            SynchronousResult(VKAuthenticationResult.Success(VKAccessToken(accessToken(context))))
+            SynchronousResult(VKAuthenticationResult.Success(VKAccessToken(storedAccessToken(context))))
 
         // Never used: the result above is always there, so no activity is started.
         override fun createIntent(context: Context, input: Collection<VKScope>): Intent = Intent()
