@@ -206,7 +206,7 @@ class AddPostActivity : BaseContentActivity(), SwipeRefreshLayout.OnRefreshListe
 
         binding.publishButton.setOnClickListener { view -> onPublishClicked(view) }
         binding.addPhotoButton.setOnClickListener { view -> onAddPhotoClicked(view) }
-        binding.addMorePhotoButton.setOnClickListener { view -> onEmptyAddPhotoClicked(view) }
+        binding.addMorePhotoButton.setOnClickListener { view -> onAddMorePhotoClicked(view) }
         binding.photoPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrollStateChanged(state: Int) {}
 
@@ -287,10 +287,10 @@ class AddPostActivity : BaseContentActivity(), SwipeRefreshLayout.OnRefreshListe
                         // типы
                         val types = response.getJSONArray("types")
                         val typesList = ArrayList<Map<String, Any>>()
-                        val firsttype = HashMap<String, Any>()
-                        firsttype["name"] = getString(R.string.select_type)
-                        firsttype["id"] = ""
-                        typesList.add(firsttype)
+                        val firstType = HashMap<String, Any>()
+                        firstType["name"] = getString(R.string.select_type)
+                        firstType["id"] = ""
+                        typesList.add(firstType)
                         for (i in 0 until types.length()) {
                             val item = types.getJSONObject(i)
                             val type = HashMap<String, Any>()
@@ -408,9 +408,9 @@ class AddPostActivity : BaseContentActivity(), SwipeRefreshLayout.OnRefreshListe
         // on every result, including a cancel.
         binding.placeButton.setEnabled(true)
 
-        // -1 is Activity.RESULT_OK. A missing extra is stored as the string "null", because
-        // toString() is applied to the nullable value.
-        if (result.resultCode == -1) {
+        // A missing extra is stored as the string "null", because toString() is applied to the
+        // nullable value.
+        if (result.resultCode == RESULT_OK) {
             Prefs.setPreference(applicationContext, "__LAST_LATITUDE__", result.data?.extras?.get("latitude").toString())
             Prefs.setPreference(applicationContext, "__LAST_LONGITUDE__", result.data?.extras?.get("longitude").toString())
             Prefs.setPreference(applicationContext, "__PREFS_LAST_LOCATION__", result.data?.extras?.get("address").toString())
@@ -473,7 +473,7 @@ class AddPostActivity : BaseContentActivity(), SwipeRefreshLayout.OnRefreshListe
         openImagePicker()
     }
 
-    private fun onEmptyAddPhotoClicked(v: View) {
+    private fun onAddMorePhotoClicked(v: View) {
         openImagePicker()
     }
 
@@ -488,9 +488,9 @@ class AddPostActivity : BaseContentActivity(), SwipeRefreshLayout.OnRefreshListe
     }
 
     private fun onShareResult(result: ActivityResult) {
-        // -1 is RESULT_OK and 0 is RESULT_CANCELED. Either result from the share chooser leads to
-        // the user's own posts, and this screen is finished.
-        if (result.resultCode == -1 || result.resultCode == 0) {
+        // Either result from the share chooser leads to the user's own posts, and this screen is
+        // finished.
+        if (result.resultCode == RESULT_OK || result.resultCode == RESULT_CANCELED) {
             val intent = Intent(this@AddPostActivity, MainActivity::class.java)
             val bundle = Bundle()
             bundle.putString("mode", "my")
@@ -517,7 +517,7 @@ class AddPostActivity : BaseContentActivity(), SwipeRefreshLayout.OnRefreshListe
      * Builds one multipart request. The text fields always go first, followed by optional ids and
      * then one JPEG part per bitmap.
      */
-    private fun savePost(s: String?, s1: String?) {
+    private fun savePost(postText: String?, postPrice: String?) {
         // token
         val token = Prefs.getPreference(this, "__TOKEN__", "")
         // last latitude
@@ -534,8 +534,8 @@ class AddPostActivity : BaseContentActivity(), SwipeRefreshLayout.OnRefreshListe
             .addFormDataPart("location_name", lastLocation)
             .addFormDataPart("type_id", typeId)
         // The only caller passes trimmed strings, so both parts are sent even when empty.
-        if (s != null) body.addFormDataPart("post_text", s)
-        if (s1 != null) body.addFormDataPart("post_price", s1)
+        if (postText != null) body.addFormDataPart("post_text", postText)
+        if (postPrice != null) body.addFormDataPart("post_price", postPrice)
         if (districtId != "null") {
             body.addFormDataPart("district_id", districtId)
         }
@@ -575,10 +575,10 @@ class AddPostActivity : BaseContentActivity(), SwipeRefreshLayout.OnRefreshListe
                         // string "true" both pass. A reply without success or parsed_id shows the
                         // connection error, and the screen stays as it is.
                         if (response.getString("success") == "true") {
-                            val parsed_id = response.getString("parsed_id")
+                            val savedId = response.getString("parsed_id")
                             // The share dialog appears only when the server returns a real id.
                             // Otherwise nothing happens after a successful save.
-                            if (parsed_id != "" && parsed_id != "null") {
+                            if (savedId != "" && savedId != "null") {
                                 val builder = AlertDialog.Builder(this@AddPostActivity)
                                 builder
                                     .setMessage(getString(R.string.share_friends_offer))
@@ -586,7 +586,7 @@ class AddPostActivity : BaseContentActivity(), SwipeRefreshLayout.OnRefreshListe
                                     .setCancelable(false)
                                     .setPositiveButton(getString(R.string.share_friends_positive), DialogInterface.OnClickListener { dialogInterface, i ->
                                         sendShareIntent(
-                                            parsed_id)
+                                            savedId)
                                     })
                                     .setNegativeButton(getString(R.string.share_friends_negative), DialogInterface.OnClickListener { dialog, id ->
                                         dialog.cancel()
@@ -641,14 +641,13 @@ class AddPostActivity : BaseContentActivity(), SwipeRefreshLayout.OnRefreshListe
         private val contextRef = WeakReference(context)
         private val uris: MutableList<Uri> = mutableListOf()
         val bitmaps: MutableList<Bitmap> = mutableListOf()
-        private val self = this
 
         fun addBitmap(bitmap: Bitmap) {
             // At most 10 bitmaps are kept. Extra ones are dropped silently, and the load chain
             // still moves on to the next image.
             if (bitmaps.size >= 10) return
             bitmaps.add(bitmap)
-            this.self.notifyDataSetChanged()
+            notifyDataSetChanged()
             addDot()
             updateVisibility()
         }
@@ -672,7 +671,7 @@ class AddPostActivity : BaseContentActivity(), SwipeRefreshLayout.OnRefreshListe
                 val imageIndex = position - bitmaps.size
                 try {
                     imageView.setImageURI(uris[imageIndex])
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     Log.v("talnoria", "json error", e)
                 }
             }
@@ -698,14 +697,14 @@ class AddPostActivity : BaseContentActivity(), SwipeRefreshLayout.OnRefreshListe
         }
 
         private fun updateVisibility() {
-            if (self.count > 0) {
+            if (count > 0) {
                 binding.emptyPhotoGroup.setVisibility(View.GONE)
                 binding.addPhotoButton.setVisibility(View.GONE)
                 binding.morePhotoText.setVisibility(View.VISIBLE)
                 binding.addMorePhotoButton.setVisibility(View.VISIBLE)
                 // This jumps to the last page so the newest photo is the one shown.
-                binding.morePhotoText.setText(getString(R.string.more_photo_of_ten, self.count))
-                binding.photoPager.setCurrentItem(self.count - 1, true)
+                binding.morePhotoText.setText(getString(R.string.more_photo_of_ten, count))
+                binding.photoPager.setCurrentItem(count - 1, true)
             } else {
                 binding.emptyPhotoGroup.setVisibility(View.VISIBLE)
                 binding.addPhotoButton.setVisibility(View.VISIBLE)
@@ -759,25 +758,25 @@ class AddPostActivity : BaseContentActivity(), SwipeRefreshLayout.OnRefreshListe
 
         if (index < images.size) {
             Log.v("talnoria", "Glide load to mTarget")
-            val mTarget = PhotoTarget(index, this@AddPostActivity, images)
-            targets.add(mTarget)
+            val target = PhotoTarget(index, this@AddPostActivity, images)
+            targets.add(target)
 
-            val filePhotoBytes = images[index].url
-            val filePhotoUri = images[index].uri
+            val photoUrl = images[index].url
+            val photoUri = images[index].uri
 
             val req: RequestBuilder<Bitmap>
             // A non-empty URL takes priority over the URI. Only URI loads are bounded to 1200 by
             // 1200, and URL loads keep their own size.
-            if (filePhotoBytes != null && filePhotoBytes.isNotEmpty()) {
+            if (photoUrl != null && photoUrl.isNotEmpty()) {
                 // Загрузка по ссылке
                 req = Glide.with(this@AddPostActivity)
                     .asBitmap()
-                    .load(filePhotoBytes)
-            } else if (filePhotoUri != null) {
+                    .load(photoUrl)
+            } else if (photoUri != null) {
                 // Загрузка из Uri
                 req = Glide.with(this@AddPostActivity)
                     .asBitmap()
-                    .load(filePhotoUri)
+                    .load(photoUri)
                     .override(1200, 1200)
             } else {
                 // Нет данных — пропускаем и переходим к следующему
@@ -789,7 +788,7 @@ class AddPostActivity : BaseContentActivity(), SwipeRefreshLayout.OnRefreshListe
 
             req.placeholder(R.drawable.progress_animation)
                 .fitCenter()
-                .into(mTarget)
+                .into(target)
         } else {
             // After the last image the pager returns to the first page, the dots are refreshed and
             // the progress indicator is hidden.

@@ -24,6 +24,7 @@ import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
 
 import com.bumptech.glide.Glide
+import com.bumptech.glide.request.RequestOptions
 
 import com.yandex.mobile.ads.banner.AdSize
 import com.yandex.mobile.ads.banner.BannerAdEventListener
@@ -180,8 +181,8 @@ class DetailActivity : BaseContentActivity(), SwipeRefreshLayout.OnRefreshListen
 
     //открыть окно сообщений
     private fun onMessageClick(view: View) {
-        val s = Prefs.getPreference(this, "__TOKEN__", "")
-        if (s.isEmpty()) {
+        val authToken = Prefs.getPreference(this, "__TOKEN__", "")
+        if (authToken.isEmpty()) {
             val intent = Intent(applicationContext, LoginActivity::class.java)
             messageLauncher.launch(intent)
         } else if (userId != null && userId != "") {
@@ -195,10 +196,10 @@ class DetailActivity : BaseContentActivity(), SwipeRefreshLayout.OnRefreshListen
     //открыть окно звонка на телефон
     private fun dialPhone(view: View) {
         if (userPhone != null) {
-            val i = Intent(Intent.ACTION_DIAL)
+            val intent = Intent(Intent.ACTION_DIAL)
             // The phone is dialled with a "+" prefix, so 79001234567 becomes tel:+79001234567.
-            i.data = Uri.parse("tel:+$userPhone")
-            startActivity(i)
+            intent.data = Uri.parse("tel:+$userPhone")
+            startActivity(intent)
         }
     }
 
@@ -399,10 +400,10 @@ class DetailActivity : BaseContentActivity(), SwipeRefreshLayout.OnRefreshListen
                     //userPhoto
                     run {
                         val url = postData.getString("user_photo")
-                        val request = Glide.with(this@DetailActivity).load(url)
+                        Glide.with(this@DetailActivity).load(url)
                             .placeholder(R.drawable.progress_animation).centerCrop()
-                            .apply(com.bumptech.glide.request.RequestOptions.circleCropTransform())
-                        request.into(binding.userphoto)
+                            .apply(RequestOptions.circleCropTransform())
+                            .into(binding.userphoto)
                     }
 
                     //parsedPhotos
@@ -558,10 +559,10 @@ class DetailActivity : BaseContentActivity(), SwipeRefreshLayout.OnRefreshListen
         binding.buttonDelete.setOnClickListener { view -> showDeleteDialog(view) }
 
         binding.viewPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
-            override fun onPageScrollStateChanged(arg0: Int) {}
+            override fun onPageScrollStateChanged(state: Int) {}
 
             override fun onPageScrolled(
-                arg0: Int, arg1: Float, arg2: Int
+                position: Int, positionOffset: Float, positionOffsetPixels: Int
             ) {
             }
 
@@ -588,9 +589,7 @@ class DetailActivity : BaseContentActivity(), SwipeRefreshLayout.OnRefreshListen
         binding.swipeRefreshLayout.isEnabled = false
 
         // With no "parsed_id" extra the id is "", and getPost is still called with it.
-        parsedId =
-            if ((intent.extras?.getString("parsed_id")) != null) intent.extras!!.getString("parsed_id")
-                .toString() else ""
+        parsedId = intent.extras?.getString("parsed_id") ?: ""
 
         // hideProgress is called in the getPost response.
         showProgress()
@@ -602,11 +601,11 @@ class DetailActivity : BaseContentActivity(), SwipeRefreshLayout.OnRefreshListen
      * Pages are built from a JSON array whose objects carry "parsedphoto_biglink".
      */
     inner class PhotoPagerAdapter(
-        mContext: Context,
+        context: Context,
         val images: JSONArray
     ) : PagerAdapter() {
 
-        private val inflater: LayoutInflater = mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+        private val inflater: LayoutInflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
 
         override fun getCount(): Int = images.length()
 

@@ -45,7 +45,7 @@ class FiltersActivity: BaseContentActivity() {
         // Only the six known buttons change the radius. Any other id leaves the last value in
         // place.
         binding.distance.setOnCheckedChangeListener { group, checkedId ->
-            var r = when (checkedId) {
+            radius = when (checkedId) {
                 R.id.distance0 -> 20_000
                 R.id.distance50 -> 50_000
                 R.id.distance100 -> 100_000
@@ -54,7 +54,6 @@ class FiltersActivity: BaseContentActivity() {
                 R.id.distance500 -> 500_000
                 else -> return@setOnCheckedChangeListener
             }
-            radius = r
         }
 
         binding.clearFilters.setOnClickListener {
@@ -92,8 +91,7 @@ class FiltersActivity: BaseContentActivity() {
             val params = HashMap<String, String>()
             params["token"] = token
             params["radius"] = radius.toString()
-            val apiClient = ApiClient(this)
-            apiClient.get("saveUserGeoData", params, SaveRadiusCallback())
+            ApiClient(this).get("saveUserGeoData", params, SaveRadiusCallback())
         }
     }
 }

@@ -250,8 +250,7 @@ class MapActivity : AppCompatActivity(), SuggestSession.SuggestListener {
     params["lat"] = latitude
     params["lng"] = longitude
 
-    val client = ApiClient(this)
-    client.get("saveUserGeoData", params, object: ApiClient.ResponseCallback{
+    ApiClient(this).get("saveUserGeoData", params, object: ApiClient.ResponseCallback{
       override fun onResponse(json: JSONObject?) {
         return
       }
@@ -274,7 +273,7 @@ class MapActivity : AppCompatActivity(), SuggestSession.SuggestListener {
     searchEnabled = true
     if (ContextCompat.checkSelfPermission(
         applicationContext,
-            "android.permission.ACCESS_FINE_LOCATION"
+            Manifest.permission.ACCESS_FINE_LOCATION
       ) == PackageManager.PERMISSION_GRANTED
     ) {
       val criteria = Criteria().apply {
@@ -417,12 +416,12 @@ class MapActivity : AppCompatActivity(), SuggestSession.SuggestListener {
 
   private fun checkLocationPermission() {
 
-    val permissionAvailable =
+    val permissionState =
         ContextCompat.checkSelfPermission(
             applicationContext,
             Manifest.permission.ACCESS_FINE_LOCATION
         )
-    if (permissionAvailable == PackageManager.PERMISSION_GRANTED) {
+    if (permissionState == PackageManager.PERMISSION_GRANTED) {
       hasLocationPermission = true
     } else {
       ActivityCompat.requestPermissions(
@@ -477,7 +476,7 @@ class MapActivity : AppCompatActivity(), SuggestSession.SuggestListener {
       searchEnabled = true
       binding.nextButton.isEnabled = true
 
-    } catch (e: java.lang.Exception) {
+    } catch (e: Exception) {
       // A failing platform geocoder, e.g. offline, leaves the name to the server lookup.
       e.printStackTrace()
       this.fetchLocationName(point)
@@ -491,8 +490,7 @@ class MapActivity : AppCompatActivity(), SuggestSession.SuggestListener {
     params["lng"] = point.longitude.toString()
     params["lat"] = point.latitude.toString()
 
-    val client = ApiClient(this)
-    client.get("getLocationName", params, object : ApiClient.ResponseCallback {
+    ApiClient(this).get("getLocationName", params, object : ApiClient.ResponseCallback {
       override fun onResponse(result: JSONObject?) {
         try {
           val success = result?.getBoolean("success")
@@ -514,7 +512,7 @@ class MapActivity : AppCompatActivity(), SuggestSession.SuggestListener {
           searchEnabled = true
           binding.nextButton.isEnabled = true
 
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
           Log.v("talnoria", "json error", e)
           Toast.makeText(
             this@MapActivity,
@@ -647,7 +645,7 @@ class MapActivity : AppCompatActivity(), SuggestSession.SuggestListener {
 
       Prefs.setPreference(applicationContext, "__LATITUDE__", latitude.toString())
       Prefs.setPreference(applicationContext, "__LONGITUDE__", longitude.toString())
-      Prefs.setPreference(applicationContext, "__CITYNAME__", address.toString())
+      Prefs.setPreference(applicationContext, "__CITYNAME__", address)
 
       // The request runs off the main thread; saveGeoDataSafely keeps its exceptions from ending
       // that thread.

@@ -18,7 +18,7 @@ import ru.fenretia.talnoria.R
 /**
  * Shows the comments of one VK wall post, taken from the "post_id" and "owner_id" extras.
  */
-class VKCommentActivity(): BaseContentActivity() {
+class VKCommentActivity : BaseContentActivity() {
 
     private lateinit var binding: VkCommentBinding
     private var postId: String? = null
@@ -43,8 +43,7 @@ class VKCommentActivity(): BaseContentActivity() {
         ownerId = extras?.getString("owner_id")
         binding.recyclerView.setAdapter(adapter);
         binding.recyclerView.setHasFixedSize(true);
-        var manager = LinearLayoutManager(this);
-        binding.recyclerView.setLayoutManager(manager);
+        binding.recyclerView.setLayoutManager(LinearLayoutManager(this));
         showProgress()
         // Progress is hidden on success and on error; an error is logged and shown.
         VK.execute(WallCommentsRequest(ownerId ?: "", postId ?: "", "20"), object : VKApiCallback<JSONObject?> {
@@ -58,16 +57,15 @@ class VKCommentActivity(): BaseContentActivity() {
                 try {
                     hideProgress()
                     // Maps an author id to that author's "photo" and "first last" name.
-                    var photoMap: HashMap<Int, HashMap<String,String>> = HashMap<Int, HashMap<String,String>>()
+                    var authorsById: HashMap<Int, HashMap<String,String>> = HashMap<Int, HashMap<String,String>>()
                     val profiles: JSONArray = response?.getJSONObject("response")?.getJSONArray("profiles") as JSONArray;
-                    for (a in 0 until profiles.length()) {
-                        var photoInfo: HashMap<String, String> = HashMap<String, String>()
-                        var photo: String = profiles.getJSONObject(a).getString("photo_100");
-                        photoInfo["photo"] = photo
-                        photoInfo["name"] = profiles.getJSONObject(a).getString("first_name") + " " + profiles.getJSONObject(a).getString("last_name")
-                        photoMap[profiles.getJSONObject(a).getString("id").toInt()] = photoInfo
+                    for (i in 0 until profiles.length()) {
+                        var author: HashMap<String, String> = HashMap<String, String>()
+                        author["photo"] = profiles.getJSONObject(i).getString("photo_100");
+                        author["name"] = profiles.getJSONObject(i).getString("first_name") + " " + profiles.getJSONObject(i).getString("last_name")
+                        authorsById[profiles.getJSONObject(i).getString("id").toInt()] = author
                     }
-                    val items = response.getJSONObject("response").getJSONArray("items") as JSONArray;
+                    val items = response.getJSONObject("response").getJSONArray("items");
                     comments = ArrayList<CommentItem>()
                     // Walks the items from last to first, so the adapter gets them in reverse of
                     // the response order.
@@ -79,9 +77,9 @@ class VKCommentActivity(): BaseContentActivity() {
                         // Drops comments left empty after cleanup, and comments whose from_id has
                         // no entry in profiles.
                         if (cleanText.length > 0) {
-                            val photoCommentInfo = photoMap[item.getString("from_id").toInt()]
-                            if (photoCommentInfo != null)
-                                comments.add(CommentItem(photoCommentInfo["name"].toString(), cleanText, item.getString("date"), photoCommentInfo["photo"].toString()))
+                            val author = authorsById[item.getString("from_id").toInt()]
+                            if (author != null)
+                                comments.add(CommentItem(author["name"].toString(), cleanText, item.getString("date"), author["photo"].toString()))
                         }
                     }
                     adapter.clear()

@@ -29,42 +29,42 @@ class VkProfileCallback(private val activity: DetailActivity, private val contex
         try {
             val data = result.getJSONObject("response")
             val items = data?.getJSONArray("items")
-            val idOwner = items?.let { itemsArray ->
-                var ownerId: Int? = null
+            val commentAuthorId = items?.let { itemsArray ->
+                var authorId: Int? = null
                 for (i in 0 until itemsArray.length()) {
-                    val cur = itemsArray[i] as JSONObject
+                    val comment = itemsArray[i] as JSONObject
                     // Mention markup is reduced to the text after the bar, so "[id1|Ivan], hi"
                     // becomes "Ivan, hi". The first item that is non-empty after this is the only
                     // one used.
-                    if (Regex("\\[.*?\\|(.*?)]").replace(cur.getString("text"), "$1").isNotEmpty()) {
+                    if (Regex("\\[.*?\\|(.*?)]").replace(comment.getString("text"), "$1").isNotEmpty()) {
                         activity.binding.commenttext.text =
-                            Regex("\\[.*?\\|(.*?)]").replace(cur.getString("text"), "$1")
-                        ownerId = cur.getInt("from_id")
+                            Regex("\\[.*?\\|(.*?)]").replace(comment.getString("text"), "$1")
+                        authorId = comment.getInt("from_id")
                         break
                     }
                 }
-                ownerId
+                authorId
             }
-            if (idOwner != null) {
+            if (commentAuthorId != null) {
                 data?.getJSONArray("profiles")?.let { profiles ->
                     for (i in 0 until profiles.length()) {
                         val profile = profiles[i] as JSONObject
                         // The author is found by matching the profile id to the comment's from_id.
-                        if (profile.getInt("id") == idOwner) {
+                        if (profile.getInt("id") == commentAuthorId) {
                             activity.binding.commenttitle.text =
                                 activity.getString(
                                     R.string.user_name_template,
                                     profile.getString("first_name"),
                                     profile.getString("last_name")
                                 )
-                            val request = Glide.with(context)
+                            Glide.with(context)
                                 .load(profile.getString("photo_100"))
                                 .placeholder(R.drawable.progress_animation)
                                 .override(40, 40).centerCrop()
                                 .apply(
                                     RequestOptions.circleCropTransform()
                                 )
-                            request.into(activity.binding.commentphoto)
+                                .into(activity.binding.commentphoto)
                             break
                         }
                     }
