@@ -1,7 +1,6 @@
 package ru.fenretia.talnoria.activities
 
 import android.os.Bundle
-import android.view.View
 import android.widget.FrameLayout
 import app.ui.binding.ContentBinding
 import ru.fenretia.talnoria.R
@@ -19,7 +18,7 @@ open class BaseContentActivity(): BaseDrawerActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         contentBinding = ContentBinding.inflate(layoutInflater, drawerFrame, true)
-        contentLayout = drawerFrame!!.findViewById<View>(R.id.content_frame) as FrameLayout
+        contentLayout = drawerFrame!!.findViewById<FrameLayout>(R.id.content_frame)
     }
 
 }

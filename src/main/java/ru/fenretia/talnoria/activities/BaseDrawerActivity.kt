@@ -131,8 +131,7 @@ open class BaseDrawerActivity(): AppCompatActivity(), NavigationView.OnNavigatio
         loginImage?.setImageResource(R.drawable.ic_account_circle_48px)
         loginTitle?.setText(getString(R.string.login))
         loginSubtitle?.setText(getString(R.string.login_description_text))
-        // 8 is View.GONE.
-        loginFooter?.setVisibility(8)
+        loginFooter?.visibility = View.GONE
     }
 
     protected fun showUserHeader() {
@@ -315,8 +314,8 @@ open class BaseDrawerActivity(): AppCompatActivity(), NavigationView.OnNavigatio
     }
 
     override fun onBackPressed() {
-        if (navBinding.drawerLayout!!.isDrawerOpen(GravityCompat.START)) {
-            navBinding.drawerLayout!!.closeDrawer(GravityCompat.START)
+        if (navBinding.drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            navBinding.drawerLayout.closeDrawer(GravityCompat.START)
         } else {
             super.onBackPressed()
         }
@@ -335,7 +334,7 @@ open class BaseDrawerActivity(): AppCompatActivity(), NavigationView.OnNavigatio
         // Inflated without a parent. Subclasses must call setContentView(navBinding.root)
         // themselves, after filling drawerFrame.
         navBinding = NavigationBinding.inflate(layoutInflater)
-        drawerFrame = navBinding.root.findViewById<View>(R.id.drawer_frame) as FrameLayout
+        drawerFrame = navBinding.root.findViewById<FrameLayout>(R.id.drawer_frame)
     }
 
     /**
@@ -366,16 +365,16 @@ open class BaseDrawerActivity(): AppCompatActivity(), NavigationView.OnNavigatio
         navBinding.navigationView.setNavigationItemSelectedListener(this)
 
         val loginLayout =
-            navBinding.navigationView.getHeaderView(0).findViewById<View>(R.id.loginLayout) as RelativeLayout
+            navBinding.navigationView.getHeaderView(0).findViewById<RelativeLayout>(R.id.loginLayout)
         loginLayout.setOnClickListener { onLoginClick(it) }
 
-        loginImage = loginLayout.findViewById<View>(R.id.loginImage) as ImageView
-        loginTitle = loginLayout.findViewById<View>(R.id.loginText1) as TextView
-        loginSubtitle = loginLayout.findViewById<View>(R.id.loginText2) as TextView
-        loginFooter = loginLayout.findViewById<View>(R.id.loginText3) as TextView
+        loginImage = loginLayout.findViewById<ImageView>(R.id.loginImage)
+        loginTitle = loginLayout.findViewById<TextView>(R.id.loginText1)
+        loginSubtitle = loginLayout.findViewById<TextView>(R.id.loginText2)
+        loginFooter = loginLayout.findViewById<TextView>(R.id.loginText3)
 
-        messagesItem = navBinding.navigationView.getMenu().findItem(R.id.nav_messages) as MenuItem
-        settingsItem = navBinding.navigationView.getMenu().findItem(R.id.nav_settings) as MenuItem
+        messagesItem = navBinding.navigationView.getMenu().findItem(R.id.nav_messages)
+        settingsItem = navBinding.navigationView.getMenu().findItem(R.id.nav_settings)
 
         // Until this method runs, the header views are null, so any earlier refreshHeader call
         // changes nothing. This fills them for the first time.

@@ -117,8 +117,8 @@ class ChatActivity : BaseContentActivity(), SwipeRefreshLayout.OnRefreshListener
         val userId = adapter.chatItems[position].userId
         // A row with an empty userId can be neither deleted nor opened.
         if (userId != "") {
-            val alertDialog = AlertDialog.Builder(this)
-            alertDialog
+            val builder = AlertDialog.Builder(this)
+            builder
                 .setMessage(getString(R.string.remove_chat))
                 .setPositiveButton(
                     getString(R.string.yes)

@@ -91,7 +91,7 @@ class ClaimActivity : BaseContentActivity(), SwipeRefreshLayout.OnRefreshListene
         parsedId = this.intent.extras?.getString("parsed_id")
         setupDrawer()
 
-        val data = arrayOf(
+        val claimTypes = arrayOf(
             getString(R.string.claim_spam),
             getString(R.string.claim_abuse),
             getString(R.string.claim_adult_content),
@@ -100,7 +100,7 @@ class ClaimActivity : BaseContentActivity(), SwipeRefreshLayout.OnRefreshListene
             getString(R.string.claim_other)
         )
 
-        val adapter = ArrayAdapter(this, android.R.layout.simple_spinner_item, data)
+        val adapter = ArrayAdapter(this, android.R.layout.simple_spinner_item, claimTypes)
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         binding.claimSpinner.adapter = adapter
 

@@ -86,7 +86,7 @@ class CommentActivity : BaseContentActivity(), SwipeRefreshLayout.OnRefreshListe
                     Toast.LENGTH_LONG
                 ).show()
                 val intent = Intent(this@CommentActivity, MainActivity::class.java)
-                startActivity((intent))
+                startActivity(intent)
                 finish();
             }
         })
@@ -99,7 +99,7 @@ class CommentActivity : BaseContentActivity(), SwipeRefreshLayout.OnRefreshListe
         userId = this.intent.extras?.getString("user_id")
         setupDrawer()
 
-        var accept = Prefs.getPreference(this, "__ACCEPT_COMMENT_WARN__", "")
+        val accept = Prefs.getPreference(this, "__ACCEPT_COMMENT_WARN__", "")
         // Shown on every open until the user accepts it once.
         if (accept != "yes") {
             val alert = AlertDialog.Builder(this)

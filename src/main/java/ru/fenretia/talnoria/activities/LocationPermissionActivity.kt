@@ -27,8 +27,8 @@ class LocationPermissionActivity: AppCompatActivity() {
 
         // Fetches the FCM token as soon as this screen opens. The callback ignores completion, so
         // the screen never waits for it.
-        val tk = TokenManager(applicationContext, LocationPermissionCallback())
-        tk.fetchFcmToken()
+        val tokenManager = TokenManager(applicationContext, LocationPermissionCallback())
+        tokenManager.fetchFcmToken()
     }
 
     private fun onSelectCityClick(v: View?) {

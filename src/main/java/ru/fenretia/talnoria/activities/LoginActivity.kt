@@ -92,57 +92,53 @@ class LoginActivity: BaseContentActivity() {
         showProgress()
         val apiClient = ApiClient(this)
         apiClient.get("login", params, object : ApiClient.ResponseCallback {
-            override fun onResponse(responseJsonObject: JSONObject?) {
-                val self = this@LoginActivity
+            override fun onResponse(response: JSONObject?) {
                 try {
-                    val o = responseJsonObject
                     // A null response or success=false only hides the progress, with no message. A
                     // missing field throws JSONException, which ends in the connection-failed
                     // toast.
-                    if (o != null && o.getBoolean("success")) {
-                        val token = o.getString("token")
-                        val userId = o.getString("user_id")
-                        val userName = o.getString("user_name")
-                        val userPhone = o.getString("user_phone")
-                        val userVkId = o.getString("user_vkid")
-                        val userPhoto = o.getString("user_photo")
-                        val prefs = Prefs
+                    if (response != null && response.getBoolean("success")) {
+                        val token = response.getString("token")
+                        val userId = response.getString("user_id")
+                        val userName = response.getString("user_name")
+                        val userPhone = response.getString("user_phone")
+                        val userVkId = response.getString("user_vkid")
+                        val userPhoto = response.getString("user_photo")
                         // The user id and token are stored before the FCM fetch starts, so
                         // saveLocation in LoginSuccessCallback can read __TOKEN__.
-                        prefs.setPreference(self, "__USER__", userId)
-                        prefs.setPreference(self, "__TOKEN__", token)
-                        val tokenManager = TokenManager(self.applicationContext, LoginSuccessCallback(self))
+                        Prefs.setPreference(this@LoginActivity, "__USER__", userId)
+                        Prefs.setPreference(this@LoginActivity, "__TOKEN__", token)
+                        val tokenManager = TokenManager(applicationContext, LoginSuccessCallback(this@LoginActivity))
                         tokenManager.fetchFcmToken()
-                        prefs.setPreference(self, "__USERNAME__", userName)
-                        prefs.setPreference(self, "__USERPHONE__", userPhone)
-                        prefs.setPreference(self, "__VKUSER__", userVkId)
-                        prefs.setPreference(self, "__USERPHOTO__", userPhoto)
-                        self.showUserHeader()
+                        Prefs.setPreference(this@LoginActivity, "__USERNAME__", userName)
+                        Prefs.setPreference(this@LoginActivity, "__USERPHONE__", userPhone)
+                        Prefs.setPreference(this@LoginActivity, "__VKUSER__", userVkId)
+                        Prefs.setPreference(this@LoginActivity, "__USERPHOTO__", userPhoto)
+                        showUserHeader()
                         // The caller receives success, token and user_id. The remaining profile
                         // fields are available only through Prefs.
                         val result = Intent()
                         result.putExtra("success", true)
                         result.putExtra("token", token)
                         result.putExtra("user_id", userId)
-                        self.setResult(RESULT_OK, result)
-                        self.finish()
+                        setResult(RESULT_OK, result)
+                        finish()
                     } else {
-                        self.hideProgress()
+                        hideProgress()
                     }
                 } catch (e: Exception) {
-                    self.hideProgress()
+                    hideProgress()
                     android.util.Log.v("talnoria", "json error", e)
-                    Toast.makeText(self, self.getText(ru.fenretia.talnoria.R.string.failed_to_establish_connection), Toast.LENGTH_LONG).show()
+                    Toast.makeText(this@LoginActivity, getText(ru.fenretia.talnoria.R.string.failed_to_establish_connection), Toast.LENGTH_LONG).show()
                 }
             }
         })
     }
 
     fun saveLocation() {
-        val prefs = Prefs
-        val latitude = prefs.getPreference(applicationContext, "__LATITUDE__", "")
-        val longitude = prefs.getPreference(applicationContext, "__LONGITUDE__", "")
-        val token = prefs.getPreference(applicationContext, "__TOKEN__", "")
+        val latitude = Prefs.getPreference(applicationContext, "__LATITUDE__", "")
+        val longitude = Prefs.getPreference(applicationContext, "__LONGITUDE__", "")
+        val token = Prefs.getPreference(applicationContext, "__TOKEN__", "")
         // Sends nothing unless both coordinates are stored. The token is sent even when it is
         // empty.
         if (latitude != "" && longitude != "") {

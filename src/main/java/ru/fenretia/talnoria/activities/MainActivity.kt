@@ -68,7 +68,7 @@ class MainActivity : BaseDrawerActivity() {
 
     private fun loadCategories(): Unit {
         // Falls back to "ru" when the default locale has no language.
-        var lang = Locale.getDefault().getLanguage()
+        var lang = Locale.getDefault().language
         if (lang == "") lang = "ru"
 
         val params: HashMap<String, String> = hashMapOf(
@@ -190,10 +190,9 @@ class MainActivity : BaseDrawerActivity() {
         // license was accepted on an earlier run, and a launch that shows the notice is never
         // counted.
         if (firstLaunch) {
-            var prefs = Prefs
-            val accept_license = prefs.getPreference(this, "__ACCEPT_LICENSE__", "")
-            val accept_version_changes = prefs.getPreference(this, "__ACCEPT_VERSION_CHANGES__", "")
-            if (accept_license != "yes") {
+            val acceptLicense = Prefs.getPreference(this, "__ACCEPT_LICENSE__", "")
+            val acceptVersionChanges = Prefs.getPreference(this, "__ACCEPT_VERSION_CHANGES__", "")
+            if (acceptLicense != "yes") {
 
                 val projectName = "talnoria"
                 val isTalnoria = projectName == "talnoria"
@@ -236,7 +235,7 @@ class MainActivity : BaseDrawerActivity() {
                 (dialog.findViewById<View>(android.R.id.message) as TextView).movementMethod = LinkMovementMethod.getInstance()
             } else {
                 val currentVersion = "58"
-                if (accept_version_changes != currentVersion) {
+                if (acceptVersionChanges != currentVersion) {
                     // No notice is shown for version changes
                 }
                 // Records this launch before checking whether the rating dialog is due.
@@ -431,10 +430,10 @@ class MainActivity : BaseDrawerActivity() {
         // Refresh all fragments
         val fragments = pagerAdapter.fragments
         for (i in 0 until fragments.size()) {
-            val spost = fragments.valueAt(i) as PostsFragment
+            val postsFragment = fragments.valueAt(i) as PostsFragment
             // Only fragments for which updateMode returns true are refreshed.
-            if (spost.updateMode(this.mode, this.typeId)) {
-                spost.refresh()
+            if (postsFragment.updateMode(this.mode, this.typeId)) {
+                postsFragment.refresh()
             }
         }
 

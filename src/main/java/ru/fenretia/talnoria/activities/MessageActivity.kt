@@ -14,6 +14,7 @@ import android.widget.Toast
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener
 import com.google.android.material.snackbar.Snackbar
+import io.socket.client.Socket
 import app.adapters.MessageAdapter
 import app.talnoria.ApiClient
 import app.talnoria.Message
@@ -89,10 +90,10 @@ class MessageActivity : BaseContentActivity(), OnRefreshListener {
             socket = io.socket.client.IO.socket(getString(R.string.site_url), opts)
             Log.v("talnoria-socket", "socket created")
             socket
-                ?.on("connect") { args -> onSocketConnect(args) }
-                ?.on("connect_error") { args -> onSocketConnectError(args) }
+                ?.on(Socket.EVENT_CONNECT) { args -> onSocketConnect(args) }
+                ?.on(Socket.EVENT_CONNECT_ERROR) { args -> onSocketConnectError(args) }
                 ?.on("message") { args -> runOnUiThread { onSocketMessage(args) } }
-                ?.on("disconnect") { args -> onSocketDisconnect(args) }
+                ?.on(Socket.EVENT_DISCONNECT) { args -> onSocketDisconnect(args) }
             Log.v("talnoria-socket", "end")
         } catch (e: Exception) {
             Log.v("talnoria-socket", "socket.io error", e)
@@ -215,9 +216,9 @@ class MessageActivity : BaseContentActivity(), OnRefreshListener {
         // CLEAR_TOP reuses a ProfileActivity already in the back stack and closes the activities
         // above it.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-        val vars = Bundle()
-        vars.putString("user_id", userId)
-        intent.putExtras(vars)
+        val bundle = Bundle()
+        bundle.putString("user_id", userId)
+        intent.putExtras(bundle)
         startActivity(intent)
     }
 
@@ -263,11 +264,8 @@ class MessageActivity : BaseContentActivity(), OnRefreshListener {
                     data.getString("message_text"),
                     data.getString("message_insdate")))
 
-            // Already on the UI thread, so this runs at once.
-            runOnUiThread {
-                adapter.addItems(messages)
-                adapter.notifyDataSetChanged()
-            }
+            adapter.addItems(messages)
+            adapter.notifyDataSetChanged()
         } catch (e: Exception) {
             Log.v("talnoria-socket", "socket.io json error", e)
         }
@@ -381,19 +379,19 @@ class MessageActivity : BaseContentActivity(), OnRefreshListener {
                         messages.add(Message("", "warning", getString(R.string.user_has_not_been_online), ""))
                     }
                     for (i in 0 until array.length()) {
-                        val `object` = array.getJSONObject(i)
+                        val messageJson = array.getJSONObject(i)
                         messages.add(
                             Message(
-                                `object`.getString("message_id"),
-                                `object`.getString("user_fromid"),
-                                `object`.getString("message_text"),
-                                `object`.getString("message_insdate")))
+                                messageJson.getString("message_id"),
+                                messageJson.getString("user_fromid"),
+                                messageJson.getString("message_text"),
+                                messageJson.getString("message_insdate")))
                         if (lastMessageId != null) {
-                            if (Integer.parseInt(`object`.getString("message_id")) > (lastMessageId as Int)) {
-                                lastMessageId = Integer.parseInt(`object`.getString("message_id"))
+                            if (Integer.parseInt(messageJson.getString("message_id")) > (lastMessageId as Int)) {
+                                lastMessageId = Integer.parseInt(messageJson.getString("message_id"))
                             }
                         } else {
-                            lastMessageId = Integer.parseInt(`object`.getString("message_id"))
+                            lastMessageId = Integer.parseInt(messageJson.getString("message_id"))
                         }
                     }
                 } catch (e: Exception) {
@@ -442,19 +440,19 @@ class MessageActivity : BaseContentActivity(), OnRefreshListener {
 
                     if (array != null) {
                         for (i in 0 until array.length()) {
-                            val `object` = array.getJSONObject(i)
+                            val messageJson = array.getJSONObject(i)
                             messages.add(
                                 Message(
-                                    `object`.getString("message_id"),
-                                    `object`.getString("user_fromid"),
-                                    `object`.getString("message_text"),
-                                    `object`.getString("message_insdate")))
+                                    messageJson.getString("message_id"),
+                                    messageJson.getString("user_fromid"),
+                                    messageJson.getString("message_text"),
+                                    messageJson.getString("message_insdate")))
                             if (lastMessageId != null) {
-                                if (Integer.parseInt(`object`.getString("message_id")) > (lastMessageId as Int)) {
-                                    lastMessageId = Integer.parseInt(`object`.getString("message_id"))
+                                if (Integer.parseInt(messageJson.getString("message_id")) > (lastMessageId as Int)) {
+                                    lastMessageId = Integer.parseInt(messageJson.getString("message_id"))
                                 }
                             } else {
-                                lastMessageId = Integer.parseInt(`object`.getString("message_id"))
+                                lastMessageId = Integer.parseInt(messageJson.getString("message_id"))
                             }
                         }
                     }

@@ -88,15 +88,15 @@ class PhoneLoginActivity : BaseContentActivity() {
 
         // Показываем диалог подтверждения номера при нажатии кнопки формы.
         binding.sendVerifyCall.setOnClickListener { view: View? ->
-            val built = countryPhoneCode.selectedItem.toString() + binding.phoneEditText.text
+            val phoneNumber = countryPhoneCode.selectedItem.toString() + binding.phoneEditText.text
             // The number is the spinner code followed directly by the typed text, with no "+" or
             // separator. For example, "7" and "123456789" give "7123456789". The same string is
             // shown in the dialog and sent to the server.
             AlertDialog.Builder(this)
-                    .setMessage(getString(R.string.check_phone_number) + built)
+                    .setMessage(getString(R.string.check_phone_number) + phoneNumber)
                     .setPositiveButton(getString(R.string.next_step)) { dialog: DialogInterface, which: Int ->
                         // Запрашиваем звонок с кодом на номер телефона.
-                        this.requestVerifyCall(built)
+                        this.requestVerifyCall(phoneNumber)
                     }
                     .setNegativeButton(getString(R.string.change_phone_login)) { dialog: DialogInterface, which: Int ->
                         // Закрываем диалог без действий.
@@ -106,9 +106,9 @@ class PhoneLoginActivity : BaseContentActivity() {
         }
 
         // Отправляем код и токен на проверку, когда пользователь нажимает кнопку «Отправить код».
-        binding.sendVerifyCodeButton.setOnClickListener(View.OnClickListener { view: View ->
+        binding.sendVerifyCodeButton.setOnClickListener { view: View ->
             this.verifyCode(binding.verifyCodeEditText.text.toString())
-        })
+        }
     }
 
     /**
@@ -117,26 +117,26 @@ class PhoneLoginActivity : BaseContentActivity() {
      * @param verifyCode четырёхзначный код подтверждения.
      */
     private fun verifyCode(verifyCode: String?) {
-        val param_list: MutableMap<String, String> = HashMap()
+        val params: MutableMap<String, String> = HashMap()
         // The stored token defaults to "", so the "token" key is always sent, possibly empty.
-        param_list["token"] = Prefs.getPreference(this, "__TOKEN__", "")
+        params["token"] = Prefs.getPreference(this, "__TOKEN__", "")
         if (verifyToken != null) {
             // The key is left out when no verify token has arrived yet.
-            param_list["verify_token"] = verifyToken!!
+            params["verify_token"] = verifyToken!!
         }
         if (verifyCode != null) {
-            param_list["code"] = verifyCode
+            params["code"] = verifyCode
         }
 
         showProgress()
         val clientApi = ApiClient(this)
 
-        clientApi.get("checkVerifyCode", param_list, object : ApiClient.ResponseCallback {
-            override fun onResponse(object_json: JSONObject?) {
+        clientApi.get("checkVerifyCode", params, object : ApiClient.ResponseCallback {
+            override fun onResponse(response: JSONObject?) {
                 try {
                     // This branch hides progress itself because the return skips the trailing
                     // hideProgress call.
-                    if (object_json == null || !object_json.has("success")) {
+                    if (response == null || !response.has("success")) {
                         hideProgress()
                         Toast.makeText(
                                 this@PhoneLoginActivity.applicationContext,
@@ -146,33 +146,32 @@ class PhoneLoginActivity : BaseContentActivity() {
                         return
                     }
 
-                    if (object_json.getBoolean("success")) {
+                    if (response.getBoolean("success")) {
                         // All six fields are read before anything is saved. If one is missing,
                         // getString throws, the catch only prints it, and no preference is
                         // written.
-                        val token = object_json.getString("token")
-                        val user_id = object_json.getString("user_id")
-                        val user_name = object_json.getString("user_name")
-                        val user_phone = object_json.getString("user_phone")
-                        val user_vkid = object_json.getString("user_vkid")
-                        val user_photo = object_json.getString("user_photo")
+                        val token = response.getString("token")
+                        val userId = response.getString("user_id")
+                        val userName = response.getString("user_name")
+                        val userPhone = response.getString("user_phone")
+                        val userVkId = response.getString("user_vkid")
+                        val userPhoto = response.getString("user_photo")
 
                         // Записываем полученные данные в настройки.
-                        val prefs = Prefs
                         // User id and token are stored before the FCM token fetch starts. The
                         // remaining profile fields are stored after it.
-                        prefs.setPreference(this@PhoneLoginActivity, "__USER__", user_id)
-                        prefs.setPreference(this@PhoneLoginActivity, "__TOKEN__", token)
+                        Prefs.setPreference(this@PhoneLoginActivity, "__USER__", userId)
+                        Prefs.setPreference(this@PhoneLoginActivity, "__TOKEN__", token)
 
                         TokenManager(applicationContext, object : TokenManager.TokenCallback {
                             override fun onComplete() {
                                 updateMessagesTitle()
                             }
                         }).fetchFcmToken()
-                        prefs.setPreference(this@PhoneLoginActivity, "__USERNAME__", user_name)
-                        prefs.setPreference(this@PhoneLoginActivity, "__USERPHONE__", user_phone)
-                        prefs.setPreference(this@PhoneLoginActivity, "__VKUSER__", user_vkid)
-                        prefs.setPreference(this@PhoneLoginActivity, "__USERPHOTO__", user_photo)
+                        Prefs.setPreference(this@PhoneLoginActivity, "__USERNAME__", userName)
+                        Prefs.setPreference(this@PhoneLoginActivity, "__USERPHONE__", userPhone)
+                        Prefs.setPreference(this@PhoneLoginActivity, "__VKUSER__", userVkId)
+                        Prefs.setPreference(this@PhoneLoginActivity, "__USERPHOTO__", userPhoto)
 
                         showUserHeader()
 
@@ -180,7 +179,7 @@ class PhoneLoginActivity : BaseContentActivity() {
                         // Передаём результат входа и токен вызывающему экрану.
                         resultIntent.putExtra("success", true)
                         resultIntent.putExtra("token", token)
-                        resultIntent.putExtra("user_id", user_id)
+                        resultIntent.putExtra("user_id", userId)
                         // The result is set before finish so the caller receives RESULT_OK with
                         // success, token and user_id.
                         setResult(RESULT_OK, resultIntent)
@@ -201,24 +200,24 @@ class PhoneLoginActivity : BaseContentActivity() {
 
     /**
      * Запрашивает у сервера звонок с кодом подтверждения на указанный номер.
-     * @param user_phone номер телефона с кодом страны.
+     * @param phoneNumber номер телефона с кодом страны.
      */
-    private fun requestVerifyCall(user_phone: String?) {
-        val param_list: MutableMap<String, String> = HashMap()
-        if (user_phone != null) {
-            param_list["user_phone"] = user_phone
+    private fun requestVerifyCall(phoneNumber: String?) {
+        val params: MutableMap<String, String> = HashMap()
+        if (phoneNumber != null) {
+            params["user_phone"] = phoneNumber
         }
         // Asks for a four-digit code, matching the length check on verifyCodeEditText.
-        param_list["use4digits"] = "1"
+        params["use4digits"] = "1"
 
         showProgress()
         val clientApi = ApiClient(this)
-        clientApi.get("sendVerifyCall", param_list, object : ApiClient.ResponseCallback {
-            override fun onResponse(object_json: JSONObject?) {
+        clientApi.get("sendVerifyCall", params, object : ApiClient.ResponseCallback {
+            override fun onResponse(response: JSONObject?) {
                 try {
                     // Without verify_token the phone form stays visible, so the user can request
                     // the call again.
-                    if (object_json == null || !object_json.has("verify_token")) {
+                    if (response == null || !response.has("verify_token")) {
                         hideProgress()
                         Toast.makeText(this@PhoneLoginActivity.applicationContext, this@PhoneLoginActivity.getString(R.string.failed_to_establish_connection), Toast.LENGTH_LONG).show()
                         return
@@ -226,7 +225,7 @@ class PhoneLoginActivity : BaseContentActivity() {
 
                     // The token is stored before the views switch. If reading it throws, the phone
                     // form remains shown.
-                    setVerifyToken(object_json.getString("verify_token"))
+                    setVerifyToken(response.getString("verify_token"))
                     // Скрываем форму ввода номера и отображаем ввод кода подтверждения.
                     binding.inputPhone.visibility = View.GONE
                     binding.inputVerifyCode.visibility = View.VISIBLE

@@ -63,7 +63,6 @@ class ProfileActivity : BaseContentActivity(), SwipeRefreshLayout.OnRefreshListe
             is VKAuthenticationResult.Failed -> {
                 Log.v("talnoria", "vk success false")
             }
-            else -> {}
         }
     }
     
@@ -274,13 +273,13 @@ class ProfileActivity : BaseContentActivity(), SwipeRefreshLayout.OnRefreshListe
         loadComments("1")
     }
     
-    fun loadComments(page_num: String?) {
+    fun loadComments(pageNum: String?) {
         val params = HashMap<String, String>()
         if (userId != null) {
             params["user_id"] = userId!!
         }
-        if (page_num != null) {
-            params["page_num"] = page_num
+        if (pageNum != null) {
+            params["page_num"] = pageNum
         }
         
         binding.swipeRefreshLayout.isRefreshing = true
@@ -295,11 +294,11 @@ class ProfileActivity : BaseContentActivity(), SwipeRefreshLayout.OnRefreshListe
                 commentList = ArrayList()
                 
                 try {
-                    val messages = response?.getJSONArray("comments")
+                    val comments = response?.getJSONArray("comments")
                     
-                    if (messages != null) {
-                        for (l in 0 until messages.length()) {
-                            val comment = messages.getJSONObject(l)
+                    if (comments != null) {
+                        for (i in 0 until comments.length()) {
+                            val comment = comments.getJSONObject(i)
                             commentList.add(
                                 RatedComment(
                                     comment.getString("user_name"),
@@ -368,7 +367,7 @@ class ProfileActivity : BaseContentActivity(), SwipeRefreshLayout.OnRefreshListe
                         binding.buttonComment.visibility = View.GONE
                         binding.hidePhone.visibility = View.VISIBLE
                         // The box is checked only for the exact value "1".
-                        binding.hidePhone.isChecked = hidePhoneValue != null && hidePhoneValue == "1"
+                        binding.hidePhone.isChecked = hidePhoneValue == "1"
                         
                         // The "null" text comes from JSONObject.getString, which turns a JSON null
                         // into "null" when login() stores it.

@@ -79,14 +79,14 @@ class SettingsActivity : BaseContentActivity() {
                     val notifySettings = objectJson.getJSONArray("notifysettings")
                     for (index in 0 until notifySettings.length()) {
                         val notifySetting = notifySettings.getJSONObject(index)
-                        val cityId = notifySetting.getString("category_id")
-                        val cityName = notifySetting.getString("category_name")
-                        val cityState = notifySetting.getString("category_selected")
+                        val categoryId = notifySetting.getString("category_id")
+                        val categoryName = notifySetting.getString("category_name")
+                        val categorySelected = notifySetting.getString("category_selected")
                         val notifySwitcher = SwitchPreferenceCompat(this@SettingsActivity)
 
-                        notifySwitcher.setTitle(cityName)
+                        notifySwitcher.setTitle(categoryName)
                         // Only "1" changes the switch. Any other value leaves it at its default.
-                        if (cityState == "1") {
+                        if (categorySelected == "1") {
                             notifySwitcher.setChecked(true)
                         }
                         notifySwitcher.setOnPreferenceChangeListener { preference: Preference?, newValue: Any ->
@@ -94,7 +94,7 @@ class SettingsActivity : BaseContentActivity() {
                             // The save runs on its own thread and its response is ignored. The
                             // listener returns true, so the switch keeps the new value even if the
                             // save fails. The state is sent as "on" or "off".
-                            Thread { saveNotification(token, notifyState, cityId) }.start()
+                            Thread { saveNotification(token, notifyState, categoryId) }.start()
                             true
                         }
                         screen?.addPreference(notifySwitcher)
@@ -166,8 +166,8 @@ class SettingsActivity : BaseContentActivity() {
              */
             override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {}
 
-        /** Текущий экран настроек. */
         /**
+         * Текущий экран настроек.
          * Возвращает текущий экран настроек, используемый для добавления категорий.
          */
         val currentScreen: PreferenceScreen
@@ -181,10 +181,10 @@ class SettingsActivity : BaseContentActivity() {
             super.onCreate(savedInstanceState)
             addPreferencesFromResource(R.xml.preferences)
             val cityName = Prefs.getPreference(requireContext(), "__CITYNAME__", "")
-            val cityPerf = findPreference<Preference>("city")
+            val cityPreference = findPreference<Preference>("city")
             themePreference = findPreference<ListPreference>("theme")
-            cityPerf?.setSummary(cityName)
-            cityPerf?.setOnPreferenceClickListener { p: Preference ->
+            cityPreference?.setSummary(cityName)
+            cityPreference?.setOnPreferenceClickListener { p: Preference ->
                 val intent = Intent(requireContext(), MapActivity::class.java)
                 val intentBundle = Bundle()
                 // The "selectCity" mode is passed to MapActivity. The click handler returns true,
@@ -256,12 +256,12 @@ class SettingsActivity : BaseContentActivity() {
 
         // loadNotifySettings runs on a separate thread. UI changes from its response are made
         // inside the executor task. Exceptions thrown before the request are only printed.
-        Thread( Runnable {
+        Thread {
             try {
                 this.loadNotifySettings()
             } catch (e: Exception) {
                 e.printStackTrace()
             }
-        }).start()
+        }.start()
     }
 }
