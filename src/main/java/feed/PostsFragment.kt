@@ -110,7 +110,7 @@ class PostsFragment : Fragment(), ChatItemListener {
 
     private fun loadPosts(page: Int) {
         val main = requireActivity() as MainActivity
-        var lang = Locale.getDefault().getLanguage()
+        var lang = Locale.getDefault().language
         if (lang == "") lang = "ru"
 
         val params = HashMap<String, String>()

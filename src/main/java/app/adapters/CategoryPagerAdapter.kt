@@ -6,7 +6,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.viewpager2.adapter.FragmentStateAdapter
 import feed.PostsFragment
 
-class CategoryPagerAdapter(fa: FragmentActivity) : FragmentStateAdapter(fa) {
+class CategoryPagerAdapter(activity: FragmentActivity) : FragmentStateAdapter(activity) {
 
     private val categoryIds = ArrayList<String>()
     private val titles = ArrayList<String>()
@@ -33,8 +33,8 @@ class CategoryPagerAdapter(fa: FragmentActivity) : FragmentStateAdapter(fa) {
     /**
      * Add a new page to the pager
      */
-    fun addCategory(category_id: String, title: String) {
-        this.categoryIds.add(category_id)
+    fun addCategory(categoryId: String, title: String) {
+        this.categoryIds.add(categoryId)
         this.titles.add(title)
     }
 

@@ -61,9 +61,9 @@ class ChatAdapter(private val listener: ChatItemListener)
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         // The cast holds because onCreateViewHolder only ever creates ChatHolder.
-        val card = holder as ChatHolder
-        card.userNameView.text = HtmlCompat.fromHtml(chatItems[position].userName, HtmlCompat.FROM_HTML_MODE_LEGACY)
-        card.messageTextView?.text = HtmlCompat.fromHtml(chatItems[position].messageText, HtmlCompat.FROM_HTML_MODE_LEGACY)
+        val chatHolder = holder as ChatHolder
+        chatHolder.userNameView.text = HtmlCompat.fromHtml(chatItems[position].userName, HtmlCompat.FROM_HTML_MODE_LEGACY)
+        chatHolder.messageTextView.text = HtmlCompat.fromHtml(chatItems[position].messageText, HtmlCompat.FROM_HTML_MODE_LEGACY)
 
         // Converts the stored date text to day-first order and drops the seconds.
         val inputDateTemplate = "yyyy-MM-dd HH:mm:ss"
@@ -73,7 +73,7 @@ class ChatAdapter(private val listener: ChatItemListener)
         // This starts as the current time. If parsing throws, for example on a null or badly
         // formatted value, the current time is shown instead.
         var insDate: Date? = Date()
-        var insDateOut: String? = ""
+        var insDateOut = ""
         try {
             insDate = inputFormat.parse(chatItems[position].messageInsdate)
         } catch (e: Exception) {}
@@ -83,14 +83,14 @@ class ChatAdapter(private val listener: ChatItemListener)
             insDateOut = outputFormat.format(insDate)
         }
 
-        card.messageDateView?.text = HtmlCompat.fromHtml(insDateOut ?: "", HtmlCompat.FROM_HTML_MODE_LEGACY)
+        chatHolder.messageDateView.text = HtmlCompat.fromHtml(insDateOut, HtmlCompat.FROM_HTML_MODE_LEGACY)
 
-        Glide.with(card.userPhotoView.context)
+        Glide.with(chatHolder.userPhotoView.context)
             .load(chatItems[position].userPhoto)
             .placeholder(R.drawable.progress_animation)
             .centerCrop()
             .apply(RequestOptions.circleCropTransform())
-            .into(card.userPhotoView)
+            .into(chatHolder.userPhotoView)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {

@@ -41,22 +41,22 @@ class CommentAdapter : RecyclerView.Adapter<CommentAdapter.CommentViewHolder>() 
         comments.clear()
     }
 
-    override fun onBindViewHolder(personViewHolder: CommentViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: CommentViewHolder, position: Int) {
         // Position must lie within the comments list, since each field is read from
         // comments[position] without a guard.
-        personViewHolder.userName.text = HtmlCompat.fromHtml(comments[position].userName, HtmlCompat.FROM_HTML_MODE_LEGACY)
-        personViewHolder.ratingBar.rating = comments[position].commentRate.toFloat()
-        personViewHolder.date.text = HtmlCompat.fromHtml(comments[position].commentDate, HtmlCompat.FROM_HTML_MODE_LEGACY)
-        personViewHolder.description.text = HtmlCompat.fromHtml(comments[position].commentDescription, HtmlCompat.FROM_HTML_MODE_LEGACY)
+        holder.userName.text = HtmlCompat.fromHtml(comments[position].userName, HtmlCompat.FROM_HTML_MODE_LEGACY)
+        holder.ratingBar.rating = comments[position].commentRate.toFloat()
+        holder.date.text = HtmlCompat.fromHtml(comments[position].commentDate, HtmlCompat.FROM_HTML_MODE_LEGACY)
+        holder.description.text = HtmlCompat.fromHtml(comments[position].commentDescription, HtmlCompat.FROM_HTML_MODE_LEGACY)
 
         // Loading starts from the row's own context, and into() replaces any earlier request on
         // this ImageView when the row is recycled.
-        Glide.with(personViewHolder.photo.context)
+        Glide.with(holder.photo.context)
             .load(comments[position].userPhoto)
             .placeholder(R.drawable.progress_animation)
             .centerCrop()
             .apply(RequestOptions.circleCropTransform())
-            .into(personViewHolder.photo)
+            .into(holder.photo)
     }
 
     override fun getItemCount(): Int {

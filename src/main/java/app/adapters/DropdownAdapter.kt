@@ -1,6 +1,7 @@
 package app.adapters
 
 import android.content.Context
+import android.graphics.Color
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -68,7 +69,7 @@ class DropdownAdapter(context: Context, private var firstItemGray: Boolean) : Ba
             convertView = LayoutInflater.from(contextRef.get())
                 .inflate(R.layout.simple_dropdown_item, parent, false)
             holder.textView = convertView as TextView
-            (convertView).tag = holder
+            convertView.tag = holder
         } else {
             holder = convertView.tag as DropdownViewHolder
         }
@@ -76,7 +77,7 @@ class DropdownAdapter(context: Context, private var firstItemGray: Boolean) : Ba
         // Only the first row is gray, and only when firstItemGray is set. The else branch resets
         // the colour on recycled views.
         if (position == 0 && firstItemGray) {
-            holder.textView?.setTextColor(-0x777778)
+            holder.textView?.setTextColor(Color.GRAY)
         } else {
             holder.textView?.setTextColor(
                 ContextCompat.getColor(

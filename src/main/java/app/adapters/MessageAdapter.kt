@@ -50,12 +50,12 @@ class MessageAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         items.clear()
     }
 
-    class MessageViewHolder(itemView: View, RVMessageAdapter: MessageAdapter) : RecyclerView.ViewHolder(itemView) {
+    class MessageViewHolder(itemView: View, messageAdapter: MessageAdapter) : RecyclerView.ViewHolder(itemView) {
         private val cardView = itemView.findViewById<CardView>(R.id.cv)
         private val messageText = itemView.findViewById<TextView>(R.id.message_text)
         private val dateText = itemView.findViewById<TextView>(R.id.message_insdate)
         private val layout = itemView.findViewById<LinearLayout>(R.id.layout)
-        val adapter = RVMessageAdapter
+        val adapter = messageAdapter
         private var item: Message? = null
         private val contextMenuListener = View.OnCreateContextMenuListener { menu, v, _ ->
             addRemoveMenu(menu, v)
@@ -104,8 +104,7 @@ class MessageAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             args["token"] = userToken
             // When the message has no id, the request is sent without "message_id".
             id?.let { args["message_id"] = it }
-            val api = ApiClient(context)
-            api.get("deleteChatMessage", args, object : ApiClient.ResponseCallback {
+            ApiClient(context).get("deleteChatMessage", args, object : ApiClient.ResponseCallback {
                 override fun onResponse(response: JSONObject?) {
                     val items = adapter.items
                     // Only a successful reply removes the row, wherever the message now stands.

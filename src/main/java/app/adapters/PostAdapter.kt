@@ -162,25 +162,25 @@ class PostAdapter(private var listener: ChatItemListener?)
     fun addPosts(postitems: MutableList<ParsedAd>): Int {
         //Add ad
         if (adsEnabled && itemCount == 0 && postitems.size > 5) {       // ads enabled and posts > 5
-            val ai = ParsedAd(VIEW_NATIVE_AD)
-            // Math.random() is in [0, 1), so rint is 0 or 1 and the ad lands at index 1 or 2.
-            val rint = (Math.random() * 2).toInt()
-            postitems.add(1 + rint, ai)
+            val adItem = ParsedAd(VIEW_NATIVE_AD)
+            // Math.random() is in [0, 1), so offset is 0 or 1 and the ad lands at index 1 or 2.
+            val offset = (Math.random() * 2).toInt()
+            postitems.add(1 + offset, adItem)
         }
         if (!adsEnabled && itemCount == 0 && postitems.size > 5) {      // ads disabled and posts > 5
             // No ad then: the neighbour row takes the ad's place.
-            val ai = ParsedAd(VIEW_NEIGHBOUR)
-            val rint = (Math.random() * 2).toInt()
-            postitems.add(1 + rint, ai)
+            val neighbourItem = ParsedAd(VIEW_NEIGHBOUR)
+            val offset = (Math.random() * 2).toInt()
+            postitems.add(1 + offset, neighbourItem)
         }
         // More than 13 posts - add one more at position 10 or 11, with ads enabled
         if (adsEnabled && postitems.size > 13) {
             // The size check counts any ad already inserted above, and it applies to every page,
             // not only the first. For example, 14 posts give 15 rows after the first ad, then a
             // second ad at index 10 or 11, for 16 rows in total.
-            val ai = ParsedAd(VIEW_NATIVE_AD)
-            val rint = (Math.random() * 2).toInt()
-            postitems.add(10 + rint, ai)
+            val adItem = ParsedAd(VIEW_NATIVE_AD)
+            val offset = (Math.random() * 2).toInt()
+            postitems.add(10 + offset, adItem)
         }
         items.addAll(postitems)
         return postitems.size
@@ -201,99 +201,99 @@ class PostAdapter(private var listener: ChatItemListener?)
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         when(holder.itemViewType) {
             VIEW_STD_AD -> {
-                val card = holder as PostAdapter.AdHolder
-                card.titleView.text = HtmlCompat.fromHtml(items[position].title, HtmlCompat.FROM_HTML_MODE_LEGACY)
-                card.textView?.text = HtmlCompat.fromHtml(items[position].text, HtmlCompat.FROM_HTML_MODE_LEGACY)
-                card.actionButton?.text  = HtmlCompat.fromHtml(items[position].buttonText, HtmlCompat.FROM_HTML_MODE_LEGACY)
-                card.adTextView?.text  = HtmlCompat.fromHtml(items[position].adText, HtmlCompat.FROM_HTML_MODE_LEGACY)
-                Glide.with(card.photoView.context)
+                val adHolder = holder as AdHolder
+                adHolder.titleView.text = HtmlCompat.fromHtml(items[position].title, HtmlCompat.FROM_HTML_MODE_LEGACY)
+                adHolder.textView.text = HtmlCompat.fromHtml(items[position].text, HtmlCompat.FROM_HTML_MODE_LEGACY)
+                adHolder.actionButton.text  = HtmlCompat.fromHtml(items[position].buttonText, HtmlCompat.FROM_HTML_MODE_LEGACY)
+                adHolder.adTextView.text  = HtmlCompat.fromHtml(items[position].adText, HtmlCompat.FROM_HTML_MODE_LEGACY)
+                Glide.with(adHolder.photoView.context)
                     .load(items[position].photo)
                     .placeholder(R.drawable.progress_animation)
                     .centerCrop()
-                    .into(card.photoView)
+                    .into(adHolder.photoView)
             }
             VIEW_NATIVE_AD -> {
                 // The ad is requested again on every bind. Nothing from an earlier load is cached
                 // in the holder.
-                val nativeAd = holder as NativeAdHolder
-                nativeAd.loadAd("YANDEX_AD_UNIT_ID")
+                val nativeAdHolder = holder as NativeAdHolder
+                nativeAdHolder.loadAd("YANDEX_AD_UNIT_ID")
             }
             VIEW_POST -> {
-                val card = holder as PostAdapter.PostHolder
-                card.usernameView.text = HtmlCompat.fromHtml(items[position].username, HtmlCompat.FROM_HTML_MODE_LEGACY)
+                val postHolder = holder as PostHolder
+                postHolder.usernameView.text = HtmlCompat.fromHtml(items[position].username, HtmlCompat.FROM_HTML_MODE_LEGACY)
                 // Missing fields arrive as the literal string "null", not as Kotlin null, so they
                 // are compared as text.
                 if(items[position].price != "null") {
-                    card.priceView.text =
+                    postHolder.priceView.text =
                         HtmlCompat.fromHtml(items[position].price + " " + items[position].currencySymbol, HtmlCompat.FROM_HTML_MODE_LEGACY)
-                    card.priceView.visibility = View.VISIBLE
+                    postHolder.priceView.visibility = View.VISIBLE
                 } else {
-                    card.priceView.visibility = View.GONE
+                    postHolder.priceView.visibility = View.GONE
                 }
-                card.textView.text = HtmlCompat.fromHtml(items[position].text, HtmlCompat.FROM_HTML_MODE_LEGACY)
+                postHolder.textView.text = HtmlCompat.fromHtml(items[position].text, HtmlCompat.FROM_HTML_MODE_LEGACY)
 
-                card.dateView.text = HtmlCompat.fromHtml(items[position].insDate, HtmlCompat.FROM_HTML_MODE_LEGACY)
+                postHolder.dateView.text = HtmlCompat.fromHtml(items[position].insDate, HtmlCompat.FROM_HTML_MODE_LEGACY)
 
                 // Location priority is metro, then district, then city. The location icon is
                 // hidden only when the city is shown.
                 if(items[position].metro != "null") {
-                    card.locationView.text = HtmlCompat.fromHtml(items[position].metro, HtmlCompat.FROM_HTML_MODE_LEGACY)
-                    card.locationIcon.visibility = View.VISIBLE
+                    postHolder.locationView.text = HtmlCompat.fromHtml(items[position].metro, HtmlCompat.FROM_HTML_MODE_LEGACY)
+                    postHolder.locationIcon.visibility = View.VISIBLE
                 } else {
                     if(items[position].district == "null") {
-                        card.locationView.text  = HtmlCompat.fromHtml(items[position].city, HtmlCompat.FROM_HTML_MODE_LEGACY)
-                        card.locationIcon.visibility = View.GONE
+                        postHolder.locationView.text  = HtmlCompat.fromHtml(items[position].city, HtmlCompat.FROM_HTML_MODE_LEGACY)
+                        postHolder.locationIcon.visibility = View.GONE
                     } else {
-                        card.locationView.text  = HtmlCompat.fromHtml(items[position].district, HtmlCompat.FROM_HTML_MODE_LEGACY)
-                        card.locationIcon.visibility = View.VISIBLE
+                        postHolder.locationView.text  = HtmlCompat.fromHtml(items[position].district, HtmlCompat.FROM_HTML_MODE_LEGACY)
+                        postHolder.locationIcon.visibility = View.VISIBLE
                     }
                 }
 
-                card.imageCountView.text = HtmlCompat.fromHtml(items[position].imageCount, HtmlCompat.FROM_HTML_MODE_LEGACY)
+                postHolder.imageCountView.text = HtmlCompat.fromHtml(items[position].imageCount, HtmlCompat.FROM_HTML_MODE_LEGACY)
 
                 if(items[position].hasPhone == "1") {
-                    card.phoneIcon.visibility = View.VISIBLE
+                    postHolder.phoneIcon.visibility = View.VISIBLE
                 } else {
-                    card.phoneIcon.visibility = View.GONE
+                    postHolder.phoneIcon.visibility = View.GONE
                 }
                 if(items[position].hasVK == "1") {
-                    card.vkIcon.visibility = View.VISIBLE
+                    postHolder.vkIcon.visibility = View.VISIBLE
                 } else {
-                    card.vkIcon.visibility = View.GONE
+                    postHolder.vkIcon.visibility = View.GONE
                 }
 
                 // imageCount must be a decimal integer string. Any other value makes toInt() throw
                 // NumberFormatException while binding.
                 if(items[position].imageCount.toInt() > 0) {
-                    card.imageCountView.visibility = View.VISIBLE
-                    card.photoCountIcon.visibility = View.VISIBLE
+                    postHolder.imageCountView.visibility = View.VISIBLE
+                    postHolder.photoCountIcon.visibility = View.VISIBLE
                 } else {
-                    card.imageCountView.visibility = View.GONE
-                    card.photoCountIcon.visibility = View.GONE
+                    postHolder.imageCountView.visibility = View.GONE
+                    postHolder.photoCountIcon.visibility = View.GONE
                 }
 
                 // Only the author of the post may delete it
-                val currentUser = Prefs.getPreference(card.deleteButton.context, "__USER__", "")
+                val currentUser = Prefs.getPreference(postHolder.deleteButton.context, "__USER__", "")
                 // The delete button is shown only when the post's userId equals the user id stored
                 // in preferences.
                 if(items[position].userId == currentUser) {
-                    card.deleteButton.visibility = View.VISIBLE
+                    postHolder.deleteButton.visibility = View.VISIBLE
                 } else {
-                    card.deleteButton.visibility = View.GONE
+                    postHolder.deleteButton.visibility = View.GONE
                 }
 
-                Glide.with(card.photoView.context)
+                Glide.with(postHolder.photoView.context)
                     .load(items[position].photo)
                     .placeholder(R.drawable.progress_animation)
                     .centerCrop()
-                    .into(card.photoView)
+                    .into(postHolder.photoView)
 
-                Glide.with(card.userPhoto.context)
+                Glide.with(postHolder.userPhoto.context)
                     .load(items[position].userPhoto)
                     .placeholder(R.drawable.progress_animation)
                     .centerCrop()
                     .apply(RequestOptions.circleCropTransform())
-                    .into(card.userPhoto)
+                    .into(postHolder.userPhoto)
             }
         }
     }
@@ -316,7 +316,7 @@ class PostAdapter(private var listener: ChatItemListener?)
             VIEW_NEIGHBOUR -> {
                 val inflater = LayoutInflater.from(parent.context)
                 val view = inflater.inflate(R.layout.list_item_sosed, parent, false)
-                PostAdapter.NeighborHolder(view)
+                NeighborHolder(view)
             }
             else -> {               // Post View
                 val inflater = LayoutInflater.from(parent.context)
@@ -330,8 +330,8 @@ class PostAdapter(private var listener: ChatItemListener?)
      * Throws IndexOutOfBoundsException for an index outside items; RecyclerView only asks for
      * indices below getItemCount().
      */
-    override fun getItemViewType(idx: Int): Int {
-        return items[idx].type
+    override fun getItemViewType(position: Int): Int {
+        return items[position].type
     }
 
 }

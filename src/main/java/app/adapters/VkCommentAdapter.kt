@@ -24,7 +24,7 @@ class VkCommentAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     class CommentViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         private val cardView = itemView.findViewById<CardView>(R.id.cv)
-        private val userName = itemView.findViewById<TextView>(R.id.user_name)
+        private val userNameView = itemView.findViewById<TextView>(R.id.user_name)
         private val descriptionView = itemView.findViewById<TextView>(R.id.comment_description)
         private val dateView = itemView.findViewById<TextView>(R.id.comment_date)
         private val photoView = itemView.findViewById<ImageView>(R.id.user_photo)
@@ -38,7 +38,7 @@ class VkCommentAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         }
 
         fun getUserNameView(): TextView {
-            return userName
+            return userNameView
         }
         fun getPhotoView(): ImageView{
             return photoView
@@ -67,24 +67,24 @@ class VkCommentAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             // Rows of any other type keep the inflated layout without data.
             1 -> {
                 // The comment date is given in seconds since the epoch
-                val dateInString = comments[position].commentDate.toLong()
-                val simple = SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.getDefault())
+                val dateSeconds = comments[position].commentDate.toLong()
+                val dateFormat = SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.getDefault())
                 // Seconds to milliseconds, e.g. 60 becomes 60000, one minute after the epoch.
-                val date = Date(dateInString * 1000)
-                val result = simple.format(date)
+                val date = Date(dateSeconds * 1000)
+                val result = dateFormat.format(date)
 
-                val holder1 = holder as CommentViewHolder
-                holder1.getUserNameView().text = HtmlCompat.fromHtml(comments[position].userName, HtmlCompat.FROM_HTML_MODE_LEGACY)
-                holder1.getDateView().text = HtmlCompat.fromHtml(result, HtmlCompat.FROM_HTML_MODE_LEGACY)
-                holder1.getDescriptionView().text = HtmlCompat.fromHtml(comments[position].commentDescription, HtmlCompat.FROM_HTML_MODE_LEGACY)
+                val commentHolder = holder as CommentViewHolder
+                commentHolder.getUserNameView().text = HtmlCompat.fromHtml(comments[position].userName, HtmlCompat.FROM_HTML_MODE_LEGACY)
+                commentHolder.getDateView().text = HtmlCompat.fromHtml(result, HtmlCompat.FROM_HTML_MODE_LEGACY)
+                commentHolder.getDescriptionView().text = HtmlCompat.fromHtml(comments[position].commentDescription, HtmlCompat.FROM_HTML_MODE_LEGACY)
                 val url = comments[position].userPhoto
                 // Glide's into() replaces any earlier load on this recycled ImageView.
-                Glide.with(holder1.getPhotoView().context)
+                Glide.with(commentHolder.getPhotoView().context)
                     .load(url)
                     .placeholder(R.drawable.progress_animation)
                     .centerCrop()
                     .apply(RequestOptions.circleCropTransform())
-                    .into(holder1.getPhotoView())
+                    .into(commentHolder.getPhotoView())
             }
             else -> {}
         }

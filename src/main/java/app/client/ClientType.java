@@ -7,8 +7,8 @@ public enum ClientType {
 
     private final String label;
 
-    ClientType(String type) {
-        this.label = type;
+    ClientType(String label) {
+        this.label = label;
     }
 
     /**

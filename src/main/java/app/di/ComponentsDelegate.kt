@@ -4,7 +4,7 @@ import app.info.InfoComponents
 import app.storage.StorageComponents
 
 /**
- * Delegatig components that are set later
+ * Delegating components that are set later
  */
 object ComponentsDelegate : Components {
     private lateinit var internalComponents: Components

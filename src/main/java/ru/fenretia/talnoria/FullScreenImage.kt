@@ -26,14 +26,14 @@ class FullScreenImage : Activity() {
      * Holds one dot per page, and index i matches pager position i, so updateDots can index it
      * directly.
      */
-    private var dots: MutableList<ImageView> = emptyList<ImageView>().toMutableList() // ImageViews with dots
+    private var dots: MutableList<ImageView> = mutableListOf<ImageView>() // ImageViews with dots
     private var adapter: ImagePagerAdapter? = null // слайдер
 
     /*
         Добавляем точки
      */
     private fun populateDots() {
-        dots = emptyList<ImageView>().toMutableList()
+        dots = mutableListOf()
 
         // цикл по всем картинкам
         adapter?.let {
@@ -92,12 +92,12 @@ class FullScreenImage : Activity() {
         // The listener is registered before the adapter and currentItem are set, so the jump to
         // page can reach updateDots and move the highlighted dot.
         binding.viewPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
-            override fun onPageScrolled(i: Int, v: Float, i1: Int) {}
-            override fun onPageSelected(i: Int) {
-                updateDots(i)
+            override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
+            override fun onPageSelected(position: Int) {
+                updateDots(position)
             }
 
-            override fun onPageScrollStateChanged(i: Int) {}
+            override fun onPageScrollStateChanged(state: Int) {}
         })
 
         var json: JSONArray?
@@ -114,7 +114,7 @@ class FullScreenImage : Activity() {
             // точки
             populateDots()
 
-            binding.btnClose.setOnClickListener { view1: View? -> closeOnClick(view1) }
+            binding.btnClose.setOnClickListener { v -> closeOnClick(v) }
 
             // This is set after the adapter, so the index refers to pages that already exist.
             if (page != null) binding.viewPager.currentItem = page
@@ -142,7 +142,7 @@ class FullScreenImage : Activity() {
 
         override fun instantiateItem(container: ViewGroup, position: Int): Any {
             val itemView = inflater.inflate(R.layout.pager_full_item, container, false)
-            val imageView = itemView.findViewById<View>(R.id.imageView) as TouchImageView
+            val imageView = itemView.findViewById<TouchImageView>(R.id.imageView)
             try {
                 // Each element must be an object with "parsedphoto_biglink". If it is not, the
                 // error is only logged and the page is still added without an image.

@@ -99,9 +99,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 .setSound(defaultSoundUri)
 
         val notificationIntent = Intent(this, MainActivity::class.java)
-        val requestCode = id
         val notificationPendingIntent = PendingIntent.getActivity(
-            this, requestCode, notificationIntent,
+            this, id, notificationIntent,
             PendingIntent.FLAG_ONE_SHOT
         )
         notificationBuilder.setContentIntent(notificationPendingIntent)
@@ -114,9 +113,9 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
     /**
      * Create and show a simple notification containing the received FCM message.
      */
-    private fun showMessageNotification(title: String?, message: String?, myUserId: String?) {
+    private fun showMessageNotification(title: String?, message: String?, userId: String?) {
         val defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
-        // Fallback id, used only when myUserId is missing or not a number.
+        // Fallback id, used only when userId is missing or not a number.
         val id: Int = 0
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // create notification channel
@@ -137,16 +136,16 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 .setAutoCancel(true)
                 .setSound(defaultSoundUri)
 
-        if (!myUserId.isNullOrEmpty()) {
-            Log.d(TAG, "sendMessageNotification: $myUserId")
+        if (!userId.isNullOrEmpty()) {
+            Log.d(TAG, "sendMessageNotification: $userId")
             val notificationIntent = Intent(this, MessageActivity::class.java);
-            notificationIntent.putExtra("user_id", myUserId);
+            notificationIntent.putExtra("user_id", userId);
             // Activities above an existing MessageActivity in the task are closed instead of
             // another copy being stacked.
             notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             notificationBuilder.setContentIntent(
                 PendingIntent.getActivity(
-                    this, myUserId.toIntOrNull() ?: id, notificationIntent,
+                    this, userId.toIntOrNull() ?: id, notificationIntent,
                     PendingIntent.FLAG_ONE_SHOT
                 )
             )
@@ -157,13 +156,12 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         // Tag "message" plus the numeric user id means a new message from the same user replaces
         // that user's earlier notification, e.g. user_id "42" gives ("message", 42). Without a
         // numeric user_id, all such notifications share id 0.
-        notificationManager.notify("message", myUserId?.toIntOrNull() ?: id, notificationBuilder.build())
+        notificationManager.notify("message", userId?.toIntOrNull() ?: id, notificationBuilder.build())
 
         // send broadcast
         val intent = Intent("fcm_message")
         // Sent after every type-1 message, with or without user_id, so any receiver registered for
         // "fcm_message" can react.
-        intent.action = "fcm_message"
         applicationContext.sendBroadcast(intent)
     }
 

@@ -23,7 +23,6 @@ import com.google.firebase.messaging.FirebaseMessaging;
 
 import io.socket.client.IO;
 import io.socket.client.Socket;
-import io.socket.emitter.Emitter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -69,21 +68,21 @@ public class CityMessageActivity extends BaseDrawerActivity implements SwipeRefr
 
         setupDrawer();
 
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.refresh);
+        refreshLayout = findViewById(R.id.refresh);
         refreshLayout.setOnRefreshListener(this);
         refreshLayout.setEnabled(true);
 
         adapter = new CityMessageAdapter();
-        recyclerView = (RecyclerView) findViewById(R.id.rv);
+        recyclerView = findViewById(R.id.rv);
         recyclerView.setAdapter(adapter);
 
         LinearLayoutManager llm = new LinearLayoutManager(this);
         llm.setStackFromEnd(true);
         recyclerView.setLayoutManager(llm);
 
-        messageInput = (EditText) findViewById(R.id.editText);
+        messageInput = findViewById(R.id.editText);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("Городской чат");
         toolbar.setSubtitle(cityName);
 
@@ -105,10 +104,9 @@ public class CityMessageActivity extends BaseDrawerActivity implements SwipeRefr
             socket  = IO.socket("http://chat-server.example:7071", opts);
             Log.v("talnoria-socket", "socket created");
 
-            Emitter emitter = socket;
-            emitter.on("connect", new SocketConnectListener(this));
-            emitter.on("message", new SocketMessageListener(this));
-            emitter.on("disconnect", new SocketDisconnectListener(this));
+            socket.on("connect", new SocketConnectListener(this));
+            socket.on("message", new SocketMessageListener(this));
+            socket.on("disconnect", new SocketDisconnectListener(this));
 
             Log.v("talnoria-socket", "end");
 
@@ -207,10 +205,10 @@ public class CityMessageActivity extends BaseDrawerActivity implements SwipeRefr
                 formBuilder.add("start_id",String.valueOf(lastMessageId));
                 FormBody body = formBuilder.build();
 
-                Request.Builder order = new Request.Builder();
-                order.url(getString(R.string.api_url) + "getCityMessageList");
-                order.post(body);
-                String result = client.newCall(order.build()).execute().body().string();
+                Request.Builder requestBuilder = new Request.Builder();
+                requestBuilder.url(getString(R.string.api_url) + "getCityMessageList");
+                requestBuilder.post(body);
+                String result = client.newCall(requestBuilder.build()).execute().body().string();
 
                 Log.v("talnoria-request", result);
 
@@ -259,10 +257,10 @@ public class CityMessageActivity extends BaseDrawerActivity implements SwipeRefr
                 }
             } catch (Exception e) {
                 Log.v("talnoria", "json error", e);
-                Toast.makeText(CityMessageActivity.this, "Не удалось установить соединение", Toast.LENGTH_LONG).show();
+                Toast.makeText(CityMessageActivity.this, getText(R.string.failed_to_establish_connection), Toast.LENGTH_LONG).show();
             }
 
-            adapter.setItems(messages);
+            adapter.addItems(messages);
             adapter.notifyDataSetChanged();
         }
     }
@@ -288,10 +286,10 @@ public class CityMessageActivity extends BaseDrawerActivity implements SwipeRefr
 
                 MultipartBody body = bodyBuilder.build();
 
-                Request.Builder order = new Request.Builder();
-                order.url(getString(R.string.api_url) + "saveCityMessage");
-                order.post(body);
-                String result = client.newCall(order.build()).execute().body().string();
+                Request.Builder requestBuilder = new Request.Builder();
+                requestBuilder.url(getString(R.string.api_url) + "saveCityMessage");
+                requestBuilder.post(body);
+                String result = client.newCall(requestBuilder.build()).execute().body().string();
 
                 Log.v("talnoria-result", result);
 
@@ -340,7 +338,7 @@ public class CityMessageActivity extends BaseDrawerActivity implements SwipeRefr
                 Log.v("talnoria", "json error", e);
             }
 
-            adapter.setItems(messages);
+            adapter.addItems(messages);
             adapter.notifyDataSetChanged();
             refreshLayout.setRefreshing(false);
         }

@@ -42,13 +42,13 @@ public class SelectCityActivity extends AppCompatActivity implements SwipeRefres
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_selectcity);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        Bundle b = getIntent().getExtras();
-        countryId = b.getString("country_id");
+        Bundle extras = getIntent().getExtras();
+        countryId = extras.getString("country_id");
 
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.refresh);
+        refreshLayout = findViewById(R.id.refresh);
         refreshLayout.setOnRefreshListener(this);
         refreshLayout.post(new Runnable() {
             @Override public void run() {
@@ -57,8 +57,8 @@ public class SelectCityActivity extends AppCompatActivity implements SwipeRefres
             }
         });
 
-        listView = (ListView) findViewById(R.id.list_view);
-        searchInput = (EditText) findViewById(R.id.inputSearch);
+        listView = findViewById(R.id.list_view);
+        searchInput = findViewById(R.id.inputSearch);
 
         cityAdapter = new CityAdapter(this);
         listView.setAdapter(cityAdapter);
@@ -70,10 +70,10 @@ public class SelectCityActivity extends AppCompatActivity implements SwipeRefres
 
                 HashMap<String, String> item = (HashMap<String, String>) cityAdapter.getItem(position);
 
-                Intent i = new Intent(SelectCityActivity.this, SelectCityActivity.class);
-                i.putExtra("country_id", item.get("city_id"));
-                i.putExtra("country_name", item.get("city_name"));
-                setResult(RESULT_OK, i);
+                Intent intent = new Intent(SelectCityActivity.this, SelectCityActivity.class);
+                intent.putExtra("country_id", item.get("city_id"));
+                intent.putExtra("country_name", item.get("city_name"));
+                setResult(RESULT_OK, intent);
                 finish();
             }
         });
@@ -113,10 +113,10 @@ public class SelectCityActivity extends AppCompatActivity implements SwipeRefres
 
                 FormBody body = formBuilder.build();
 
-                Request.Builder order = new Request.Builder();
-                order.url(getString(R.string.api_url) + "getCities");
-                order.post(body);
-                String result = client.newCall(order.build()).execute().body().string();
+                Request.Builder requestBuilder = new Request.Builder();
+                requestBuilder.url(getString(R.string.api_url) + "getCities");
+                requestBuilder.post(body);
+                String result = client.newCall(requestBuilder.build()).execute().body().string();
 
                 return new JSONObject(result);
 
@@ -135,31 +135,28 @@ public class SelectCityActivity extends AppCompatActivity implements SwipeRefres
         protected void onPostExecute(JSONObject results) {
             processResponse(SelectCityActivity.this,results);
             refreshLayout.setRefreshing(false);
-            ArrayList<Map<String, Object>> aList = new ArrayList<Map<String, Object>>();
-            String[] from = { "city_name", "city_id", "region_id" };
-            int[] to = {android.R.id.text1};
+            ArrayList<Map<String, Object>> cities = new ArrayList<Map<String, Object>>();
 
             try {
-                Boolean status = results.getBoolean("success");
-                if (status) {
-                    JSONArray jArray = results.getJSONArray("cities");
-                    for (int i = 0; i < jArray.length(); i++) {
-                        JSONObject oneObject = jArray.getJSONObject(i);
+                if (results.getBoolean("success")) {
+                    JSONArray cityArray = results.getJSONArray("cities");
+                    for (int i = 0; i < cityArray.length(); i++) {
+                        JSONObject cityJson = cityArray.getJSONObject(i);
                         // Pulling items from the array
-                        HashMap<String, Object> hm = new HashMap<String, Object>();
-                        hm.put("city_name", oneObject.getString("city_name"));
-                        hm.put("city_id", oneObject.getString("city_id"));
-                        hm.put("region_id", oneObject.getString("region_id"));
-                        hm.put("region_name", oneObject.getString("region_name"));
-                        aList.add(hm);
+                        HashMap<String, Object> city = new HashMap<String, Object>();
+                        city.put("city_name", cityJson.getString("city_name"));
+                        city.put("city_id", cityJson.getString("city_id"));
+                        city.put("region_id", cityJson.getString("region_id"));
+                        city.put("region_name", cityJson.getString("region_name"));
+                        cities.add(city);
                     }
                 }
             } catch (Exception e) {
                 Log.v("talnoria", "json error", e);
-                Toast.makeText(SelectCityActivity.this, "Не удалось установить соединение", Toast.LENGTH_LONG).show();
+                Toast.makeText(SelectCityActivity.this, getText(R.string.failed_to_establish_connection), Toast.LENGTH_LONG).show();
             }
 
-            cityAdapter.setItems(aList);
+            cityAdapter.setItems(cities);
             cityAdapter.notifyDataSetChanged();
         }
 

@@ -16,10 +16,10 @@ public class SelectCountryActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_selectcountry);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        listView = (ListView) findViewById(R.id.list_view);
+        listView = findViewById(R.id.list_view);
 
         String[] values = new String[] { "Россия", "Украина", "Республика Беларусь", "Казахстан" };
         countryAdapter = new CountryAdapter(this, values);

@@ -45,7 +45,7 @@ public class SocketMessageListener implements Emitter.Listener {
                     activity.lastMessageId = id;
                     List<CityMessage> messages = new ArrayList<CityMessage>();
                     messages.add(message);
-                    activity.adapter.setItems(messages);
+                    activity.adapter.addItems(messages);
                     activity.adapter.notifyDataSetChanged();
                 }
             });

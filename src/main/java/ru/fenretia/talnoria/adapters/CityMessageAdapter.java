@@ -22,7 +22,7 @@ public class CityMessageAdapter extends RecyclerView.Adapter<CityMessageAdapter.
         items.clear();
     }
 
-    public void setItems(List<CityMessage> messages) {
+    public void addItems(List<CityMessage> messages) {
         items.addAll(messages);
     }
 
